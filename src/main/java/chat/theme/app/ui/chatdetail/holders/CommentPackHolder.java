@@ -1,0 +1,44 @@
+package chat.theme.app.ui.chatdetail.holders;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import chat.theme.app.R;
+
+/**
+ * A contact comment row that also holds a list of packed comments and a reply button.
+ */
+public class CommentPackHolder extends ContactCommentHolder {
+
+    public LinearLayout packCommentsContainer;
+    public Button replyButton;
+
+    private AdapterView.OnItemClickListener replyLister;
+
+    public CommentPackHolder(View itemView, AdapterView.OnItemLongClickListener listener,
+                             AdapterView.OnItemClickListener attachmentListener,
+                             AdapterView.OnItemClickListener authorListener,
+                             AdapterView.OnItemClickListener replyLister) {
+        super(itemView, listener, attachmentListener, authorListener);
+
+        replyButton = (Button) itemView.findViewById(R.id.comment_pack_reply);
+        packCommentsContainer = (LinearLayout) itemView.findViewById(R.id.comment_pack_list);
+
+        this.replyLister = replyLister;
+
+        // Reply taps go through this holder's onClick, which routes them to replyLister by view
+        // id.
+        replyButton.setOnClickListener(this);
+    }
+
+    @Override public void onClick(View v) {
+        // Anything that is not a handled reply tap falls through to the parent handlers.
+        if (v.getId() == R.id.comment_pack_reply && replyLister != null && itemPosition >= 0) {
+            replyLister.onItemClick(null, v, itemPosition, getItemId());
+        } else {
+            super.onClick(v);
+        }
+    }
+}
