@@ -1,0 +1,6 @@
+// Stand-in for Realm's runtime (its native library is built for Android devices only): an in-memory object database.
+package io.realm;
+
+public interface RealmChangeListener<T> {
+    void onChange(T t);
+}
