@@ -1,0 +1,69 @@
+// Stand-in for WorkManager 1.0.0-alpha (androidx.work), which no registry here serves: runs enqueued workers off the main thread.
+package androidx.work;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/** Runs enqueued workers on a background thread, with the application context it was started with. */
+public final class WorkManager {
+    private static final String TAG = "WorkManager";
+    private static WorkManager instance;
+
+    private final Context context;
+    private final ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "work-manager");
+        t.setDaemon(true);
+        return t;
+    });
+
+    private WorkManager(Context context) {
+        this.context = context;
+    }
+
+    /** Called once per process by WorkManagerInitializer, the provider the manifest registers. */
+    public static synchronized void initialize(Context context) {
+        instance = new WorkManager(context.getApplicationContext());
+    }
+
+    public static synchronized WorkManager getInstance() {
+        if (instance == null) {
+            throw new IllegalStateException("WorkManager is not initialized: register androidx.work.impl.WorkManagerInitializer.");
+        }
+        return instance;
+    }
+
+    public void enqueue(OneTimeWorkRequest... requests) {
+        for (OneTimeWorkRequest request : requests) {
+            run(new ArrayList<>(Arrays.asList(request)));
+        }
+    }
+
+    public WorkContinuation beginWith(OneTimeWorkRequest... requests) {
+        return new WorkContinuation(this, new ArrayList<>(Arrays.asList(requests)));
+    }
+
+    void run(List<OneTimeWorkRequest> chain) {
+        executor.execute(() -> {
+            for (OneTimeWorkRequest request : chain) {
+                Worker.Result result;
+                try {
+                    Worker worker = request.workerClass.getDeclaredConstructor().newInstance();
+                    worker.setUp(context, request.inputData);
+                    result = worker.doWork();
+                } catch (Exception e) {
+                    Log.e(TAG, "Worker " + request.workerClass.getName() + " failed", e);
+                    result = Worker.Result.FAILURE;
+                }
+                if (result != Worker.Result.SUCCESS) {
+                    return;
+                }
+            }
+        });
+    }
+}
