@@ -164,7 +164,8 @@ public class ThemeChatApplication extends Application implements Callback<List<N
                 .build();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.messaging.example/1.3/")
+                // The system property points the app at another token server.
+                .baseUrl(System.getProperty("themechat.token.url", "https://api.messaging.example/1.3/"))
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create(new Gson()))
                 .build();

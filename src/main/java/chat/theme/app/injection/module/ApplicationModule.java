@@ -77,9 +77,9 @@ public class ApplicationModule {
     @Provides
     public Retrofit provideRetrofit(Gson gson, OkHttpClient client) {
         // Retrofit requires the base URL to end in "/". Relative endpoint paths resolve under the
-        // version segment.
+        // version segment. The system property points the app at another server.
         return new Retrofit.Builder()
-                .baseUrl("https://api.messenger.example/1.3/")
+                .baseUrl(System.getProperty("themechat.api.url", "https://api.messenger.example/1.3/"))
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
