@@ -26,14 +26,15 @@ public final class WorkManager {
         this.context = context;
     }
 
-    /** Called once per process by WorkManagerInitializer, the provider the manifest registers. */
-    public static synchronized void initialize(Context context) {
-        instance = new WorkManager(context.getApplicationContext());
-    }
-
+    /** The one instance, with the application context of this process. */
     public static synchronized WorkManager getInstance() {
         if (instance == null) {
-            throw new IllegalStateException("WorkManager is not initialized: register androidx.work.impl.WorkManagerInitializer.");
+            try {
+                Context app = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+                instance = new WorkManager(app);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("WorkManager needs the application context", e);
+            }
         }
         return instance;
     }

@@ -288,7 +288,7 @@ public class ThemeChatApplication extends Application implements Callback<List<N
                                         chat.deleteFromRealm();
                                     }
                                 }
-                                Contact contact = realm.where(Contact.class).equalTo("id_contact", contactId).findFirst();
+                                Contact contact = realm.where(Contact.class).equalTo("id_user", contactId).findFirst();
                                 if (contact != null) {
                                     contact.deleteFromRealm();
                                 }

@@ -43,7 +43,7 @@ import chat.theme.app.core.objects.Chat;
 import chat.theme.app.core.services.ThemeChatApi;
 import chat.theme.app.ui.ContainerActivity;
 import chat.theme.app.ui.chatdetail.ChatActivity;
-import chat.theme.app.ui.contacts.ContactAddActivity;
+import chat.theme.app.ui.contactadd.ContactAddActivity;
 import chat.theme.app.ui.home.HomeTabsActivity;
 import chat.theme.app.ui.newbroadcast.NewBroadcastActivity;
 import chat.theme.app.ui.newchat.NewChatActivity;

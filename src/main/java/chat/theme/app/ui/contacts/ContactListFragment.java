@@ -40,6 +40,7 @@ import android.widget.Toast;
 import chat.theme.app.R;
 import chat.theme.app.ThemeChatApplication;
 import chat.theme.app.core.Utils;
+import chat.theme.app.ui.contactadd.ContactAddActivity;
 import chat.theme.app.core.downloader.UserAvatarDownloader;
 import chat.theme.app.core.events.OnlineContactsEvent;
 import chat.theme.app.core.events.SyncContactEvent;

@@ -1,4 +1,4 @@
-package chat.theme.app.ui.contacts;
+package chat.theme.app.ui.contactadd;
 
 import android.app.SearchManager;
 import android.content.Context;
@@ -82,9 +82,9 @@ public class ContactAddActivity extends AppCompatActivity
     setContentView(R.layout.activity_contact_add);
 
     api = ThemeChatApplication.getApi();
-    mainLayout = (CoordinatorLayout) findViewById(R.id.login_username_layout);
-    list = (RecyclerView) findViewById(R.id.line3);
-    emptyLayout = (LinearLayout) findViewById(R.id.edit_query);
+    mainLayout = (CoordinatorLayout) findViewById(R.id.main_content);
+    list = (RecyclerView) findViewById(R.id.list);
+    emptyLayout = (LinearLayout) findViewById(R.id.empty);
 
     ActionBar ab = getSupportActionBar();
     if (ab != null) {
@@ -97,7 +97,7 @@ public class ContactAddActivity extends AppCompatActivity
     list.setAdapter(adapter);
 
     progressDialog = new MaterialDialog.Builder(ContactAddActivity.this)
-        .content(R.string.contact_add_invited)
+        .content(R.string.contact_add_loading)
         .progress(true, 0)
         .build();
 
@@ -118,7 +118,7 @@ public class ContactAddActivity extends AppCompatActivity
   public boolean onCreateOptionsMenu(final Menu menu) {
     getMenuInflater().inflate(R.menu.activity_contact_add, menu);
     SearchManager searchManager = (SearchManager)getSystemService(Context.SEARCH_SERVICE);
-    searchView = (SearchView) menu.findItem(R.id.menu_save).getActionView();
+    searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
     searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
     searchView.setIconifiedByDefault(true);
     // The search field opens expanded as soon as the menu is built.
@@ -215,7 +215,7 @@ public class ContactAddActivity extends AppCompatActivity
 
   @Override
   public void onFailure(final Call<List<SearchedContact>> call, final Throwable t) {
-    Snackbar.make(mainLayout, R.string.menu_settings, Snackbar.LENGTH_LONG).show();
+    Snackbar.make(mainLayout, R.string.network_error, Snackbar.LENGTH_LONG).show();
 
   }
 
@@ -235,8 +235,8 @@ public class ContactAddActivity extends AppCompatActivity
           adapter.getResults().get(position).setStatus("pending");
           adapter.notifyItemChanged(position);
           new MaterialDialog.Builder(getContext())
-              .title(R.string.contact_add_invite_error_title)
-              .content(R.string.contact_add_empty_state_text_company)
+              .title(R.string.contact_add_invite_success_title)
+              .content(R.string.contact_add_invite_confirmation)
               .positiveText(R.string.close)
               .show();
         } else {
@@ -248,8 +248,8 @@ public class ContactAddActivity extends AppCompatActivity
               break;
             case 403:
               new MaterialDialog.Builder(getContext())
-                  .title(R.string.contact_add_invite_error_content)
-                  .content(R.string.contact_add_invite_content)
+                  .title(R.string.contact_add_invite_error_title)
+                  .content(R.string.contact_add_invite_error_content)
                   .positiveText(R.string.close)
                   .show();
               break;
@@ -262,8 +262,8 @@ public class ContactAddActivity extends AppCompatActivity
               break;
             case 500:
               new MaterialDialog.Builder(getContext())
-                  .title(R.string.server_error_content)
-                  .content(R.string.search_menu_title)
+                  .title(R.string.server_error_title)
+                  .content(R.string.server_error_content)
                   .positiveText(R.string.close)
                   .show();
               break;
@@ -273,7 +273,7 @@ public class ContactAddActivity extends AppCompatActivity
 
       @Override public void onFailure(final Call<Void> call, final Throwable t) {
         progressDialog.hide();
-        Snackbar.make(mainLayout, R.string.menu_settings, Snackbar.LENGTH_LONG).show();
+        Snackbar.make(mainLayout, R.string.network_error, Snackbar.LENGTH_LONG).show();
       }
     });
   }
@@ -297,11 +297,11 @@ public class ContactAddActivity extends AppCompatActivity
 
     public ContactHolder(View view, AdapterView.OnItemClickListener listener) {
       super(view);
-      name = (TextView) view.findViewById(R.id.contact_member);
-      username = (TextView) view.findViewById(R.id.contact_subheader_layout);
-      image = (ImageView) view.findViewById(R.id.contact_favorite);
-      addButton = (Button) view.findViewById(R.id.contact_add_empty_state_text);
-      pendingText = (TextView) view.findViewById(R.id.contact_add_invite);
+      name = (TextView) view.findViewById(R.id.contact_name);
+      username = (TextView) view.findViewById(R.id.contact_username);
+      image = (ImageView) view.findViewById(R.id.contact_image);
+      addButton = (Button) view.findViewById(R.id.contact_add_invite);
+      pendingText = (TextView) view.findViewById(R.id.contact_add_pending);
       this.listener = listener;
       // Only the add button is clickable, not the whole row.
       if (addButton != null) addButton.setOnClickListener(this);
