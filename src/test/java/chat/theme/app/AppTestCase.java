@@ -7,9 +7,15 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import chat.theme.app.core.objects.Comment;
+import chat.theme.app.core.objects.Contact;
+import chat.theme.app.core.services.UserInformationsFetcher;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.squareup.picasso.Picasso;
+
+import io.realm.Realm;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -36,6 +42,8 @@ import stubserver.ChatServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
     protected static ChatServer server;
+    protected String ann, bob;
+    protected long annId, bobId, chatId;
     private static int users;
     private static final OkHttpClient http = new OkHttpClient();
 
@@ -100,6 +108,32 @@ public abstract class AppTestCase {
     protected void logInAs(String token) throws IOException {
         SharedPreferences.Editor editor = app().getSharedPreferences("internal_preferences", Context.MODE_PRIVATE).edit();
         editor.putString("at", token).putString("tt", "Bearer").putLong("uid", userId(token)).commit();
+    }
+
+    /**
+     * Ann and Bob are contacts; Bob opened the chat "Lunch" with Ann and wrote "Hi". Ann is logged
+     * in here, and the app has run the sync that follows a login.
+     */
+    protected void annAndBob() throws IOException {
+        ann = signUp(newName("ann"), "Ann", "Lee");
+        bob = signUp(newName("bob"), "Bob", "Roe");
+        annId = userId(ann);
+        bobId = userId(bob);
+        call(bob, "POST", "contact/", "id_user", String.valueOf(annId));
+        long request = call(ann, "GET", "relationship-request/").getAsJsonArray().get(0).getAsJsonObject().get("id_relationship").getAsLong();
+        call(ann, "PUT", "relationship-request/" + request + "/");
+        chatId = call(bob, "POST", "chat/", "shared_with", String.valueOf(annId), "subject", "Lunch", "cast", "false")
+                .getAsJsonObject().get("id_chat").getAsLong();
+        call(bob, "POST", "chat/" + chatId + "/comments/", "comment", "Hi", "id_pack", "0");
+        logInAs(ann);
+        new UserInformationsFetcher(app()).run();
+        waitFor("the sync", () -> {
+            Realm realm = Realm.getDefaultInstance();
+            boolean done = realm.where(Comment.class).equalTo("id_chat", chatId).count() == 1
+                    && realm.where(Contact.class).equalTo("id_user", bobId).count() == 1;
+            realm.close();
+            return done;
+        });
     }
 
     /** Runs the main looper until the condition holds, while background work goes on. */

@@ -1,8 +1,6 @@
 package chat.theme.app.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -11,9 +9,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 
 import chat.theme.app.AppTestCase;
-import chat.theme.app.core.objects.Chat;
-import chat.theme.app.core.objects.Comment;
-import chat.theme.app.core.objects.Contact;
 import chat.theme.app.ui.chatchooser.ChatChooserActivity;
 import chat.theme.app.ui.chatdetail.ChatActivity;
 import chat.theme.app.ui.chatlist.ChatListFragment;
@@ -39,11 +34,6 @@ import chat.theme.app.ui.profile.ProfileActivity;
 import chat.theme.app.ui.relationship.requests.ContactRequestListFragment;
 import chat.theme.app.ui.sendimageattachment.SendImageAttachmentActivity;
 import chat.theme.app.ui.settings.SettingsFragment;
-
-import com.google.gson.Gson;
-import com.google.gson.JsonElement;
-
-import io.realm.Realm;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -95,26 +85,7 @@ public class ScreensTest extends AppTestCase {
 
     @Test
     public void everyScreenOpens() throws Exception {
-        String me = signUp(newName("ann"), "Ann", "Lee");
-        String bob = signUp(newName("bob"), "Bob", "Roe");
-        long bobId = userId(bob);
-        call(me, "POST", "contact/", "id_user", String.valueOf(bobId));
-        long request = call(bob, "GET", "relationship-request/").getAsJsonArray().get(0).getAsJsonObject().get("id_relationship").getAsLong();
-        call(bob, "PUT", "relationship-request/" + request + "/");
-        JsonElement chat = call(me, "POST", "chat/", "shared_with", String.valueOf(bobId), "subject", "Lunch", "cast", "false");
-        long chatId = chat.getAsJsonObject().get("id_chat").getAsLong();
-        call(bob, "POST", "chat/" + chatId + "/comments/", "comment", "Hi", "id_pack", "0");
-        logInAs(me);
-        Gson gson = app().getGson();
-        Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        realm.copyToRealmOrUpdate(gson.fromJson(call(me, "GET", "chat/" + chatId + "/").toString(), Chat.class));
-        for (JsonElement c : call(me, "GET", "chat/" + chatId + "/comments/").getAsJsonArray()) {
-            realm.copyToRealmOrUpdate(gson.fromJson(c.toString(), Comment.class));
-        }
-        realm.copyToRealmOrUpdate(gson.fromJson(call(bob, "GET", "profile/").toString(), Contact.class));
-        realm.commitTransaction();
-        realm.close();
+        annAndBob();
         File image = new File(app().getCacheDir(), "photo.jpg");
         new FileOutputStream(image).close();
 

@@ -4,6 +4,7 @@ import chat.theme.app.core.objects.BlockedContact;
 import chat.theme.app.core.objects.Chat;
 import chat.theme.app.core.objects.Comment;
 import chat.theme.app.core.objects.Contact;
+import chat.theme.app.core.objects.File;
 import chat.theme.app.core.objects.FromDateOrder;
 import chat.theme.app.core.objects.Group;
 import chat.theme.app.core.objects.Notification;
@@ -436,4 +437,18 @@ public interface ThemeChatApi {
     @FormUrlEncoded
     @POST("store-fcm/")
     Call<Void> registerFcm(@Field("gcm_token") String fcmToken, @Field("device_os") String os);
+
+    /*
+        Files: only the retired files screens (ui/files) call these.
+     */
+
+    @GET("file/")
+    Call<List<File>> listFile();
+
+    @Multipart
+    @POST("file/")
+    Call<File> createFile(@Part MultipartBody.Part file);
+
+    @DELETE("file/{id_file}/")
+    Call<ResponseBody> destroyFile(@Path("id_file") long idFile);
 }

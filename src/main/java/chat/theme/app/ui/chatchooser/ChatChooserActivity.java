@@ -91,7 +91,7 @@ public class ChatChooserActivity extends AppCompatActivity {
         break;
       }
       case text: {
-        openChatPageWithText(sharedText);
+        openChatPageWithText(chatId, sharedText);
         break;
       }
     }
@@ -197,8 +197,11 @@ public class ChatChooserActivity extends AppCompatActivity {
   }
 
 
-  private void openChatPageWithText(String sharedText) {
-
+  private void openChatPageWithText(long chatId, String sharedText) {
+    // ChatActivity posts a first comment it is opened with.
+    startActivity(new Intent(this, ChatActivity.class)
+            .putExtra(ChatActivity.EXTRA_ID, chatId)
+            .putExtra(ChatActivity.EXTRA_FIRST_COMMENT, sharedText));
   }
 
   private void openImageAttachmentPage(long chatId, Uri imagePathIdentifier) {

@@ -194,6 +194,10 @@ public class ChatActivity extends AppCompatActivity implements
      */
     int currentRequest;
     /**
+     * Where the camera writes the photo; its result intent carries no data.
+     */
+    private Uri photoUri;
+    /**
      * Set while an older-comments request is running, to keep scroll events from starting another.
      */
     private boolean isLoadingOldComments;
@@ -1275,6 +1279,7 @@ public class ChatActivity extends AppCompatActivity implements
 
         // This authority has to match the FileProvider declared for the app.
         Uri imageUri = FileProvider.getUriForFile(this, "chat.theme.app.fileprovider", imageFile);
+        photoUri = imageUri;
         Intent takePictureIntent = intentExternalFactory.makeImageCapture(imageUri);
         // Ensure that there's a camera activity to handle the intent
         if (takePictureIntent.resolveActivity(getPackageManager()) == null) {
@@ -1354,10 +1359,10 @@ public class ChatActivity extends AppCompatActivity implements
             return;
         }
         attachmentDialog.hide();
-        Uri uri = data.getData();
+        Uri uri = data != null ? data.getData() : null;
         switch (requestCode) {
             case REQUEST_TAKE_PHOTO:
-                onPictureTaken(uri);
+                onPictureTaken(photoUri);
                 break;
             case REQUEST_GET_IMAGE:
                 onPicturePicked(getUriListFromIntent(data));

@@ -218,6 +218,7 @@ public class ChatListFragment
             IntentFilter chatFilter = new IntentFilter("chat.theme.app.BROADCAST_CHAT");
             chatFilter.setPriority(1000);
             getActivity().registerReceiver(notificationReceiver, chatFilter);
+            getActivity().registerReceiver(notificationReceiver, commentFilter);
         }
     }
 
