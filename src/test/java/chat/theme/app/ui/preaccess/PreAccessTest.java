@@ -59,6 +59,6 @@ public class PreAccessTest extends AppTestCase {
         SharedPreferences preferences = app().getSharedPreferences("internal_preferences", Context.MODE_PRIVATE);
         assertNotNull(preferences.getString("at", null));
         assertEquals(username, preferences.getString("username", null));
-        assertTrue(preferences.getLong("uid", -1) > 0);
+        waitFor("the profile", () -> preferences.getLong("uid", -1) > 0);
     }
 }
