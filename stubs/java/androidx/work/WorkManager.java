@@ -26,15 +26,16 @@ public final class WorkManager {
         this.context = context;
     }
 
-    /** The one instance, with the application context of this process. */
+    /** The instance of the running application. */
     public static synchronized WorkManager getInstance() {
-        if (instance == null) {
-            try {
-                Context app = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-                instance = new WorkManager(app);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("WorkManager needs the application context", e);
-            }
+        Context app;
+        try {
+            app = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("WorkManager needs the application context", e);
+        }
+        if (instance == null || instance.context != app) {
+            instance = new WorkManager(app);
         }
         return instance;
     }

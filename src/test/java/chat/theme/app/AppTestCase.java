@@ -6,11 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import chat.theme.app.core.objects.Comment;
 import chat.theme.app.core.objects.Contact;
 import chat.theme.app.core.services.UserInformationsFetcher;
 
+import butterknife.internal.DebouncingOnClickListener;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.squareup.picasso.Picasso;
@@ -22,6 +29,8 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -32,6 +41,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ChatServer;
 
@@ -56,12 +66,18 @@ public abstract class AppTestCase {
         }
     }
 
-    /** Picasso takes its singleton once per process; each test starts the app again. */
+    /**
+     * What a process keeps and each test starts again: Picasso takes its singleton once, and
+     * ButterKnife re-enables clicks from a message that a new test's looper no longer holds.
+     */
     @After
-    public void forgetPicasso() throws Exception {
+    public void resetProcessState() throws Exception {
         Field singleton = Picasso.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
+        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.set(null, true);
     }
 
     protected ThemeChatApplication app() {
@@ -134,6 +150,59 @@ public abstract class AppTestCase {
             realm.close();
             return done;
         });
+    }
+
+    /** Stores what the server answered as the app stores it. */
+    protected <T> T store(JsonElement json, Class<T> type) {
+        T object = app().getGson().fromJson(json.toString(), type);
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.insertOrUpdate((io.realm.RealmModel) object);
+        realm.commitTransaction();
+        realm.close();
+        return object;
+    }
+
+    /** Posts a comment with a file, as the app's upload does. */
+    protected static JsonElement postFile(String token, long chat, String text, String fileName) throws IOException {
+        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("comment", text).addFormDataPart("id_pack", "0")
+                .addFormDataPart("file", fileName, RequestBody.create(MediaType.parse("image/jpeg"), new byte[]{1, 2, 3}))
+                .build();
+        Request request = new Request.Builder().url(server.baseUrl() + "chat/" + chat + "/comments/").post(body)
+                .header("Authorization", "Bearer " + token).build();
+        try (Response response = http.newCall(request).execute()) {
+            return new JsonParser().parse(response.body().string());
+        }
+    }
+
+    /** The dialog shown last. */
+    protected static MaterialDialog dialog() {
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses a button of the dialog shown last. */
+    protected static void press(DialogAction button) {
+        dialog().getActionButton(button).performClick();
+        waitFor("idle", () -> true);
+    }
+
+    /** Whether a visible text view under this view shows the text, as a snackbar does. */
+    protected static boolean shows(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Runs the main looper until the condition holds, while background work goes on. */

@@ -1,6 +1,8 @@
 package chat.theme.app.ui.chatdetail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,11 +11,24 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.support.design.widget.BottomSheetDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
 
 import chat.theme.app.AppTestCase;
 import chat.theme.app.R;
+import chat.theme.app.core.objects.Chat;
+import chat.theme.app.ui.imageattachment.ImageAttachmentActivity;
 import chat.theme.app.ui.sendimageattachment.SendImageAttachmentActivity;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import io.realm.Realm;
 
 import java.util.ArrayList;
 
@@ -49,5 +64,125 @@ public class ChatActivityTest extends AppTestCase {
         assertEquals(SendImageAttachmentActivity.class.getName(), send.getComponent().getClassName());
         ArrayList<Uri> uris = send.getParcelableArrayListExtra(SendImageAttachmentActivity.EXTRA_URI_LIST);
         assertEquals(photo, uris.get(0));
+    }
+
+    /** The row of the comment with this text. */
+    private static View row(Activity chat, String text) {
+        RecyclerView list = chat.findViewById(R.id.list);
+        View[] found = new View[1];
+        waitFor("the row of " + text, () -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (shows(list.getChildAt(i).findViewById(R.id.comment_message), text)) {
+                    found[0] = list.getChildAt(i);
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    private JsonArray comments() throws Exception {
+        return call(bob, "GET", "chat/" + chatId + "/comments/").getAsJsonArray();
+    }
+
+    private void pickAction(int which) {
+        RecyclerView items = dialog().getRecyclerView();
+        waitFor("the actions", () -> items.findViewHolderForAdapterPosition(which) != null);
+        items.findViewHolderForAdapterPosition(which).itemView.performClick();
+        waitFor("idle", () -> true);
+    }
+
+    @Test
+    public void openingTheChatShowsItsCommentsAndMarksItRead() throws Exception {
+        annAndBob();
+        assertEquals(1, call(ann, "GET", "chat/" + chatId + "/").getAsJsonObject().get("badges").getAsInt());
+        Activity chat = openChat();
+        row(chat, "Hi");
+        assertTrue(shows(chat.findViewById(R.id.toolbar), "Lunch"));
+        waitFor("the read mark", () -> call(ann, "GET", "chat/" + chatId + "/").getAsJsonObject().get("badges").getAsInt() == 0);
+        Realm realm = Realm.getDefaultInstance();
+        waitFor("no badge", () -> realm.where(Chat.class).equalTo("id_chat", chatId).findFirst().getBadges() == 0);
+        realm.close();
+    }
+
+    @Test
+    public void aCommentIsSentEditedAndDeleted() throws Exception {
+        annAndBob();
+        Activity chat = openChat();
+        ((EditText) chat.findViewById(R.id.comment_newmessage)).setText("  Sure  ");
+        chat.findViewById(R.id.comment_send).performClick();
+        waitFor("the comment", () -> comments().size() == 2);
+        assertEquals("Sure", comments().get(1).getAsJsonObject().get("text").getAsString());
+        waitFor("the cleared field", () -> ((EditText) chat.findViewById(R.id.comment_newmessage)).length() == 0);
+
+        // Another user's comment can only be copied.
+        row(chat, "Hi").findViewById(R.id.comment_layout).performLongClick();
+        ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Hi", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        row(chat, "Sure").findViewById(R.id.comment_layout).performLongClick();
+        pickAction(1);
+        dialog().getInputEditText().setText("Sure!");
+        press(DialogAction.POSITIVE);
+        waitFor("the edit", () -> comments().get(1).getAsJsonObject().get("text").getAsString().equals("Sure!"));
+
+        row(chat, "Sure!").findViewById(R.id.comment_layout).performLongClick();
+        pickAction(2);
+        press(DialogAction.POSITIVE);
+        waitFor("the deletion", () -> comments().size() == 1);
+    }
+
+    @Test
+    public void theAuthorRenamesTheChatAndAMemberLeavesIt() throws Exception {
+        annAndBob();
+        chatId = store(call(ann, "POST", "chat/", "shared_with", String.valueOf(bobId), "subject", "Trip", "cast", "false"), Chat.class).getChatId();
+        Activity chat = openChat();
+        shadowOf(chat).clickMenuItem(R.id.menu_rename);
+        dialog().getInputEditText().setText("Holiday");
+        press(DialogAction.POSITIVE);
+        waitFor("the new subject", () -> call(bob, "GET", "chat/" + chatId + "/").getAsJsonObject().get("subject").getAsString().equals("Holiday"));
+        waitFor("the toolbar", () -> shows(chat.findViewById(R.id.toolbar), "Holiday"));
+
+        shadowOf(chat).clickMenuItem(R.id.menu_leave);
+        press(DialogAction.POSITIVE);
+        waitFor("leaving", chat::isFinishing);
+        JsonArray members = call(bob, "GET", "chat/" + chatId + "/").getAsJsonObject().getAsJsonArray("users");
+        assertEquals(0, members.size());
+        Realm realm = Realm.getDefaultInstance();
+        assertNull(realm.where(Chat.class).equalTo("id_chat", chatId).findFirst());
+        realm.close();
+    }
+
+    @Test
+    public void anImageAttachmentOpensInFull() throws Exception {
+        annAndBob();
+        postFile(bob, chatId, "Look", "view.jpg");
+        Activity chat = openChat();
+        shadowOf(chat).clickMenuItem(R.id.menu_refresh);
+        row(chat, "Look").findViewById(R.id.comment_attachment).performClick();
+        Intent open = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ImageAttachmentActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getStringExtra("image_extra").endsWith("view.jpg"));
+        assertEquals("Look", open.getStringExtra("comment_extra"));
+    }
+
+    @Test
+    public void theCasterRepliesToAMemberInsideTheirPack() throws Exception {
+        annAndBob();
+        chatId = store(call(ann, "POST", "chat/", "shared_with", String.valueOf(bobId), "subject", "News", "cast", "true"), Chat.class).getChatId();
+        call(bob, "POST", "chat/" + chatId + "/comments/", "comment", "Question?", "id_pack", "0");
+        Activity chat = openChat();
+        row(chat, "Question?").findViewById(R.id.comment_pack_reply).performClick();
+        EditText message = chat.findViewById(R.id.comment_newmessage);
+        assertEquals("Reply to Bob Roe", message.getHint().toString());
+        message.setText("Answer");
+        chat.findViewById(R.id.comment_send).performClick();
+
+        waitFor("the reply", () -> comments().size() == 2);
+        JsonObject reply = comments().get(1).getAsJsonObject();
+        assertEquals("Answer", reply.get("text").getAsString());
+        JsonObject pack = call(ann, "GET", "chat/" + chatId + "/comments/").getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals("Answer", pack.getAsJsonArray("pack").get(0).getAsJsonObject().get("text").getAsString());
     }
 }

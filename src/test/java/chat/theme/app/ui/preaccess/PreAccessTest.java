@@ -10,12 +10,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import chat.theme.app.AppTestCase;
 import chat.theme.app.R;
+import chat.theme.app.core.objects.Chat;
+import chat.theme.app.ui.ContainerActivity;
 import chat.theme.app.ui.home.HomeTabsActivity;
 import chat.theme.app.ui.intro.IntroActivity;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import io.realm.Realm;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -60,5 +69,70 @@ public class PreAccessTest extends AppTestCase {
         assertNotNull(preferences.getString("at", null));
         assertEquals(username, preferences.getString("username", null));
         waitFor("the profile", () -> preferences.getLong("uid", -1) > 0);
+        // The push token goes to the server once a session exists.
+        waitFor("the push token", () -> FirebaseInstanceId.getInstance().getToken().equals(server.pushToken(username)));
+    }
+
+    @Test
+    public void introShowsItsSlidesAndLeadsToLoginAndSignUp() {
+        Activity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        assertEquals(3, ((ViewPager) intro.findViewById(R.id.intro_pager)).getAdapter().getCount());
+        assertEquals("Chat with your contacts, one to one or in groups", ((TextView) intro.findViewById(R.id.intro_message)).getText().toString());
+        intro.findViewById(R.id.intro_login).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+        intro.findViewById(R.id.intro_signup).performClick();
+        assertEquals(RegisterActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void loginNeedsBothFieldsAndRefusesAWrongPassword() throws Exception {
+        String username = newName("dee");
+        signUp(username, "Dee", "Dot");
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        EditText usernameView = login.findViewById(R.id.login_username);
+        EditText passwordView = login.findViewById(R.id.login_password);
+        login.findViewById(R.id.login_submit).performClick();
+        assertEquals("Enter your username", usernameView.getError().toString());
+        usernameView.setText(username);
+        login.findViewById(R.id.login_submit).performClick();
+        assertEquals("Enter your password", passwordView.getError().toString());
+
+        passwordView.setText("wrong");
+        login.findViewById(R.id.login_submit).performClick();
+        waitFor("the refusal", () -> shows(login.findViewById(R.id.main_content), "Wrong username or password"));
+        assertTrue(!login.isFinishing());
+    }
+
+    @Test
+    public void recoveryConfirmsAKnownUserAndRefusesAnUnknownOne() throws Exception {
+        String username = newName("eve");
+        signUp(username, "Eve", "Ho");
+        Activity recovery = Robolectric.buildActivity(RecoveryActivity.class).setup().get();
+        EditText usernameView = recovery.findViewById(R.id.recovery_username);
+        usernameView.setText(username + "-nobody");
+        recovery.findViewById(R.id.recovery_submit).performClick();
+        waitFor("the refusal", () -> shows(recovery.findViewById(R.id.main_content), "No account with this username"));
+
+        usernameView.setText(username);
+        recovery.findViewById(R.id.recovery_submit).performClick();
+        waitFor("the confirmation", () -> dialog() != null && dialog().isShowing() && shows(dialog().getView(), "Request sent"));
+        press(DialogAction.POSITIVE);
+        assertTrue(recovery.isFinishing());
+    }
+
+    @Test
+    public void logOutForgetsTheSessionAndItsData() throws Exception {
+        annAndBob();
+        Activity settings = Robolectric.buildActivity(ContainerActivity.class, new Intent()
+                .putExtra(ContainerActivity.EXTRA_FRAGMENT, ContainerActivity.ChildFragment.settings)).setup().get();
+        settings.findViewById(R.id.settings_logout).performClick();
+        press(DialogAction.POSITIVE);
+
+        SharedPreferences preferences = app().getSharedPreferences("internal_preferences", Context.MODE_PRIVATE);
+        assertEquals(null, preferences.getString("at", null));
+        Realm realm = Realm.getDefaultInstance();
+        assertEquals(0, realm.where(Chat.class).count());
+        realm.close();
+        assertEquals(IntroActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
     }
 }
