@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -52,7 +53,7 @@ import stubserver.ChatServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
     protected static ChatServer server;
-    protected String ann, bob;
+    protected String ann, bob, bobName;
     protected long annId, bobId, chatId;
     private static int users;
     private static final OkHttpClient http = new OkHttpClient();
@@ -132,7 +133,8 @@ public abstract class AppTestCase {
      */
     protected void annAndBob() throws IOException {
         ann = signUp(newName("ann"), "Ann", "Lee");
-        bob = signUp(newName("bob"), "Bob", "Roe");
+        bobName = newName("bob");
+        bob = signUp(bobName, "Bob", "Roe");
         annId = userId(ann);
         bobId = userId(bob);
         call(bob, "POST", "contact/", "id_user", String.valueOf(annId));
@@ -174,6 +176,24 @@ public abstract class AppTestCase {
         try (Response response = http.newCall(request).execute()) {
             return new JsonParser().parse(response.body().string());
         }
+    }
+
+    /** The row of the list whose view textId shows the text, scrolling the list to find it. */
+    protected static View row(RecyclerView list, int textId, String text) {
+        View[] found = new View[1];
+        waitFor("the row of " + text, () -> {
+            for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+                list.scrollToPosition(position);
+                shadowOf(Looper.getMainLooper()).idle();
+                RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+                if (holder != null && shows(holder.itemView.findViewById(textId), text)) {
+                    found[0] = holder.itemView;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     /** The dialog shown last. */

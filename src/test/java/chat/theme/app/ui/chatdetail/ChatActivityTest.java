@@ -66,20 +66,8 @@ public class ChatActivityTest extends AppTestCase {
         assertEquals(photo, uris.get(0));
     }
 
-    /** The row of the comment with this text. */
     private static View row(Activity chat, String text) {
-        RecyclerView list = chat.findViewById(R.id.list);
-        View[] found = new View[1];
-        waitFor("the row of " + text, () -> {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (shows(list.getChildAt(i).findViewById(R.id.comment_message), text)) {
-                    found[0] = list.getChildAt(i);
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
+        return row((RecyclerView) chat.findViewById(R.id.list), R.id.comment_message, text);
     }
 
     private JsonArray comments() throws Exception {
