@@ -196,6 +196,22 @@ public abstract class AppTestCase {
         return found[0];
     }
 
+    /** The first view of this type under the view. */
+    protected static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The dialog shown last. */
     protected static MaterialDialog dialog() {
         return (MaterialDialog) ShadowDialog.getLatestDialog();

@@ -1,0 +1,168 @@
+package chat.theme.app.ui.contactlist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.widget.EditText;
+
+import chat.theme.app.AppTestCase;
+import chat.theme.app.R;
+import chat.theme.app.core.objects.Chat;
+import chat.theme.app.core.objects.Contact;
+import chat.theme.app.ui.ContainerActivity;
+import chat.theme.app.ui.contactadd.ContactAddActivity;
+import chat.theme.app.ui.contactdetail.ContactActivity;
+import chat.theme.app.ui.contacts.GroupAddActivity;
+import chat.theme.app.ui.home.HomeTabsActivity;
+import chat.theme.app.ui.newchat.NewChatActivity;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import io.realm.Realm;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class ContactsTest extends AppTestCase {
+
+    private Activity container(ContainerActivity.ChildFragment child) {
+        return Robolectric.buildActivity(ContainerActivity.class, new Intent()
+                .putExtra(ContainerActivity.EXTRA_FRAGMENT, child)).setup().get();
+    }
+
+    private JsonObject bobAsSeenByAnn() throws Exception {
+        for (JsonElement contact : call(ann, "GET", "contact/").getAsJsonArray()) {
+            if (contact.getAsJsonObject().get("id_user").getAsLong() == bobId) {
+                return contact.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** Carol signs up and asks Ann to be her contact. */
+    private String carolAsks() throws Exception {
+        String carol = signUp(newName("carol"), "Carol", "Vee");
+        call(carol, "POST", "contact/", "id_user", String.valueOf(annId));
+        return carol;
+    }
+
+    @Test
+    public void theContactListShowsContactsAndTheirFavouriteStar() throws Exception {
+        annAndBob();
+        Activity home = Robolectric.buildActivity(HomeTabsActivity.class).setup().get();
+        ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(1);
+        waitFor("idle", () -> true);
+        RecyclerView list = ((ViewPager) home.findViewById(R.id.pager)).getChildAt(1).findViewById(R.id.list);
+        row(list, R.id.contact_name, "Bob Roe").findViewById(R.id.contact_favorite).performClick();
+        waitFor("the favourite", () -> bobAsSeenByAnn().get("favorite").getAsBoolean());
+        Realm realm = Realm.getDefaultInstance();
+        waitFor("the stored favourite", () -> realm.where(Contact.class).equalTo("id_user", bobId).findFirst().isFavorite());
+        row(list, R.id.contact_name, "Bob Roe").findViewById(R.id.contact_favorite).performClick();
+        waitFor("no favourite", () -> !bobAsSeenByAnn().get("favorite").getAsBoolean());
+        realm.close();
+
+        row(list, R.id.contact_name, "Bob Roe").performClick();
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(ContactActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(bobId, open.getLongExtra(ContactActivity.EXTRA_ID, -1));
+    }
+
+    @Test
+    public void aContactsDetailListsTheirChatsAndBlocksThem() throws Exception {
+        annAndBob();
+        Activity contact = Robolectric.buildActivity(ContactActivity.class,
+                new Intent().putExtra(ContactActivity.EXTRA_ID, bobId)).setup().get();
+        row(contact.findViewById(R.id.list), R.id.chat_title, "Lunch");
+        shadowOf(contact).clickMenuItem(R.id.menu_compose);
+        Intent compose = shadowOf(contact).getNextStartedActivity();
+        assertEquals(NewChatActivity.class.getName(), compose.getComponent().getClassName());
+        assertEquals(bobId, compose.getLongExtra(NewChatActivity.EXTRA_ID, -1));
+
+        shadowOf(contact).clickMenuItem(R.id.menu_block);
+        press(DialogAction.POSITIVE);
+        waitFor("leaving", contact::isFinishing);
+        assertEquals(bobId, call(ann, "GET", "contact/blocked/").getAsJsonArray().get(0).getAsJsonObject().get("id_user").getAsLong());
+        Realm realm = Realm.getDefaultInstance();
+        assertNull(realm.where(Contact.class).equalTo("id_user", bobId).findFirst());
+        assertNull(realm.where(Chat.class).equalTo("id_chat", chatId).findFirst());
+        realm.close();
+
+        Activity blocked = container(ContainerActivity.ChildFragment.blocked);
+        row(blocked.findViewById(R.id.list), R.id.contact_name, "Bob Roe").performClick();
+        press(DialogAction.POSITIVE);
+        waitFor("the unblock", () -> call(ann, "GET", "contact/blocked/").getAsJsonArray().size() == 0);
+    }
+
+    @Test
+    public void usersAreFoundAndAskedToBeContacts() throws Exception {
+        annAndBob();
+        String carolName = newName("carol");
+        String carol = signUp(carolName, "Carol", "Vee");
+        String dan = signUp(newName(carolName + "dan"), "Dan", "Vee");
+        Activity add = Robolectric.buildActivity(ContactAddActivity.class).setup().get();
+        SearchView[] found = new SearchView[1];
+        waitFor("the search field", () -> (found[0] = find(add.getWindow().getDecorView(), SearchView.class)) != null);
+        SearchView search = found[0];
+        search.setQuery(carolName, true);
+        RecyclerView list = add.findViewById(R.id.list);
+        row(list, R.id.contact_name, "Carol Vee").findViewById(R.id.contact_add_invite).performClick();
+        waitFor("the request", () -> call(carol, "GET", "relationship-request/").getAsJsonArray().size() == 1);
+        waitFor("the confirmation", () -> dialog().isShowing() && shows(dialog().getView(), "Request sent"));
+        assertTrue(shows(row(list, R.id.contact_name, "Carol Vee"), "Pending"));
+        dialog().dismiss();
+
+        // Dan blocks Ann after the search: the server refuses the request.
+        call(dan, "PUT", "contact/blocked/" + annId + "/");
+        row(list, R.id.contact_name, "Dan Vee").findViewById(R.id.contact_add_invite).performClick();
+        waitFor("the refusal", () -> dialog().isShowing() && shows(dialog().getView(), "The request could not be sent"));
+    }
+
+    @Test
+    public void aRequestIsAcceptedFromTheRequestsScreen() throws Exception {
+        annAndBob();
+        String carol = carolAsks();
+        Activity requests = container(ContainerActivity.ChildFragment.contactRequests);
+        row(requests.findViewById(R.id.list), R.id.contact_name, "Carol Vee").findViewById(R.id.contact_request_accept).performClick();
+        press(DialogAction.POSITIVE);
+        waitFor("the new contact", () -> call(carol, "GET", "contact/").getAsJsonArray().size() == 1);
+        Realm realm = Realm.getDefaultInstance();
+        waitFor("the stored contact", () -> realm.where(Contact.class).equalTo("id_user", userId(carol)).count() == 1);
+        realm.close();
+    }
+
+    @Test
+    public void aGroupNeedsANameAndTwoMembers() throws Exception {
+        annAndBob();
+        String carol = carolAsks();
+        call(ann, "PUT", "relationship-request/" + call(ann, "GET", "relationship-request/").getAsJsonArray()
+                .get(0).getAsJsonObject().get("id_relationship").getAsLong() + "/");
+        store(call(carol, "GET", "profile/"), Contact.class);
+
+        Activity groups = container(ContainerActivity.ChildFragment.groups);
+        groups.findViewById(R.id.fab).performClick();
+        Intent add = shadowOf(groups).getNextStartedActivity();
+        assertEquals(GroupAddActivity.class.getName(), add.getComponent().getClassName());
+        Activity groupAdd = Robolectric.buildActivity(GroupAddActivity.class, add).setup().get();
+        RecyclerView members = groupAdd.findViewById(R.id.list);
+        row(members, R.id.contact_name, "Bob Roe").performClick();
+        shadowOf(groupAdd).clickMenuItem(R.id.menu_save);
+        assertEquals(0, call(ann, "GET", "group/").getAsJsonArray().size());
+
+        ((EditText) groupAdd.findViewById(R.id.group_name)).setText("Friends");
+        row(members, R.id.contact_name, "Carol Vee").performClick();
+        shadowOf(groupAdd).clickMenuItem(R.id.menu_save);
+        waitFor("the group", () -> call(ann, "GET", "group/").getAsJsonArray().size() == 1);
+        JsonArray users = call(ann, "GET", "group/").getAsJsonArray().get(0).getAsJsonObject().getAsJsonArray("users");
+        assertEquals(2, users.size());
+    }
+}
