@@ -148,7 +148,8 @@ public abstract class AppTestCase {
         waitFor("the sync", () -> {
             Realm realm = Realm.getDefaultInstance();
             boolean done = realm.where(Comment.class).equalTo("id_chat", chatId).count() == 1
-                    && realm.where(Contact.class).equalTo("id_user", bobId).count() == 1;
+                    && realm.where(Contact.class).equalTo("id_user", bobId).count() == 1
+                    && app().getSharedPreferences("internal_preferences", Context.MODE_PRIVATE).getString("uemail", null) != null;
             realm.close();
             return done;
         });
