@@ -13,6 +13,7 @@ import chat.theme.app.core.objects.Chat;
 import chat.theme.app.core.objects.Comment;
 import chat.theme.app.core.objects.Contact;
 import chat.theme.app.core.objects.Notification;
+import chat.theme.app.core.services.OnlineContactsChecker;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
@@ -99,5 +100,17 @@ public class ThemeChatApplicationTest extends AppTestCase {
         assertEquals("At noon?", stored.getText());
         assertEquals(1, realm.where(Chat.class).equalTo("id_chat", chatId).findFirst().getBadges());
         realm.close();
+    }
+
+    @Test
+    public void presenceMarksTheContactsWhoAreOnline() throws Exception {
+        annAndBob();
+        call(bob, "GET", "profile/");
+        OnlineContactsChecker checker = new OnlineContactsChecker(app());
+        checker.startChecking();
+        Realm realm = Realm.getDefaultInstance();
+        waitFor("Bob online", () -> realm.where(Contact.class).equalTo("id_user", bobId).findFirst().isOnline());
+        realm.close();
+        checker.stopChecking();
     }
 }

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import chat.theme.app.AppTestCase;
 import chat.theme.app.R;
 import chat.theme.app.core.objects.Chat;
+import chat.theme.app.core.services.uploadattachment.UploadAttachmentService;
 import chat.theme.app.ui.imageattachment.ImageAttachmentActivity;
 import chat.theme.app.ui.sendimageattachment.SendImageAttachmentActivity;
 
@@ -30,6 +31,8 @@ import com.google.gson.JsonObject;
 
 import io.realm.Realm;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -172,5 +175,44 @@ public class ChatActivityTest extends AppTestCase {
         assertEquals("Answer", reply.get("text").getAsString());
         JsonObject pack = call(ann, "GET", "chat/" + chatId + "/comments/").getAsJsonArray().get(0).getAsJsonObject();
         assertEquals("Answer", pack.getAsJsonArray("pack").get(0).getAsJsonObject().get("text").getAsString());
+    }
+
+    /** Runs the upload the screen started, as the system runs a started service. */
+    private void runUpload() {
+        Intent upload = shadowOf(app()).getNextStartedService();
+        assertEquals(UploadAttachmentService.class.getName(), upload.getComponent().getClassName());
+        Robolectric.buildIntentService(UploadAttachmentService.class, upload).create().handleIntent();
+    }
+
+    @Test
+    public void imagesAndDocumentsAreUploadedToTheChat() throws Exception {
+        annAndBob();
+        File photo = new File(app().getCacheDir(), "beach.jpg");
+        File document = new File(app().getCacheDir(), "menu.pdf");
+        for (File file : new File[]{photo, document}) {
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(new byte[]{1, 2, 3});
+            }
+        }
+        ArrayList<Uri> uris = new ArrayList<>();
+        uris.add(Uri.fromFile(photo));
+        Activity send = Robolectric.buildActivity(SendImageAttachmentActivity.class, new Intent()
+                .putExtra(SendImageAttachmentActivity.EXTRA_CHAT, chatId)
+                .putParcelableArrayListExtra(SendImageAttachmentActivity.EXTRA_URI_LIST, uris)).setup().get();
+        ((EditText) send.findViewById(R.id.attachment_comment)).setText("Our beach");
+        send.findViewById(R.id.attachment_send).performClick();
+        runUpload();
+        JsonObject image = comments().get(1).getAsJsonObject();
+        assertEquals("Our beach", image.get("text").getAsString());
+        assertTrue(image.get("attachment").getAsString().endsWith("beach.jpg"));
+
+        shadowOf(app()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        Activity chat = openChat();
+        chat.findViewById(R.id.comment_addattachment).performClick();
+        ((BottomSheetDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.comment_attachment_document).performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(document)));
+        runUpload();
+        assertTrue(comments().get(2).getAsJsonObject().get("attachment").getAsString().endsWith("menu.pdf"));
     }
 }

@@ -5,13 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.view.View;
 import android.widget.EditText;
 
+import chat.theme.app.AddressBook;
 import chat.theme.app.AppTestCase;
 import chat.theme.app.R;
 import chat.theme.app.core.objects.Chat;
@@ -20,6 +23,8 @@ import chat.theme.app.ui.ContainerActivity;
 import chat.theme.app.ui.contactadd.ContactAddActivity;
 import chat.theme.app.ui.contactdetail.ContactActivity;
 import chat.theme.app.ui.contacts.GroupAddActivity;
+import chat.theme.app.ui.contacts.InviteFriendsActivity;
+import chat.theme.app.ui.contacts.LocalContactActivity;
 import chat.theme.app.ui.home.HomeTabsActivity;
 import chat.theme.app.ui.newchat.NewChatActivity;
 
@@ -164,5 +169,32 @@ public class ContactsTest extends AppTestCase {
         waitFor("the group", () -> call(ann, "GET", "group/").getAsJsonArray().size() == 1);
         JsonArray users = call(ann, "GET", "group/").getAsJsonArray().get(0).getAsJsonObject().getAsJsonArray("users");
         assertEquals(2, users.size());
+    }
+
+    @Test
+    public void theAddressBookFindsFriendsAndInvitesOthers() throws Exception {
+        annAndBob();
+        String daveName = newName("dave");
+        AddressBook.email = daveName + "@example.com";
+        Robolectric.setupContentProvider(AddressBook.class, "com.android.contacts");
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        signUp(daveName, "Dave", "Dee");
+
+        Activity home = Robolectric.buildActivity(HomeTabsActivity.class).setup().get();
+        ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(1);
+        waitFor("idle", () -> true);
+        RecyclerView list = ((ViewPager) home.findViewById(R.id.pager)).getChildAt(1).findViewById(R.id.list);
+        row(list, R.id.contact_name, "Dave Dee");
+
+        // Someone of the address book who has no account is invited by e-mail.
+        AddressBook.email = newName("fay") + "@example.com";
+        Activity invite = Robolectric.buildActivity(InviteFriendsActivity.class).setup().get();
+        row(invite.findViewById(R.id.list), R.id.contact_name, "Dave Dee").performClick();
+        Intent local = shadowOf(invite).getNextStartedActivity();
+        Activity person = Robolectric.buildActivity(LocalContactActivity.class, local).setup().get();
+        ((View) row(person.findViewById(R.id.list), R.id.local_contact_field, AddressBook.email)
+                .findViewById(R.id.local_contact_field).getParent()).performClick();
+        press(DialogAction.POSITIVE);
+        waitFor("the invitation", () -> server.invites().contains(AddressBook.email));
     }
 }
