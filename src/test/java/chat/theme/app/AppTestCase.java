@@ -3,8 +3,12 @@ package chat.theme.app;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,13 +24,19 @@ import butterknife.internal.DebouncingOnClickListener;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonElement;
+import com.squareup.otto.Bus;
 import com.google.gson.JsonParser;
 import com.squareup.picasso.Picasso;
 
 import io.realm.Realm;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import okhttp3.FormBody;
@@ -38,10 +48,12 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ChatServer;
@@ -67,18 +79,87 @@ public abstract class AppTestCase {
         }
     }
 
+    private final List<Activity> started = new ArrayList<>();
+    private final List<Activity> resumed = new ArrayList<>();
+    private final List<Activity> alive = new ArrayList<>();
+
+    /** Keeps track of the screens a test opens, so that they can be closed after it. */
+    @Before
+    public void trackScreens() {
+        app().registerActivityLifecycleCallbacks(new ScreenTracker());
+    }
+
     /**
-     * What a process keeps and each test starts again: Picasso takes its singleton once, and
-     * ButterKnife re-enables clicks from a message that a new test's looper no longer holds.
+     * Ends what the test started, as the end of a process would: its screens and the presence
+     * poll, then what a process keeps and each test starts again: Picasso takes its singleton once,
+     * Otto's bus is static, and ButterKnife re-enables clicks from a message that a new test's
+     * looper no longer holds.
      */
     @After
     public void resetProcessState() throws Exception {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        for (Activity activity : new ArrayList<>(alive)) {
+            try {
+                if (resumed.contains(activity)) {
+                    instrumentation.callActivityOnPause(activity);
+                }
+                if (started.contains(activity)) {
+                    instrumentation.callActivityOnStop(activity);
+                }
+                instrumentation.callActivityOnDestroy(activity);
+            } catch (RuntimeException ignored) {
+                // A screen that can't close cleanly is left to the garbage collector.
+            }
+        }
+        alive.clear();
+        if (app().getOnlineChecker() != null) {
+            app().getOnlineChecker().stopChecking();
+        }
         Field singleton = Picasso.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
+        Field handlers = Bus.class.getDeclaredField("handlersByType");
+        handlers.setAccessible(true);
+        ((Map<?, ?>) handlers.get(ThemeChatApplication.getBus())).clear();
         Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
         enabled.setAccessible(true);
         enabled.set(null, true);
+    }
+
+    private class ScreenTracker implements Application.ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            alive.add(activity);
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+            started.add(activity);
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+            resumed.add(activity);
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+            resumed.remove(activity);
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+            started.remove(activity);
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+            alive.remove(activity);
+        }
     }
 
     protected ThemeChatApplication app() {

@@ -1,13 +1,18 @@
 package chat.theme.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
+import chat.theme.app.core.Utils;
 import chat.theme.app.core.notifications.ThemeChatMessagingService;
 import chat.theme.app.core.objects.Chat;
 import chat.theme.app.core.objects.Comment;
@@ -21,6 +26,7 @@ import com.google.gson.reflect.TypeToken;
 
 import io.realm.Realm;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -112,5 +118,34 @@ public class ThemeChatApplicationTest extends AppTestCase {
         waitFor("Bob online", () -> realm.where(Contact.class).equalTo("id_user", bobId).findFirst().isOnline());
         realm.close();
         checker.stopChecking();
+    }
+
+    @Test
+    public void aStartCatchesUpWithWhatChangedWhileAwayUnlessOffline() throws Exception {
+        annAndBob();
+        SharedPreferences preferences = app().getSharedPreferences("internal_preferences", Context.MODE_PRIVATE);
+        String mark = Utils.getServerDateTimeFormat().format(new Date(System.currentTimeMillis() - 2000));
+        preferences.edit().putString("last_notification_request", mark).commit();
+        long hi = call(bob, "GET", "chat/" + chatId + "/comments/").getAsJsonArray().get(0).getAsJsonObject().get("id_comment").getAsLong();
+        call(bob, "DELETE", "chat/" + chatId + "/comments/" + hi + "/");
+        long trip = call(bob, "POST", "chat/", "shared_with", String.valueOf(annId), "subject", "Trip", "cast", "false")
+                .getAsJsonObject().get("id_chat").getAsLong();
+
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        resetProcessState();
+        app().onCreate();
+        waitFor("idle", () -> true);
+        assertEquals(mark, preferences.getString("last_notification_request", null));
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        resetProcessState();
+        app().onCreate();
+        Realm realm = Realm.getDefaultInstance();
+        waitFor("the catch-up", () -> realm.where(Chat.class).equalTo("id_chat", trip).count() == 1
+                && realm.where(Comment.class).equalTo("id_comment", hi).count() == 0);
+        realm.close();
+        assertNotEquals(mark, preferences.getString("last_notification_request", null));
     }
 }

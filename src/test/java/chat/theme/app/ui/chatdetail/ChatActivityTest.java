@@ -21,6 +21,7 @@ import android.widget.EditText;
 import chat.theme.app.AppTestCase;
 import chat.theme.app.R;
 import chat.theme.app.core.objects.Chat;
+import chat.theme.app.core.objects.Comment;
 import chat.theme.app.core.services.uploadattachment.UploadAttachmentService;
 import chat.theme.app.ui.imageattachment.ImageAttachmentActivity;
 import chat.theme.app.ui.sendimageattachment.SendImageAttachmentActivity;
@@ -214,5 +215,22 @@ public class ChatActivityTest extends AppTestCase {
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(document)));
         runUpload();
         assertTrue(comments().get(2).getAsJsonObject().get("attachment").getAsString().endsWith("menu.pdf"));
+    }
+
+    @Test
+    public void editingACommentDeletedElsewhereRemovesIt() throws Exception {
+        annAndBob();
+        long gone = call(ann, "POST", "chat/" + chatId + "/comments/", "comment", "Typo", "id_pack", "0")
+                .getAsJsonObject().get("id_comment").getAsLong();
+        Activity chat = openChat();
+        shadowOf(chat).clickMenuItem(R.id.menu_refresh);
+        row(chat, "Typo").findViewById(R.id.comment_layout).performLongClick();
+        call(ann, "DELETE", "chat/" + chatId + "/comments/" + gone + "/");
+        pickAction(1);
+        dialog().getInputEditText().setText("Fixed");
+        press(DialogAction.POSITIVE);
+        Realm realm = Realm.getDefaultInstance();
+        waitFor("the local deletion", () -> realm.where(Comment.class).equalTo("id_comment", gone).count() == 0);
+        realm.close();
     }
 }
