@@ -98,11 +98,17 @@ public abstract class AppTestCase {
     @After
     public void resetProcessState() throws Exception {
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        for (Activity activity : new ArrayList<>(resumed)) {
+            instrumentation.callActivityOnPause(activity);
+        }
+        if (app().getOnlineChecker() != null) {
+            app().getOnlineChecker().stopChecking();
+        }
+        // The answers still on their way reach their screens before these close.
+        okhttp3.Dispatcher calls = ((OkHttpClient) app().retrofit.callFactory()).dispatcher();
+        waitFor("the calls in flight", () -> calls.runningCallsCount() + calls.queuedCallsCount() == 0);
         for (Activity activity : new ArrayList<>(alive)) {
             try {
-                if (resumed.contains(activity)) {
-                    instrumentation.callActivityOnPause(activity);
-                }
                 if (started.contains(activity)) {
                     instrumentation.callActivityOnStop(activity);
                 }
@@ -112,9 +118,6 @@ public abstract class AppTestCase {
             }
         }
         alive.clear();
-        if (app().getOnlineChecker() != null) {
-            app().getOnlineChecker().stopChecking();
-        }
         Field singleton = Picasso.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
