@@ -102,8 +102,8 @@ public class ChatListFragment
     private Context context;
 
     /**
-     * Reloads chats and refreshes the host's navigation counters whenever a chat broadcast
-     * arrives.
+     * Reloads chats and refreshes the host's navigation counters whenever a chat or comment
+     * broadcast arrives.
      */
     private BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
