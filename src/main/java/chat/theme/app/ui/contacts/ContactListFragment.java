@@ -40,7 +40,6 @@ import android.widget.Toast;
 import chat.theme.app.R;
 import chat.theme.app.ThemeChatApplication;
 import chat.theme.app.core.Utils;
-import chat.theme.app.ui.contactadd.ContactAddActivity;
 import chat.theme.app.core.downloader.UserAvatarDownloader;
 import chat.theme.app.core.events.OnlineContactsEvent;
 import chat.theme.app.core.events.SyncContactEvent;
@@ -50,6 +49,7 @@ import chat.theme.app.core.objects.Contact;
 import chat.theme.app.core.services.SyncContacts;
 import chat.theme.app.core.services.ThemeChatApi;
 import chat.theme.app.ui.ContainerActivity;
+import chat.theme.app.ui.contactadd.ContactAddActivity;
 import chat.theme.app.ui.contactdetail.ContactActivity;
 import chat.theme.app.ui.home.HomeTabsActivity;
 
