@@ -9,22 +9,31 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** A live result: it evaluates its query again after each change to the store. */
+/**
+ * A live result. Read on a looper thread, it sees that thread's own changes at once and other
+ * threads' commits when its looper gets to them, as Realm's auto-refresh does; elsewhere it sees
+ * every change at once.
+ */
 public class RealmResults<E> extends AbstractList<E> {
     private final RealmQuery<E> query;
+    private final Looper looper = Looper.myLooper();
     private List<E> cache;
     private long cacheVersion = -1;
+    private volatile boolean stale;
     private final List<RealmChangeListener<RealmResults<E>>> listeners = new CopyOnWriteArrayList<>();
-    private Looper looper;
     private List<Object> lastPrint;
 
     RealmResults(RealmQuery<E> query) {
         this.query = query;
+        if (looper != null) {
+            query.store.track(this);
+        }
     }
 
     private synchronized List<E> current() {
         long version = query.store.version;
-        if (cache == null || version != cacheVersion) {
+        if (cache == null || (looper == null ? version != cacheVersion : stale)) {
+            stale = false;
             cache = query.evaluate();
             cacheVersion = version;
         }
@@ -86,24 +95,37 @@ public class RealmResults<E> extends AbstractList<E> {
     }
 
     public void addChangeListener(RealmChangeListener<RealmResults<E>> listener) {
-        if (looper == null) {
-            looper = Looper.myLooper();
+        if (lastPrint == null) {
             lastPrint = RealmStore.fingerprint(current());
         }
         listeners.add(listener);
-        query.store.observe(this);
     }
 
-    void notifyIfChanged() {
+    void storeChanged(boolean commit) {
+        if (Looper.myLooper() == looper) {
+            stale = true;
+            if (commit && !listeners.isEmpty()) {
+                RealmStore.post(looper, this::notifyIfChanged);
+            }
+        } else if (commit) {
+            RealmStore.post(looper, () -> {
+                stale = true;
+                notifyIfChanged();
+            });
+        }
+    }
+
+    private void notifyIfChanged() {
+        if (listeners.isEmpty()) {
+            return;
+        }
         List<Object> print = RealmStore.fingerprint(current());
         if (print.equals(lastPrint)) {
             return;
         }
         lastPrint = print;
-        RealmStore.post(looper, () -> {
-            for (RealmChangeListener<RealmResults<E>> l : listeners) {
-                l.onChange(this);
-            }
-        });
+        for (RealmChangeListener<RealmResults<E>> l : listeners) {
+            l.onChange(this);
+        }
     }
 }

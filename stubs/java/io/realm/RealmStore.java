@@ -16,12 +16,14 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
 /** One in-memory store per Realm file: its tables, its schema record and its write lock. */
@@ -37,7 +39,8 @@ final class RealmStore {
     /** Class name to its columns and their types, as the migration API sees them. */
     final Map<String, LinkedHashMap<String, Class<?>>> schema = new LinkedHashMap<>();
     final Map<String, String> primaryKeys = new HashMap<>();
-    private final List<RealmResults<?>> observed = new CopyOnWriteArrayList<>();
+    /** The results read on a looper thread, which see other threads' commits on their looper. */
+    private final Set<RealmResults<?>> live = Collections.newSetFromMap(new WeakHashMap<>());
 
     static RealmStore open(Context context, RealmConfiguration config) {
         String path = new File(context.getFilesDir(), config.name).getAbsolutePath();
@@ -63,7 +66,7 @@ final class RealmStore {
                 }
                 config.migration.migrate(new DynamicRealm(store), store.schemaVersion, config.schemaVersion);
                 store.schemaVersion = config.schemaVersion;
-                store.version++;
+                store.changed(true);
             }
         } finally {
             store.writeLock.unlock();
@@ -117,7 +120,7 @@ final class RealmStore {
         }
         schema.remove(name);
         primaryKeys.remove(name);
-        version++;
+        changed(false);
     }
 
     synchronized void clear(String name) {
@@ -128,7 +131,7 @@ final class RealmStore {
             }
             table.clear();
         }
-        version++;
+        changed(false);
     }
 
     synchronized void clearAll() {
@@ -149,7 +152,7 @@ final class RealmStore {
             }
         }
         markDeleted(object);
-        version++;
+        changed(false);
     }
 
     private static void markDeleted(Object o) {
@@ -166,7 +169,7 @@ final class RealmStore {
         if (object instanceof RealmObject) {
             ((RealmObject) object).store = this;
         }
-        version++;
+        changed(false);
         return object;
     }
 
@@ -217,7 +220,7 @@ final class RealmStore {
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
-        version++;
+        changed(false);
         return (E) target;
     }
 
@@ -242,17 +245,26 @@ final class RealmStore {
 
     // ---- listeners
 
-    void observe(RealmResults<?> results) {
-        if (!observed.contains(results)) {
-            observed.add(results);
+    void track(RealmResults<?> results) {
+        synchronized (live) {
+            live.add(results);
+        }
+    }
+
+    /** A change, or on commit the end of a transaction: the results learn of it on their thread. */
+    void changed(boolean commit) {
+        version++;
+        List<RealmResults<?>> results;
+        synchronized (live) {
+            results = new ArrayList<>(live);
+        }
+        for (RealmResults<?> r : results) {
+            r.storeChanged(commit);
         }
     }
 
     void committed() {
-        version++;
-        for (RealmResults<?> results : observed) {
-            results.notifyIfChanged();
-        }
+        changed(true);
     }
 
     static void post(Looper looper, Runnable runnable) {

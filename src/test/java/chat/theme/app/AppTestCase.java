@@ -97,6 +97,22 @@ public abstract class AppTestCase {
      */
     @After
     public void resetProcessState() throws Exception {
+        try {
+            closeScreens();
+        } finally {
+            Field singleton = Picasso.class.getDeclaredField("singleton");
+            singleton.setAccessible(true);
+            singleton.set(null, null);
+            Field handlers = Bus.class.getDeclaredField("handlersByType");
+            handlers.setAccessible(true);
+            ((Map<?, ?>) handlers.get(ThemeChatApplication.getBus())).clear();
+            Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
+            enabled.setAccessible(true);
+            enabled.set(null, true);
+        }
+    }
+
+    private void closeScreens() {
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         for (Activity activity : new ArrayList<>(resumed)) {
             instrumentation.callActivityOnPause(activity);
@@ -118,15 +134,6 @@ public abstract class AppTestCase {
             }
         }
         alive.clear();
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
-        Field handlers = Bus.class.getDeclaredField("handlersByType");
-        handlers.setAccessible(true);
-        ((Map<?, ?>) handlers.get(ThemeChatApplication.getBus())).clear();
-        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
-        enabled.setAccessible(true);
-        enabled.set(null, true);
     }
 
     private class ScreenTracker implements Application.ActivityLifecycleCallbacks {
