@@ -22,10 +22,6 @@ public abstract class RealmObject implements RealmModel {
         return !deleted;
     }
 
-    public final boolean isManaged() {
-        return store != null;
-    }
-
     Map<String, Object> dynamicValues() {
         if (dynamicValues == null) {
             dynamicValues = new HashMap<>();

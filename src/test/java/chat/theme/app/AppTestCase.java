@@ -229,8 +229,7 @@ public abstract class AppTestCase {
         annId = userId(ann);
         bobId = userId(bob);
         call(bob, "POST", "contact/", "id_user", String.valueOf(annId));
-        long request = call(ann, "GET", "relationship-request/").getAsJsonArray().get(0).getAsJsonObject().get("id_relationship").getAsLong();
-        call(ann, "PUT", "relationship-request/" + request + "/");
+        acceptFirstRequest(ann);
         chatId = call(bob, "POST", "chat/", "shared_with", String.valueOf(annId), "subject", "Lunch", "cast", "false")
                 .getAsJsonObject().get("id_chat").getAsLong();
         call(bob, "POST", "chat/" + chatId + "/comments/", "comment", "Hi", "id_pack", "0");
@@ -331,6 +330,12 @@ public abstract class AppTestCase {
             }
         }
         return false;
+    }
+
+    /** The token's user accepts the first contact request addressed to them. */
+    protected static void acceptFirstRequest(String token) throws IOException {
+        long request = call(token, "GET", "relationship-request/").getAsJsonArray().get(0).getAsJsonObject().get("id_relationship").getAsLong();
+        call(token, "PUT", "relationship-request/" + request + "/");
     }
 
     /** Runs the main looper until the condition holds, while background work goes on. */

@@ -29,8 +29,7 @@ public class ChatMembersActivityTest extends AppTestCase {
         String carol = signUp(newName("carol"), "Carol", "Vee");
         long carolId = userId(carol);
         call(carol, "POST", "contact/", "id_user", String.valueOf(annId));
-        call(ann, "PUT", "relationship-request/" + call(ann, "GET", "relationship-request/").getAsJsonArray()
-                .get(0).getAsJsonObject().get("id_relationship").getAsLong() + "/");
+        acceptFirstRequest(ann);
         store(call(ann, "GET", "profile/").getAsJsonObject(), Contact.class);
         store(call(carol, "GET", "profile/"), Contact.class);
         chatId = store(call(ann, "POST", "chat/", "shared_with", String.valueOf(bobId), "subject", "Trip", "cast", "false"), Chat.class).getChatId();

@@ -149,8 +149,7 @@ public class ContactsTest extends AppTestCase {
     public void aGroupNeedsANameAndTwoMembers() throws Exception {
         annAndBob();
         String carol = carolAsks();
-        call(ann, "PUT", "relationship-request/" + call(ann, "GET", "relationship-request/").getAsJsonArray()
-                .get(0).getAsJsonObject().get("id_relationship").getAsLong() + "/");
+        acceptFirstRequest(ann);
         store(call(carol, "GET", "profile/"), Contact.class);
 
         Activity groups = container(ContainerActivity.ChildFragment.groups);
