@@ -9,6 +9,7 @@ import io.realm.annotations.Ignore;
 import io.realm.annotations.PrimaryKey;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -16,13 +17,11 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -40,7 +39,7 @@ final class RealmStore {
     final Map<String, LinkedHashMap<String, Class<?>>> schema = new LinkedHashMap<>();
     final Map<String, String> primaryKeys = new HashMap<>();
     /** The results read on a looper thread, which see other threads' commits on their looper. */
-    private final Set<RealmResults<?>> live = Collections.newSetFromMap(new WeakHashMap<>());
+    private final List<WeakReference<RealmResults<?>>> live = new ArrayList<>();
 
     static RealmStore open(Context context, RealmConfiguration config) {
         String path = new File(context.getFilesDir(), config.name).getAbsolutePath();
@@ -247,7 +246,7 @@ final class RealmStore {
 
     void track(RealmResults<?> results) {
         synchronized (live) {
-            live.add(results);
+            live.add(new WeakReference<>(results));
         }
     }
 
@@ -256,7 +255,15 @@ final class RealmStore {
         version++;
         List<RealmResults<?>> results;
         synchronized (live) {
-            results = new ArrayList<>(live);
+            results = new ArrayList<>();
+            for (Iterator<WeakReference<RealmResults<?>>> it = live.iterator(); it.hasNext(); ) {
+                RealmResults<?> r = it.next().get();
+                if (r == null) {
+                    it.remove();
+                } else {
+                    results.add(r);
+                }
+            }
         }
         for (RealmResults<?> r : results) {
             r.storeChanged(commit);

@@ -121,8 +121,7 @@ public abstract class AppTestCase {
             app().getOnlineChecker().stopChecking();
         }
         // The answers still on their way reach their screens before these close.
-        okhttp3.Dispatcher calls = ((OkHttpClient) app().retrofit.callFactory()).dispatcher();
-        waitFor("the calls in flight", () -> calls.runningCallsCount() + calls.queuedCallsCount() == 0);
+        waitForCalls();
         for (Activity activity : new ArrayList<>(alive)) {
             try {
                 if (started.contains(activity)) {
@@ -170,6 +169,12 @@ public abstract class AppTestCase {
         public void onActivityDestroyed(Activity activity) {
             alive.remove(activity);
         }
+    }
+
+    /** Waits until the app's calls to the server have all been answered. */
+    protected void waitForCalls() {
+        okhttp3.Dispatcher calls = ((OkHttpClient) app().retrofit.callFactory()).dispatcher();
+        waitFor("the calls in flight", () -> calls.runningCallsCount() + calls.queuedCallsCount() == 0);
     }
 
     protected ThemeChatApplication app() {

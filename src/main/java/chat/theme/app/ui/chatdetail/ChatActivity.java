@@ -908,13 +908,11 @@ public class ChatActivity extends AppCompatActivity implements
                     public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
                         if (response.isSuccessful()){
                             Comment comment = realm.where(Comment.class).equalTo("id_comment", idComment).findFirst();
-                            // The index is looked up while the comment still exists. After
-                            // deleteFromRealm, indexOf could no longer find it.
-                            int index = adapter.getDataSource().indexOf(comment);
-                            adapter.notifyItemRemoved(index);
                             realm.beginTransaction();
                             comment.deleteFromRealm();
                             realm.commitTransaction();
+                            // The rows below move up, so all are bound again with their new positions.
+                            adapter.notifyDataSetChanged();
                         } else {
                             switch (response.code()) {
                                 case 404:
@@ -1446,9 +1444,9 @@ public class ChatActivity extends AppCompatActivity implements
         LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
         // This is -1 when no row is visible.
         int firstVisiblePosition = layout.findFirstVisibleItemPosition();
-        int itemCount = layout.findLastVisibleItemPosition() - firstVisiblePosition;
-        // notifyItemRangeChanged needs a positive count. When first and last visible are equal, or
-        // both -1 on an empty list, the difference is 0, so it is raised to 1.
+        int itemCount = layout.findLastVisibleItemPosition() - firstVisiblePosition + 1;
+        // Both ends of the visible range count. notifyItemRangeChanged needs a positive count, and
+        // an empty list, where first and last visible are both -1, gives 1.
         if (itemCount <= LOCK){
             itemCount = 1;
         }

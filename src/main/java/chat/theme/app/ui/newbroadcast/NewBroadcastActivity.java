@@ -378,7 +378,9 @@ public class NewBroadcastActivity extends AppCompatActivity implements View.OnCl
             sharedWithGroupList.remove(Long.valueOf(chipContact.getLastName()));
             return;
         }
-        Contact c = realm.where(Contact.class).equalTo("username", chip.getContact().getUserName()).findFirst();
+        String username = chip.getContact().getUserName();
+        if (username.startsWith("@")) username = username.substring(1);
+        Contact c = realm.where(Contact.class).equalTo("username", username).findFirst();
         if (c != null) {
             sharedWithList.remove(c.getId_user());
         }

@@ -453,6 +453,7 @@ public class NewChatActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         String username = contact.getUserName();
+        if (username.startsWith("@")) username = username.substring(1);
         Contact contactTo = realm.where(Contact.class).equalTo("username", username).findFirst();
 
         if (contactTo != null) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -17,6 +18,7 @@ import android.support.design.widget.BottomSheetDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import chat.theme.app.AppTestCase;
 import chat.theme.app.R;
@@ -28,12 +30,16 @@ import chat.theme.app.ui.sendimageattachment.SendImageAttachmentActivity;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import io.realm.Realm;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -62,12 +68,20 @@ public class ChatActivityTest extends AppTestCase {
         Intent capture = shadowOf(chat).getNextStartedActivityForResult().intent;
         Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         // The camera answers with no data: the photo is where it was asked to write it.
+        try (OutputStream out = app().getContentResolver().openOutputStream(photo)) {
+            out.write(new byte[]{1, 2, 3});
+        }
         shadowOf(chat).receiveResult(capture, Activity.RESULT_OK, null);
 
         Intent send = shadowOf(chat).getNextStartedActivity();
         assertEquals(SendImageAttachmentActivity.class.getName(), send.getComponent().getClassName());
         ArrayList<Uri> uris = send.getParcelableArrayListExtra(SendImageAttachmentActivity.EXTRA_URI_LIST);
         assertEquals(photo, uris.get(0));
+        Robolectric.buildActivity(SendImageAttachmentActivity.class, send).setup().get()
+                .findViewById(R.id.attachment_send).performClick();
+        runUpload();
+        String attachment = comments().get(1).getAsJsonObject().get("attachment").getAsString();
+        assertTrue(attachment, attachment.matches(".*/files/\\d+-camera.*\\.jpg"));
     }
 
     private static View row(Activity chat, String text) {
@@ -93,6 +107,12 @@ public class ChatActivityTest extends AppTestCase {
         row(chat, "Hi");
         assertTrue(shows(chat.findViewById(R.id.toolbar), "Lunch"));
         waitFor("the read mark", () -> call(ann, "GET", "chat/" + chatId + "/").getAsJsonObject().get("badges").getAsInt() == 0);
+        // The chat's own answer may land after the read's and store the old badge; the screen's
+        // next resume marks it read again.
+        waitForCalls();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(chat);
+        instrumentation.callActivityOnResume(chat);
         Realm realm = Realm.getDefaultInstance();
         waitFor("no badge", () -> realm.where(Chat.class).equalTo("id_chat", chatId).findFirst().getBadges() == 0);
         realm.close();
@@ -113,16 +133,21 @@ public class ChatActivityTest extends AppTestCase {
         ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Hi", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
+        ((EditText) chat.findViewById(R.id.comment_newmessage)).setText("Bye");
+        chat.findViewById(R.id.comment_send).performClick();
+        waitFor("the second comment", () -> comments().size() == 3);
+        row(chat, "Bye").findViewById(R.id.comment_layout).performLongClick();
+        pickAction(2);
+        press(DialogAction.POSITIVE);
+        waitFor("the deletion", () -> comments().size() == 2);
+        waitForCalls();
+
+        // The rows moved by the deletion act on their own comments.
         row(chat, "Sure").findViewById(R.id.comment_layout).performLongClick();
         pickAction(1);
         dialog().getInputEditText().setText("Sure!");
         press(DialogAction.POSITIVE);
         waitFor("the edit", () -> comments().get(1).getAsJsonObject().get("text").getAsString().equals("Sure!"));
-
-        row(chat, "Sure!").findViewById(R.id.comment_layout).performLongClick();
-        pickAction(2);
-        press(DialogAction.POSITIVE);
-        waitFor("the deletion", () -> comments().size() == 1);
     }
 
     @Test
@@ -164,18 +189,30 @@ public class ChatActivityTest extends AppTestCase {
         annAndBob();
         chatId = store(call(ann, "POST", "chat/", "shared_with", String.valueOf(bobId), "subject", "News", "cast", "true"), Chat.class).getChatId();
         call(bob, "POST", "chat/" + chatId + "/comments/", "comment", "Question?", "id_pack", "0");
+        call(bob, "POST", "chat/" + chatId + "/comments/", "comment", "And?", "id_pack", "0");
         Activity chat = openChat();
-        row(chat, "Question?").findViewById(R.id.comment_pack_reply).performClick();
+        RecyclerView list = chat.findViewById(R.id.list);
+        row(chat, "And?");
+        // The pack at the edge of the visible rows is relabelled too.
+        list.scrollToPosition(0);
+        waitFor("idle", () -> true);
+        View edge = list.findViewHolderForAdapterPosition(1).itemView;
+        String asked = ((TextView) edge.findViewById(R.id.comment_message)).getText().toString();
+        edge.findViewById(R.id.comment_pack_reply).performClick();
+        waitFor("idle", () -> true);
+        assertTrue(shows(list.findViewHolderForAdapterPosition(1).itemView, "Cancel"));
         EditText message = chat.findViewById(R.id.comment_newmessage);
         assertEquals("Reply to Bob Roe", message.getHint().toString());
         message.setText("Answer");
         chat.findViewById(R.id.comment_send).performClick();
 
-        waitFor("the reply", () -> comments().size() == 2);
-        JsonObject reply = comments().get(1).getAsJsonObject();
+        waitFor("the reply", () -> comments().size() == 3);
+        JsonObject reply = comments().get(2).getAsJsonObject();
         assertEquals("Answer", reply.get("text").getAsString());
-        JsonObject pack = call(ann, "GET", "chat/" + chatId + "/comments/").getAsJsonArray().get(0).getAsJsonObject();
-        assertEquals("Answer", pack.getAsJsonArray("pack").get(0).getAsJsonObject().get("text").getAsString());
+        for (JsonElement pack : call(ann, "GET", "chat/" + chatId + "/comments/").getAsJsonArray()) {
+            JsonObject comment = pack.getAsJsonObject();
+            assertEquals(comment.get("text").getAsString().equals(asked) ? 1 : 0, comment.getAsJsonArray("pack").size());
+        }
     }
 
     /** Runs the upload the screen started, as the system runs a started service. */

@@ -1,6 +1,7 @@
 package chat.theme.app.ui.chatmembers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -36,6 +37,8 @@ public class ChatMembersActivityTest extends AppTestCase {
 
         Activity members = Robolectric.buildActivity(ChatMembersActivity.class,
                 new Intent().putExtra(ChatMembersActivity.EXTRA_ID, chatId)).setup().get();
+        // The author, here the user, is under the administrator's header.
+        assertTrue(shows(row(members.findViewById(R.id.list), R.id.contact_subheader, "Administrator"), "You"));
         tap(members, "Carol Vee");
         press(DialogAction.POSITIVE);
         waitFor("Carol in the chat", () -> call(carol, "GET", "chat/").getAsJsonArray().size() == 1);

@@ -172,13 +172,16 @@ public class ContactsTest extends AppTestCase {
 
     @Test
     public void theAddressBookFindsFriendsAndInvitesOthers() throws Exception {
-        annAndBob();
+        // A new user: no contacts and no chats, so the open tabs' lists start out alike and empty.
+        ann = signUp(newName("ann"), "Ann", "Lee");
+        logInAs(ann);
         String daveName = newName("dave");
         AddressBook.email = daveName + "@example.com";
         Robolectric.setupContentProvider(AddressBook.class, "com.android.contacts");
         shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
         signUp(daveName, "Dave", "Dee");
 
+        // The contact tab is open when the sync, started as it shows, stores Dave.
         Activity home = Robolectric.buildActivity(HomeTabsActivity.class).setup().get();
         ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(1);
         waitFor("idle", () -> true);

@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import chat.theme.app.AppTestCase;
 import chat.theme.app.R;
+import chat.theme.app.core.objects.Contact;
 import chat.theme.app.ui.chatdetail.ChatActivity;
 import chat.theme.app.ui.newbroadcast.NewBroadcastActivity;
 
@@ -39,7 +40,15 @@ public class NewChatActivityTest extends AppTestCase {
     @Test
     public void aChatIsCreatedWithItsFirstComment() throws Exception {
         annAndBob();
+        String carolName = newName("carol");
+        String carol = signUp(carolName, "Carol", "Vee");
+        call(carol, "POST", "contact/", "id_user", String.valueOf(annId));
+        acceptFirstRequest(ann);
+        store(call(carol, "GET", "profile/"), Contact.class);
         Activity newChat = Robolectric.buildActivity(NewChatActivity.class).setup().get();
+        // A typed recipient whose chip is removed again is not one of the chat's members.
+        typeRecipient(newChat, "@" + carolName);
+        ((ViewGroup) ((ViewGroup) newChat.findViewById(R.id.newchat_with)).getChildAt(0)).getChildAt(0).performClick();
         newChat.findViewById(R.id.newchat_send).performClick();
         waitFor("the refusal", () -> shows(newChat.findViewById(R.id.main_content), "Add at least one contact"));
 
@@ -54,6 +63,7 @@ public class NewChatActivityTest extends AppTestCase {
 
         JsonObject created = bobsChat("Dinner");
         assertEquals(false, created.get("cast").getAsBoolean());
+        assertEquals(0, call(carol, "GET", "chat/").getAsJsonArray().size());
         Intent open = shadowOf(newChat).getNextStartedActivity();
         assertEquals(created.get("id_chat").getAsLong(), open.getLongExtra(ChatActivity.EXTRA_ID, -1));
         // The chat screen posts the first comment it is opened with.
