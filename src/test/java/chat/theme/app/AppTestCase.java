@@ -343,6 +343,15 @@ public abstract class AppTestCase {
         call(token, "PUT", "relationship-request/" + request + "/");
     }
 
+    /** Carol signs up and asks Ann to be her contact; Ann accepts, and the app stores Carol. */
+    protected String carolIsAContact(String carolName) throws IOException {
+        String carol = signUp(carolName, "Carol", "Vee");
+        call(carol, "POST", "contact/", "id_user", String.valueOf(annId));
+        acceptFirstRequest(ann);
+        store(call(carol, "GET", "profile/"), Contact.class);
+        return carol;
+    }
+
     /** Runs the main looper until the condition holds, while background work goes on. */
     protected static void waitFor(String what, Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 15000;

@@ -1440,16 +1440,13 @@ public class ChatActivity extends AppCompatActivity implements
     }
 
     private void updateAllCommentsPackButtons() {
-        final int LOCK = 0;
         LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
         // This is -1 when no row is visible.
         int firstVisiblePosition = layout.findFirstVisibleItemPosition();
+        // Both ends of the visible range count, so the count is always positive, as
+        // notifyItemRangeChanged needs: an empty list, where first and last visible are both -1,
+        // gives 1.
         int itemCount = layout.findLastVisibleItemPosition() - firstVisiblePosition + 1;
-        // Both ends of the visible range count. notifyItemRangeChanged needs a positive count, and
-        // an empty list, where first and last visible are both -1, gives 1.
-        if (itemCount <= LOCK){
-            itemCount = 1;
-        }
         adapter.notifyItemRangeChanged(firstVisiblePosition, itemCount);
     }
 

@@ -27,12 +27,8 @@ public class ChatMembersActivityTest extends AppTestCase {
     @Test
     public void theAuthorAddsAndRemovesMembers() throws Exception {
         annAndBob();
-        String carol = signUp(newName("carol"), "Carol", "Vee");
-        long carolId = userId(carol);
-        call(carol, "POST", "contact/", "id_user", String.valueOf(annId));
-        acceptFirstRequest(ann);
+        String carol = carolIsAContact(newName("carol"));
         store(call(ann, "GET", "profile/").getAsJsonObject(), Contact.class);
-        store(call(carol, "GET", "profile/"), Contact.class);
         chatId = store(call(ann, "POST", "chat/", "shared_with", String.valueOf(bobId), "subject", "Trip", "cast", "false"), Chat.class).getChatId();
 
         Activity members = Robolectric.buildActivity(ChatMembersActivity.class,

@@ -148,9 +148,7 @@ public class ContactsTest extends AppTestCase {
     @Test
     public void aGroupNeedsANameAndTwoMembers() throws Exception {
         annAndBob();
-        String carol = carolAsks();
-        acceptFirstRequest(ann);
-        store(call(carol, "GET", "profile/"), Contact.class);
+        carolIsAContact(newName("carol"));
 
         Activity groups = container(ContainerActivity.ChildFragment.groups);
         groups.findViewById(R.id.fab).performClick();

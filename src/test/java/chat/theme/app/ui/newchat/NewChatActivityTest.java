@@ -10,7 +10,6 @@ import android.widget.EditText;
 
 import chat.theme.app.AppTestCase;
 import chat.theme.app.R;
-import chat.theme.app.core.objects.Contact;
 import chat.theme.app.ui.chatdetail.ChatActivity;
 import chat.theme.app.ui.newbroadcast.NewBroadcastActivity;
 
@@ -41,10 +40,7 @@ public class NewChatActivityTest extends AppTestCase {
     public void aChatIsCreatedWithItsFirstComment() throws Exception {
         annAndBob();
         String carolName = newName("carol");
-        String carol = signUp(carolName, "Carol", "Vee");
-        call(carol, "POST", "contact/", "id_user", String.valueOf(annId));
-        acceptFirstRequest(ann);
-        store(call(carol, "GET", "profile/"), Contact.class);
+        String carol = carolIsAContact(carolName);
         Activity newChat = Robolectric.buildActivity(NewChatActivity.class).setup().get();
         // A typed recipient whose chip is removed again is not one of the chat's members.
         typeRecipient(newChat, "@" + carolName);
