@@ -303,9 +303,9 @@ public class ChatActivity extends AppCompatActivity implements
                         realm.copyToRealmOrUpdate(comment);
                         realm.commitTransaction();
 
-                        // Position 0 is the bottom row of the reversed list, so the new comment is
-                        // inserted there.
-                        adapter.notifyItemInserted(0);
+                        // The screen's own fetch may have stored and shown this comment already,
+                        // so the whole list is refreshed rather than a row inserted.
+                        adapter.notifyDataSetChanged();
 
                     } else {
                         switch (response.code()) {

@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import chat.theme.app.AppTestCase;
 import chat.theme.app.R;
+import chat.theme.app.core.objects.Comment;
 import chat.theme.app.ui.chatdetail.ChatActivity;
 import chat.theme.app.ui.newbroadcast.NewBroadcastActivity;
 
@@ -62,12 +65,30 @@ public class NewChatActivityTest extends AppTestCase {
         assertEquals(0, call(carol, "GET", "chat/").getAsJsonArray().size());
         Intent open = shadowOf(newChat).getNextStartedActivity();
         assertEquals(created.get("id_chat").getAsLong(), open.getLongExtra(ChatActivity.EXTRA_ID, -1));
-        // The chat screen posts the first comment it is opened with.
-        Robolectric.buildActivity(ChatActivity.class, open).setup();
-        waitFor("the first comment", () -> {
-            JsonArray comments = call(bob, "GET", "chat/" + created.get("id_chat").getAsLong() + "/comments/").getAsJsonArray();
-            return comments.size() == 1 && comments.get(0).getAsJsonObject().get("text").getAsString().equals("At eight?");
-        });
+        // The chat screen posts the first comment it is opened with. Here the screen shows the
+        // comment before the post's answer comes in, as when its own fetch is answered first: the
+        // answer waits on the main looper, which runs again only once the list is laid out.
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).create().get();
+        JsonArray comments;
+        long end = System.currentTimeMillis() + 15000;
+        while ((comments = call(bob, "GET", "chat/" + created.get("id_chat").getAsLong() + "/comments/").getAsJsonArray()).size() == 0
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(1, comments.size());
+        assertEquals("At eight?", comments.get(0).getAsJsonObject().get("text").getAsString());
+        store(comments.get(0), Comment.class);
+        RecyclerView list = chat.findViewById(R.id.list);
+        layOut(list);
+        waitForCalls();
+        waitFor("the post's answer", () -> true);
+        layOut(list);
+        assertEquals(1, list.getChildCount());
+    }
+
+    private static void layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
     }
 
     @Test
