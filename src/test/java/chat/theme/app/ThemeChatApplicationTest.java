@@ -14,15 +14,19 @@ import android.net.NetworkInfo;
 
 import chat.theme.app.core.Utils;
 import chat.theme.app.core.notifications.ThemeChatMessagingService;
+import chat.theme.app.core.notifications.factory.ShowNotificationsWorkFactory;
 import chat.theme.app.core.objects.Chat;
 import chat.theme.app.core.objects.Comment;
 import chat.theme.app.core.objects.Contact;
 import chat.theme.app.core.objects.Notification;
+import chat.theme.app.core.objects.RealmNotification;
 import chat.theme.app.core.services.OnlineContactsChecker;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+
+import androidx.work.WorkManager;
 
 import io.realm.Realm;
 
@@ -116,8 +120,43 @@ public class ThemeChatApplicationTest extends AppTestCase {
         checker.startChecking();
         Realm realm = Realm.getDefaultInstance();
         waitFor("Bob online", () -> realm.where(Contact.class).equalTo("id_user", bobId).findFirst().isOnline());
+        checker.stopChecking();
+
+        // The app's own checking starts again after a stop, as when the app comes back from the
+        // background.
+        checker = app().getOnlineChecker();
+        checker.stopChecking();
+        waitForCalls();
+        realm.beginTransaction();
+        realm.where(Contact.class).equalTo("id_user", bobId).findFirst().setOnline(false);
+        realm.commitTransaction();
+        checker.startChecking();
+        waitFor("Bob online again", () -> realm.where(Contact.class).equalTo("id_user", bobId).findFirst().isOnline());
         realm.close();
         checker.stopChecking();
+    }
+
+    @Test
+    public void aChatAndARequestWithTheSameIdEachKeepATrayEntry() {
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        RealmNotification comment = realm.createObject(RealmNotification.class);
+        comment.setId_chat(5);
+        comment.setImageId(R.mipmap.ic_launcher);
+        comment.setTitle("Bob");
+        comment.setMessage("Hi");
+        comment.setTime(new Date());
+        RealmNotification request = realm.createObject(RealmNotification.class);
+        request.setId_relationship(5);
+        request.setTitle("New contact request");
+        request.setMessage("Cy wants to add you as a contact");
+        request.setTime(new Date());
+        realm.commitTransaction();
+        realm.close();
+
+        WorkManager.getInstance().enqueue(new ShowNotificationsWorkFactory().make());
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("both entries", () -> shadowOf(manager).getAllNotifications().size() == 2);
     }
 
     @Test

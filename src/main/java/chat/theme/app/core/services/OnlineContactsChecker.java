@@ -46,7 +46,7 @@ public class OnlineContactsChecker implements Runnable, Callback<List<OnlineCont
 
     /**
      * Calling this while a task is scheduled does nothing. The Realm opened here is closed in
-     * stopChecking.
+     * stopChecking, after which checking can start again.
      */
     public void startChecking() {
         if (this.task == null) {
@@ -60,6 +60,7 @@ public class OnlineContactsChecker implements Runnable, Callback<List<OnlineCont
     public void stopChecking() {
         if (this.task != null) {
             this.task.cancel(true);
+            this.task = null;
             realm.close();
         }
     }
@@ -97,6 +98,10 @@ public class OnlineContactsChecker implements Runnable, Callback<List<OnlineCont
             }
 
             realm.commitTransaction();
+            // A Realm reopened after stopChecking is closed again, as nothing else would close it.
+            if (task == null) {
+                realm.close();
+            }
 
             bus.post(new OnlineContactsEvent(onlineContactList));
         }

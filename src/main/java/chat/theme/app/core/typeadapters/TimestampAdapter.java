@@ -2,6 +2,7 @@ package chat.theme.app.core.typeadapters;
 
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
@@ -19,7 +20,7 @@ public class TimestampAdapter extends TypeAdapter<Date> {
     private ThreadLocal<SimpleDateFormat> tlFormatter = new ThreadLocal<SimpleDateFormat>() {
         @Override
         protected SimpleDateFormat initialValue() {
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             // Timestamps are read and written as Europe/Rome wall time, whatever the device time
             // zone.
             TimeZone timeZone = TimeZone.getTimeZone("Europe/Rome");
@@ -40,6 +41,10 @@ public class TimestampAdapter extends TypeAdapter<Date> {
 
     @Override
     public Date read(JsonReader in) throws IOException {
+        if (in.peek() == JsonToken.NULL) {
+            in.nextNull();
+            return null;
+        }
         String date = in.nextString();
         try {
             if (date == null)

@@ -24,13 +24,17 @@ public class IntroSlideFragment extends Fragment {
 
     public static Fragment instantiateFragment(int res) {
         IntroSlideFragment introSlideFragment = new IntroSlideFragment();
-        introSlideFragment.resImage = res;
+        // Kept in the arguments, which the fragment manager restores with a re-created slide.
+        Bundle arguments = new Bundle();
+        arguments.putInt("res_image", res);
+        introSlideFragment.setArguments(arguments);
         return introSlideFragment;
     }
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        resImage = getArguments().getInt("res_image");
         ImageView imageView = new ImageView(getContext());
         // MATRIX draws the bitmap unscaled from the top-left, so the resize below decides the
         // shown size.

@@ -118,6 +118,13 @@ public class RecoveryActivity extends AppCompatActivity
         Snackbar.make(mainLayout, R.string.network_error, Snackbar.LENGTH_LONG).show();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A request may still be in flight; its progress dialog goes with the screen.
+        recoveryDialog.dismiss();
+        super.onDestroy();
+    }
+
     /**
      * Only the positive button is wired to this callback, so which is always the OK action.
      */

@@ -32,6 +32,6 @@ class DeleteAccountResultCallback implements Callback<ResponseBody> {
 
     @Override
     public void onFailure(Call<ResponseBody> call, Throwable t) {
-        Snackbar.make(activity.mainLayout, R.string.menu_settings, Snackbar.LENGTH_LONG);
+        Snackbar.make(activity.mainLayout, R.string.network_error, Snackbar.LENGTH_LONG).show();
     }
 }

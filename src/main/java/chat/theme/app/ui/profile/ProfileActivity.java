@@ -259,7 +259,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                             .showListener(dialog -> setupData())
                             .show();
                 } else {
-                    // Only 400 and 405 are logged. Other error codes pass without any message.
+                    // Only 400 and 405 are logged; every error code is shown to the user.
                     switch (response.code()) {
                         case 400:
                             Log.wtf(TAG, "Bad request");
@@ -268,6 +268,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                             Log.wtf(TAG, "Method not allowed");
                             break;
                     }
+                    Snackbar.make(mainLayout, R.string.server_error_content, Snackbar.LENGTH_LONG).show();
                 }
             }
 
@@ -385,12 +386,13 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
                             targetFile = File.createTempFile("temp",
                                     ".jpg", getExternalFilesDir("profile"));
-                            FileOutputStream out = new FileOutputStream(targetFile);
-                            original.compress(Bitmap.CompressFormat.JPEG, 100,
-                                    out);
-                            out.close();
+                            try (FileOutputStream out = new FileOutputStream(targetFile)) {
+                                original.compress(Bitmap.CompressFormat.JPEG, 100,
+                                        out);
+                            }
                         } catch (Exception e) {
                             Log.w(TAG, "onActivityResult : file picked is not jpg : error on conversion", e);
+                            targetFile = null;
                         }
 
                     }
@@ -430,7 +432,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                                 }
 
                             } else {
-                                response.code();
+                                Snackbar.make(mainLayout, R.string.server_error_content, Snackbar.LENGTH_LONG).show();
                             }
                         }
 

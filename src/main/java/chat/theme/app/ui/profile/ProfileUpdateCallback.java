@@ -67,13 +67,13 @@ class ProfileUpdateCallback implements retrofit2.Callback<Contact> {
             }
 
         } else {
-            response.code();
+            Snackbar.make(activity.mainLayout, R.string.server_error_content, Snackbar.LENGTH_LONG).show();
         }
     }
 
     @Override
     public void onFailure(Call<Contact> call, Throwable t) {
         progressDialog.hide();
-        Snackbar.make(activity.mainLayout, R.string.menu_settings, Snackbar.LENGTH_SHORT).show();
+        Snackbar.make(activity.mainLayout, R.string.network_error, Snackbar.LENGTH_SHORT).show();
     }
 }

@@ -101,7 +101,8 @@ public class SettingsFragment extends Fragment {
                         .content(R.string.password_title)
                         .positiveText(R.string.password_positive)
                         .negativeText(R.string.cancel)
-                        .inputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)
+                        .inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD
+                                | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)
                         .alwaysCallInputCallback()
                         .input(null, null, (dialog, input) -> {
                             // The positive button is only enabled while a password is entered
@@ -111,6 +112,8 @@ public class SettingsFragment extends Fragment {
                                 dialog.getActionButton(DialogAction.POSITIVE).setEnabled(true);
                             }
                         })
+                        // Nothing is typed yet, so the positive button starts disabled.
+                        .showListener(dialog -> ((MaterialDialog) dialog).getActionButton(DialogAction.POSITIVE).setEnabled(false))
                         .onPositive((dialog, which) -> {
                             // The text is sent exactly as entered, with no trimming.
                             String newPassword = dialog.getInputEditText().getText().toString();

@@ -21,7 +21,8 @@ public class TimestampAdapterTest {
     }
 
     @Test
-    public void unparseableDateIsNull() {
+    public void unparseableOrNullDateIsNull() {
         assertNull(gson.fromJson("\"yesterday\"", Date.class));
+        assertNull(gson.fromJson("null", Date.class));
     }
 }

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import chat.theme.app.AppTestCase;
@@ -28,6 +29,7 @@ import io.realm.Realm;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class PreAccessTest extends AppTestCase {
 
@@ -82,6 +84,11 @@ public class PreAccessTest extends AppTestCase {
         assertEquals(LoginActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
         intro.findViewById(R.id.intro_signup).performClick();
         assertEquals(RegisterActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+
+        // A slide re-created with its screen, as after a rotation, still shows its image.
+        ActivityController<IntroActivity> rotated = Robolectric.buildActivity(IntroActivity.class).setup().recreate();
+        ViewPager pager = rotated.get().findViewById(R.id.intro_pager);
+        waitFor("the first slide's image", () -> ((ImageView) pager.getChildAt(0)).getDrawable() != null);
     }
 
     @Test

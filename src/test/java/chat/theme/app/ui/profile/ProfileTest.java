@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
 
 import chat.theme.app.AppTestCase;
@@ -55,6 +56,7 @@ public class ProfileTest extends AppTestCase {
 
         // A new password works for the next login.
         tap(settings.findViewById(R.id.settings_password));
+        assertTrue(dialog().getInputEditText().getTransformationMethod() instanceof PasswordTransformationMethod);
         dialog().getInputEditText().setText("n3w pass");
         press(DialogAction.POSITIVE);
         String username = annsProfile().get("username").getAsString();

@@ -57,9 +57,11 @@ public class DisplayNotificationsWorker extends Worker {
 
         notificationManager = NotificationManagerCompat.from(getApplicationContext());
 
-        updateNotificationsInTray();
-
-        realm.close();
+        try {
+            updateNotificationsInTray();
+        } finally {
+            realm.close();
+        }
 
         return Worker.Result.SUCCESS;
     }
@@ -221,8 +223,8 @@ public class DisplayNotificationsWorker extends Worker {
                 .setChannelId("messages")
                 .build();
         // The same int id as the PendingIntent request code; a repeat for the same chat replaces
-        // the previous entry.
-        notificationManager.notify((int) id_chat, notification);
+        // the previous entry. The tag keeps it apart from a request's entry with the same id.
+        notificationManager.notify("chat", (int) id_chat, notification);
     }
 
     /**

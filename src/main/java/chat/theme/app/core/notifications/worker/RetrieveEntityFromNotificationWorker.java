@@ -163,12 +163,13 @@ public class RetrieveEntityFromNotificationWorker extends Worker {
         realm.beginTransaction();
         // Inserts or replaces the comment by its primary key. The chat's badge is raised in the
         // same transaction, so both are saved together.
+        boolean known = realm.where(Comment.class).equalTo("id_comment", comment.getId_comment()).count() > 0;
         realm.copyToRealmOrUpdate(comment);
 
         Chat chat = realm.where(Chat.class).equalTo("id_chat", comment.getId_chat()).findFirst();
-        // The badge is raised for "update" as well as "create". A comment whose chat is not stored
-        // locally is saved without raising any badge.
-        if (chat != null) {
+        // The badge is raised only for a comment not stored before, so an edit adds no unread
+        // comment. A comment whose chat is not stored locally is saved without raising any badge.
+        if (chat != null && !known) {
             chat.setBadges(chat.getBadges() + 1);
         }
         realm.commitTransaction();

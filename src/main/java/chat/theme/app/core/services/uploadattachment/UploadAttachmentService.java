@@ -92,6 +92,7 @@ public class UploadAttachmentService extends IntentService {
         // stored or broadcast.
         Comment comment = requestCommentCreation(commentCreationRequest);
         if (comment == null) {
+            Toast.makeText(getApplicationContext(), R.string.network_error, Toast.LENGTH_LONG).show();
             return;
         }
 
