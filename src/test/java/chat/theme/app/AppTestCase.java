@@ -171,6 +171,31 @@ public abstract class AppTestCase {
         }
     }
 
+    /**
+     * Leaves the screen at once, as a user does while its calls are in flight, then lets their
+     * answers in.
+     */
+    protected void leave(Activity activity) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnDestroy(activity);
+        waitForCalls();
+        waitFor("idle", () -> true);
+    }
+
+    /**
+     * Waits until the app's calls to the server have all been answered, without running the main
+     * looper: their answers wait there, in the order they came.
+     */
+    protected void waitForAnswersQueued() throws InterruptedException {
+        okhttp3.Dispatcher calls = ((OkHttpClient) app().retrofit.callFactory()).dispatcher();
+        long end = System.currentTimeMillis() + 15000;
+        while (calls.runningCallsCount() + calls.queuedCallsCount() > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
     /** Waits until the app's calls to the server have all been answered. */
     protected void waitForCalls() {
         okhttp3.Dispatcher calls = ((OkHttpClient) app().retrofit.callFactory()).dispatcher();

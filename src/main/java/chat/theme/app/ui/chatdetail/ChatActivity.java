@@ -296,6 +296,8 @@ public class ChatActivity extends AppCompatActivity implements
             call.enqueue(new Callback<Comment>() {
                 @Override
                 public void onResponse(@NonNull Call<Comment> call, @NonNull Response<Comment> response) {
+                    // An answer after onDestroy closed the Realm has no screen left to update.
+                    if (realm.isClosed()) return;
                     if(response.isSuccessful()) {
                         Comment comment = response.body();
 
@@ -328,6 +330,9 @@ public class ChatActivity extends AppCompatActivity implements
                     // On a network failure, the text is put back into the input box so it is not
                     // lost.
                     messageView.setText(firstComment);
+                    if(sendingDialog != null && sendingDialog.isShowing()) {
+                        sendingDialog.hide();
+                    }
                 }
             });
         }
@@ -348,6 +353,7 @@ public class ChatActivity extends AppCompatActivity implements
                 .enqueue(new Callback<Chat>() {
                     @Override
                     public void onResponse(@NonNull Call<Chat> call, @NonNull Response<Chat> response) {
+                        if (realm.isClosed()) return;
                         if (response.isSuccessful()) {
                             Chat chat = response.body();
                             realm.beginTransaction();
@@ -436,6 +442,7 @@ public class ChatActivity extends AppCompatActivity implements
         FetchOldCommentsCommand command = new FetchOldCommentsCommand(api, chatId, lastCommentRequest, new Callback<List<Comment>>() {
             @Override
             public void onResponse(@NonNull Call<List<Comment>> call, @NonNull Response<List<Comment>> response) {
+                if (realm.isClosed()) return;
 
                 if (response.isSuccessful()) {
                     List<Comment> comments = response.body();
@@ -479,13 +486,14 @@ public class ChatActivity extends AppCompatActivity implements
         // comments are shown and the chat is marked read on the server.
         if ((adapter.getDataSource().size() == 0) && Utils.isNetworkAvailable(this)) {
             onRefresh();
-        } else {
+        } else if (chat != null) {
             adapter.notifyDataSetChanged();
             scrollListToBottom();
             api.readChat(chat.getChatId())
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
+                        if (realm.isClosed()) return;
                         if (response.isSuccessful()){
                             // Mark chat as read
                             realm.beginTransaction();
@@ -702,6 +710,7 @@ public class ChatActivity extends AppCompatActivity implements
                 .enqueue(new Callback<Chat>() {
                     @Override
                     public void onResponse(@NonNull Call<Chat> call, @NonNull Response<Chat> response) {
+                        if (realm.isClosed()) return;
                         if (response.isSuccessful()){
                             Chat chat = response.body();
                             realm.beginTransaction();
@@ -730,6 +739,7 @@ public class ChatActivity extends AppCompatActivity implements
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
+                        if (realm.isClosed()) return;
                         // A successful leave and a 403 both remove the chat and its comments
                         // locally, then close the screen.
                         if (response.isSuccessful()){
@@ -782,6 +792,7 @@ public class ChatActivity extends AppCompatActivity implements
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
+                        if (realm.isClosed()) return;
                         if(response.isSuccessful()) {
                             deleteUserInformation(currentContact);
                             finish();
@@ -868,6 +879,7 @@ public class ChatActivity extends AppCompatActivity implements
                 .enqueue(new Callback<Comment>() {
                     @Override
                     public void onResponse(@NonNull Call<Comment> call, @NonNull Response<Comment> response) {
+                        if (realm.isClosed()) return;
                         if(response.isSuccessful()) {
                             realm.beginTransaction();
                             Comment comment = response.body();
@@ -906,6 +918,7 @@ public class ChatActivity extends AppCompatActivity implements
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
+                        if (realm.isClosed()) return;
                         if (response.isSuccessful()){
                             Comment comment = realm.where(Comment.class).equalTo("id_comment", idComment).findFirst();
                             realm.beginTransaction();
@@ -1047,11 +1060,13 @@ public class ChatActivity extends AppCompatActivity implements
     public void onRefresh() {
         progressDialog.show();
         // The refresh fetches the newest 50 comments. The list is updated and scrolled to the
-        // bottom only after the asynchronous write commits.
-        api.listComment(chat.getChatId(), LIMIT_OF_COMMENTS_FETCHED_ON_REFRESH)
+        // bottom only after the asynchronous write commits. The id comes from the intent, as the
+        // chat may not be stored yet.
+        api.listComment(getIntent().getLongExtra(EXTRA_ID, -1), LIMIT_OF_COMMENTS_FETCHED_ON_REFRESH)
                 .enqueue(new Callback<List<Comment>>() {
                     @Override
                     public void onResponse(@NonNull Call<List<Comment>> call, @NonNull Response<List<Comment>> response) {
+                        if (realm.isClosed()) return;
                         if(response.isSuccessful()) {
                             List<Comment> comments = response.body();
                             realm.executeTransactionAsync((realm) -> {
@@ -1067,6 +1082,7 @@ public class ChatActivity extends AppCompatActivity implements
                                     Log.wtf(TAG, "Method not allowed");
                                     break;
                             }
+                            progressDialog.hide();
                         }
                     }
 
@@ -1092,10 +1108,15 @@ public class ChatActivity extends AppCompatActivity implements
         // The value stored for this chat is sent as the cursor for new comments. It is null on the
         // first poll of a chat.
         String lastCommentRequestValue = chatPreferences.getString(lastCommentRequestKey, null);
+        // The next cursor is taken before the request goes out, so comments posted while it is
+        // in flight fall after it.
+        LastCommentRequestFactory lastCommentRequestFactory = new LastCommentRequestFactory(Utils.getServerDateTimeFormat());
+        String current = lastCommentRequestFactory.make();
         api.listComment(chatId, lastCommentRequestValue)
                 .enqueue(new Callback<List<Comment>>() {
                     @Override
                     public void onResponse(@NonNull Call<List<Comment>> call, @NonNull Response<List<Comment>> response) {
+                        if (realm.isClosed()) return;
                         if(response.isSuccessful()) {
 
                             List<Comment> comments = response.body();
@@ -1105,8 +1126,6 @@ public class ChatActivity extends AppCompatActivity implements
                             }, () -> adapter.notifyDataSetChanged());
 
                             // Store last request
-                            LastCommentRequestFactory lastCommentRequestFactory = new LastCommentRequestFactory(Utils.getServerDateTimeFormat());
-                            String current = lastCommentRequestFactory.make();
                             StoreLastCommentRequestCommand command = new StoreLastCommentRequestCommand(chatPreferences);
                             command.execute(lastCommentRequestKey, current);
                         } else {
@@ -1142,10 +1161,12 @@ public class ChatActivity extends AppCompatActivity implements
                 .enqueue(new Callback<Comment>() {
                     @Override
                     public void onResponse(@NonNull Call<Comment> call, @NonNull Response<Comment> response) {
+                        if (realm.isClosed()) return;
                         if(response.isSuccessful()) {
                             final Comment comment = response.body();
                             realm.executeTransactionAsync(realm -> realm.copyToRealmOrUpdate(comment),
                                     () -> {
+                                        if (realm.isClosed()) return;
                                         adapter.notifyDataSetChanged();
                                         smoothScrollListToBottom();
                                         if (messageView.length() > 0) {

@@ -106,8 +106,12 @@ class CommentAdapter extends RecyclerView.Adapter<BaseCommentHolder> {
             return CommentViewType.event.getValue();
         }
         // In a theme cast chat, every comment from another author becomes a pack. Plain contact
-        // comments appear only outside theme casts.
-        if (currentChat.isThemeCast(loggedUserId)) {
+        // comments appear only outside theme casts. The chat may be stored only after the screen
+        // opened, so it is looked up again until it is found.
+        if (currentChat == null) {
+            currentChat = realm.where(Chat.class).equalTo("id_chat", comment.getId_chat()).findFirst();
+        }
+        if (currentChat != null && currentChat.isThemeCast(loggedUserId)) {
             return CommentViewType.pack.getValue();
         }
         return CommentViewType.contact.getValue();
@@ -244,9 +248,10 @@ class CommentAdapter extends RecyclerView.Adapter<BaseCommentHolder> {
                                             R.drawable.msg_bubble_last_pack_admin :
                                             R.drawable.msg_bubble_last_pack);
                         }
-                        // Overwrites the hour set earlier with the packed date format. The author
-                        // padding above was measured against the earlier text.
+                        // Overwrites the hour set earlier with the packed date format, and sizes the
+                        // author padding again for that longer text.
                         mainHolder.time.setText(Utils.getPackedCommentDateFormatted(context, comment.getCreated()));
+                        holder.authorName.setText(String.format(getAuthorStringFormat(mainHolder.authorName, mainHolder.time), comment.getAuthor()));
 
                         // Only the pack whose id matches the last clicked reply shows the cancel
                         // label. All others show reply.
@@ -351,7 +356,9 @@ class CommentAdapter extends RecyclerView.Adapter<BaseCommentHolder> {
 
     private void setAttachmentImage(ImageView imageView, String url, String thumbUrl) {
         // Uses the text after the last dot, or the whole url if there is no dot. Matching is
-        // case-sensitive. Unlisted extensions leave the view's current drawable untouched.
+        // case-sensitive. Unlisted extensions clear the view, so a recycled one shows no earlier
+        // image. A load still pending from the view's earlier comment is cancelled first.
+        Picasso.with(imageView.getContext()).cancelRequest(imageView);
         switch (url.substring(url.lastIndexOf(".") + 1)) {
             case "jpg":
             case "png":
@@ -373,6 +380,9 @@ class CommentAdapter extends RecyclerView.Adapter<BaseCommentHolder> {
                 break;
             case "mp3":
                 imageView.setImageResource(R.drawable.ic_attachment_audio);
+                break;
+            default:
+                imageView.setImageDrawable(null);
                 break;
         }
     }

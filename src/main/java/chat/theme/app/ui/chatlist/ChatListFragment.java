@@ -139,8 +139,8 @@ public class ChatListFragment
         chatPreferences = host.getSharedPreferences("chat_pref", Context.MODE_PRIVATE);
 
         // This must be opened before makeAdapter, which hands this instance to the binder and the
-        // adapter. It is closed in onDestroy.
-        realm = Realm.getDefaultInstance();
+        // adapter. A re-created view keeps the same instance, which is closed in onDestroy.
+        if (realm == null) realm = Realm.getDefaultInstance();
 
         adapter = makeAdapter(host);
         context = host.getApplicationContext();
@@ -306,12 +306,18 @@ public class ChatListFragment
 
         // If request for the first time, then last_request will be null
         Call<List<Chat>> call = api.listChat(lastRequest);
+        // Taken before the request goes out, so chats changed while it is in flight fall after
+        // the next mark.
+        DateFormat dateFormat = Utils.getServerDateTimeFormat();
+        String requestTime = dateFormat.format(new Date());
 
         // Asynchronously execute HTTP request
         call.enqueue(new Callback<List<Chat>>() {
             @Override
             public void onResponse(@NonNull Call<List<Chat>> call,
                                    @NonNull Response<List<Chat>> response) {
+                // An answer after onDestroy closed the Realm has no screen left to update.
+                if (realm.isClosed()) return;
                 if (response.isSuccessful()) {
                     // Both the upsert and the lookups run in one transaction, committed before the
                     // adapter is notified.
@@ -336,11 +342,9 @@ public class ChatListFragment
                             .greaterThan("badges", 0).findAll().sum("badges").intValue();
                     ShortcutBadger.applyCount(context, notificationCount);
 
-                    // Store current time in preference
-                    DateFormat dateFormat = Utils.getServerDateTimeFormat();
+                    // Store the request's time in preference
                     SharedPreferences.Editor editor = chatPreferences.edit();
-                    // The device clock at response time is stored in the server date format.
-                    editor.putString("last_request", dateFormat.format(new Date()));
+                    editor.putString("last_request", requestTime);
                     editor.apply();
 
                 } else {

@@ -132,7 +132,8 @@ public class ThemeChatListFragment extends Fragment
 
         chatPreferences = activity.getSharedPreferences("chat_pref", Context.MODE_PRIVATE);
 
-        realm = Realm.getDefaultInstance();
+        // A re-created view keeps the same instance, which is closed in onDestroy.
+        if (realm == null) realm = Realm.getDefaultInstance();
 
         this.adapter = makeAdapter(activity);
         this.context = activity.getApplicationContext();
@@ -192,6 +193,7 @@ public class ThemeChatListFragment extends Fragment
             IntentFilter filterChat = new IntentFilter("chat.theme.app.BROADCAST_CHAT");
             filterChat.setPriority(1000);
             getActivity().registerReceiver(notificationReceiver, filterChat);
+            getActivity().registerReceiver(notificationReceiver, filterComment);
         }
     }
 
@@ -272,10 +274,16 @@ public class ThemeChatListFragment extends Fragment
     public void onRefresh() {
         // Null on the first run, so the first request carries no date.
         String lastDateRequest = chatPreferences.getString("last_request", null);
+        // Taken before the request goes out, so chats changed while it is in flight fall after
+        // the next mark.
+        DateFormat format = Utils.getServerDateTimeFormat();
+        String requestTime = format.format(new Date());
 
         api.listChat(lastDateRequest).enqueue(new Callback<List<Chat>>() {
             @Override
             public void onResponse(@NonNull Call<List<Chat>> call, @NonNull Response<List<Chat>> response) {
+                // An answer after onDestroy closed the Realm has no screen left to update.
+                if (realm.isClosed()) return;
                 if (response.isSuccessful()) {
                     realm.beginTransaction();
                     // Inserts new chats and merges existing ones by primary key in a single
@@ -292,12 +300,10 @@ public class ThemeChatListFragment extends Fragment
                     int sum = realm.where(Chat.class).equalTo("left", false).greaterThan("badges", 0).findAll().sum("badges").intValue();
                     ShortcutBadger.applyCount(context, sum);
 
-                    DateFormat format = Utils.getServerDateTimeFormat();
-
                     SharedPreferences.Editor editor = chatPreferences.edit();
-                    // Stores the client's current time in the server date format. The next refresh
-                    // asks only for chats changed since then.
-                    editor.putString("last_request", format.format(new Date()));
+                    // Stores the time taken before the request. The next refresh asks only for
+                    // chats changed since then.
+                    editor.putString("last_request", requestTime);
                     editor.apply();
 
                 } else if (response.code() == 405) {

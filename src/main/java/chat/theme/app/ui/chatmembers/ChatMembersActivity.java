@@ -121,6 +121,13 @@ public class ChatMembersActivity extends AppCompatActivity implements SearchView
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Pairs with Realm.getDefaultInstance() in onCreate.
+        realm.close();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.activity_chat_members, menu);
         MenuItem searchItem = menu.findItem(R.id.menu_search);
@@ -196,6 +203,8 @@ public class ChatMembersActivity extends AppCompatActivity implements SearchView
         api.editChatUsers(currentChat.getChatId(), rawList).enqueue(new Callback<Chat>() {
             @Override
             public void onResponse(@NonNull Call<Chat> call, @NonNull Response<Chat> response) {
+                // An answer after onDestroy closed the Realm has no screen left to update.
+                if (realm.isClosed()) return;
                 if (response.isSuccessful()) {
                     realm.beginTransaction();
                     realm.copyToRealmOrUpdate(response.body());
@@ -205,11 +214,11 @@ public class ChatMembersActivity extends AppCompatActivity implements SearchView
                     // the server response must agree.
                     adapter.updateItems();
 
-                    // The target row is the contact's index in its new section. If it moved into
-                    // contacts, the chat user count is added to that index. For example, contacts
-                    // index 2 with 4 chat users gives 6. If it moved into chatUsers, the target is
-                    // its plain index there.
-                    int position = adapter.getContacts().indexOf(contact) != -1 ? adapter.getContacts().indexOf(contact) + adapter.getChatUsers().size() : adapter.getChatUsers().indexOf(contact);
+                    // The target row is the contact's index in its new section, after the rows
+                    // above that section. If it moved into contacts, those are the admin, chat user
+                    // and me rows: contacts index 2 under an admin, 4 chat users and me gives 8. If
+                    // it moved into chatUsers, only the admin row is above it.
+                    int position = adapter.getContacts().indexOf(contact) != -1 ? adapter.getContacts().indexOf(contact) + adapter.getItemCount() - adapter.getContacts().size() : adapter.getChatUsers().indexOf(contact) + (adapter.admin != null ? 1 : 0);
 
                     adapter.notifyItemMoved(adapterPosition, position);
                     // All rows are rebound because section headers belong to whichever row is
@@ -219,11 +228,15 @@ public class ChatMembersActivity extends AppCompatActivity implements SearchView
                 } else if (response.code() == 404) {
                     // Chat not found
                     ChatMembersActivity.super.onBackPressed();
+                } else {
+                    // The server kept its list, so the local one goes back to the stored chat's.
+                    currentMembers = convertRealmLongList(currentChat.getUsers());
                 }
             }
 
             @Override
             public void onFailure(@NonNull Call<Chat> call, @NonNull Throwable t) {
+                currentMembers = convertRealmLongList(currentChat.getUsers());
                 Snackbar.make(mainLayout, R.string.network_error, Snackbar.LENGTH_SHORT).show();
             }
         });
@@ -236,6 +249,7 @@ public class ChatMembersActivity extends AppCompatActivity implements SearchView
         api.leaveChat(currentChat.getChatId()).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
+                if (realm.isClosed()) return;
                 if (response.isSuccessful()) {
                     // Delete comments
                     realm.beginTransaction();
@@ -777,7 +791,10 @@ public class ChatMembersActivity extends AppCompatActivity implements SearchView
 
         @Override
         public void onClick(View view) {
-            onContactClicked(getAdapterPosition());
+            // A row being rebuilt has no position yet, and the tap is dropped.
+            if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                onContactClicked(getAdapterPosition());
+            }
         }
     }
 }

@@ -18,6 +18,7 @@ import android.support.design.widget.BottomSheetDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import chat.theme.app.AppTestCase;
@@ -119,6 +120,37 @@ public class ChatActivityTest extends AppTestCase {
     }
 
     @Test
+    public void aChatNotStoredYetOpensWithItsComments() throws Exception {
+        annAndBob();
+        chatId = call(bob, "POST", "chat/", "shared_with", String.valueOf(annId), "subject", "Trip", "cast", "false")
+                .getAsJsonObject().get("id_chat").getAsLong();
+        call(bob, "POST", "chat/" + chatId + "/comments/", "comment", "Pack light", "id_pack", "0");
+        row(openChat(), "Pack light");
+    }
+
+    @Test
+    public void leavingTheChatWhileItsCallsAreInFlight() throws Exception {
+        annAndBob();
+        Activity chat = openChat();
+        waitForCalls();
+        ((EditText) chat.findViewById(R.id.comment_newmessage)).setText("Bye");
+        chat.findViewById(R.id.comment_send).performClick();
+        shadowOf(chat).clickMenuItem(R.id.menu_refresh);
+        leave(chat);
+        assertEquals(2, comments().size());
+    }
+
+    @Test
+    public void aFirstAttachmentThatCantBeSentClosesTheSendingDialog() throws Exception {
+        annAndBob();
+        String gone = Uri.fromFile(new File(app().getCacheDir(), "gone.jpg")).toString();
+        Robolectric.buildActivity(ChatActivity.class, new Intent(app(), ChatActivity.class)
+                .putExtra(ChatActivity.EXTRA_ID, chatId).putExtra(ChatActivity.EXTRA_FIRST_COMMENT_ATTACHMENT, gone)).setup();
+        waitForCalls();
+        waitFor("the dialog closed", () -> !dialog().isShowing());
+    }
+
+    @Test
     public void aCommentIsSentEditedAndDeleted() throws Exception {
         annAndBob();
         Activity chat = openChat();
@@ -182,6 +214,16 @@ public class ChatActivityTest extends AppTestCase {
         assertEquals(ImageAttachmentActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getStringExtra("image_extra").endsWith("view.jpg"));
         assertEquals("Look", open.getStringExtra("comment_extra"));
+
+        // A row bound again for an attachment of an unlisted kind shows no earlier icon.
+        postFile(bob, chatId, "Menu", "menu.pdf");
+        postFile(bob, chatId, "Notes", "notes.txt");
+        shadowOf(chat).clickMenuItem(R.id.menu_refresh);
+        RecyclerView list = chat.findViewById(R.id.list);
+        int notes = list.getChildAdapterPosition(row(chat, "Notes"));
+        RecyclerView.ViewHolder holder = list.getChildViewHolder(row(chat, "Menu"));
+        list.getAdapter().bindViewHolder(holder, notes);
+        assertNull(((ImageView) holder.itemView.findViewById(R.id.comment_attachment)).getDrawable());
     }
 
     @Test

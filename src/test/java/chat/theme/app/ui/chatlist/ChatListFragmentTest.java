@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
@@ -79,5 +80,18 @@ public class ChatListFragmentTest extends AppTestCase {
         assertEquals(NewChatActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         shadowOf(home).clickMenuItem(R.id.menu_settings);
         assertEquals(ContainerActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingTheListWhileItRefreshes() throws Exception {
+        annAndBob();
+        HomeTabsActivity home = Robolectric.buildActivity(HomeTabsActivity.class).setup().get();
+        waitForCalls();
+        for (Fragment tab : home.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof ChatListFragment) {
+                ((ChatListFragment) tab).onRefresh();
+            }
+        }
+        leave(home);
     }
 }

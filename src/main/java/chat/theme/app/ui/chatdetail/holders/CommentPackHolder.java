@@ -34,9 +34,11 @@ public class CommentPackHolder extends ContactCommentHolder {
     }
 
     @Override public void onClick(View v) {
-        // Anything that is not a handled reply tap falls through to the parent handlers.
-        if (v.getId() == R.id.comment_pack_reply && replyLister != null && itemPosition >= 0) {
-            replyLister.onItemClick(null, v, itemPosition, getItemId());
+        // A reply tap goes to replyLister alone; other taps fall through to the parent handlers.
+        if (v.getId() == R.id.comment_pack_reply) {
+            if (replyLister != null && itemPosition >= 0) {
+                replyLister.onItemClick(null, v, itemPosition, getItemId());
+            }
         } else {
             super.onClick(v);
         }
