@@ -7,9 +7,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Instrumentation;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,8 +97,8 @@ public abstract class AppTestCase {
     /**
      * Ends what the test started, as the end of a process would: its screens and the presence
      * poll, then what a process keeps and each test starts again: Picasso takes its singleton once,
-     * Otto's bus is static, and ButterKnife re-enables clicks from a message that a new test's
-     * looper no longer holds.
+     * Otto's bus is static, ButterKnife re-enables clicks from a message that a new test's looper
+     * no longer holds, and FileProvider keeps the folders of the test's own files.
      */
     @After
     public void resetProcessState() throws Exception {
@@ -109,6 +114,9 @@ public abstract class AppTestCase {
             Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
             enabled.setAccessible(true);
             enabled.set(null, true);
+            Field paths = FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((Map<?, ?>) paths.get(null)).clear();
         }
     }
 
@@ -366,6 +374,15 @@ public abstract class AppTestCase {
     protected static void acceptFirstRequest(String token) throws IOException {
         long request = call(token, "GET", "relationship-request/").getAsJsonArray().get(0).getAsJsonObject().get("id_relationship").getAsLong();
         call(token, "PUT", "relationship-request/" + request + "/");
+    }
+
+    /** A camera app is installed, to take the photos that the app asks for. */
+    protected void aCameraIsInstalled() {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.app";
+        camera.activityInfo.name = "camera.app.Capture";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
     }
 
     /** Carol signs up and asks Ann to be her contact; Ann accepts, and the app stores Carol. */

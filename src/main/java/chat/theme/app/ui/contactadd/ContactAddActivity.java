@@ -193,6 +193,8 @@ public class ContactAddActivity extends AppCompatActivity
 
   @Override
   public void onResponse(final Call<List<SearchedContact>> call, final Response<List<SearchedContact>> response) {
+    // Only the answer to the latest query is shown; an older one that answers last is dropped.
+    if (!currentQuery.equals(call.request().url().queryParameter("query"))) return;
     // A successful response replaces the whole result list.
     if (response.isSuccessful()) {
       adapter.getResults().clear();
@@ -222,6 +224,8 @@ public class ContactAddActivity extends AppCompatActivity
   /* List item click listener */
 
   @Override public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
+    // A row being rebuilt has no position yet, and the tap is dropped.
+    if (position == RecyclerView.NO_POSITION) return;
     // Realm is opened lazily here and closed in onDestroy.
     if (realm == null) realm = Realm.getDefaultInstance();
     progressDialog.show();
@@ -232,7 +236,7 @@ public class ContactAddActivity extends AppCompatActivity
         if (response.isSuccessful()) {
           // The row is marked pending locally, so its add button turns into the pending label
           // without a new search.
-          adapter.getResults().get(position).setStatus("pending");
+          contact.setStatus("pending");
           adapter.notifyItemChanged(position);
           new MaterialDialog.Builder(getContext())
               .title(R.string.contact_add_invite_success_title)

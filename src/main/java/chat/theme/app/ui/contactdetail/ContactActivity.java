@@ -269,9 +269,10 @@ public class ContactActivity extends AppCompatActivity implements AdapterView.On
                 .onPositive((dialog, which) -> api.addBlockedContact(currentContact.getId_user()).enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
+                        // An answer after onDestroy closed the Realm has no screen left to update.
+                        if (realm.isClosed()) return;
                         // Success, 403 and 404 all remove the contact locally and close the
-                        // screen. Any other HTTP status leaves everything as it was and shows
-                        // nothing.
+                        // screen. Any other HTTP status leaves everything as it was and says so.
                         if (response.isSuccessful()) {
                             deleteUserInformations();
                             finish();
@@ -286,6 +287,7 @@ public class ContactActivity extends AppCompatActivity implements AdapterView.On
                                     finish();
                                     break;
                                 default:
+                                    Snackbar.make(mainLayout, R.string.server_error_content, Snackbar.LENGTH_SHORT).show();
                                     break;
                             }
                         }
@@ -293,7 +295,6 @@ public class ContactActivity extends AppCompatActivity implements AdapterView.On
 
                     @Override
                     public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
-                        // Only transport failures show a message.
                         Snackbar.make(mainLayout, R.string.network_error, Snackbar.LENGTH_SHORT).show();
                     }
                 }))

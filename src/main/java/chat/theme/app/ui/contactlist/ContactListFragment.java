@@ -16,7 +16,6 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.util.LongSparseArray;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
@@ -114,7 +113,8 @@ public class ContactListFragment extends Fragment implements SwipeRefreshLayout.
         fab = ((HomeTabsActivity) getActivity()).getFab();
 
         api = ThemeChatApplication.getApi();
-        realm = Realm.getDefaultInstance();
+        // A re-created view keeps the same instance, which is closed in onDestroy.
+        if (realm == null) realm = Realm.getDefaultInstance();
         // The adapter reads shared preferences through getContext(), so it can only be built once
         // the fragment is attached.
         adapter = new ContactAdapter(this);
@@ -229,6 +229,13 @@ public class ContactListFragment extends Fragment implements SwipeRefreshLayout.
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Pairs with Realm.getDefaultInstance() in onCreateView.
+        realm.close();
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.activity_tab_contact, menu);
         searchMenuItem = menu.findItem(R.id.menu_search);
@@ -268,14 +275,16 @@ public class ContactListFragment extends Fragment implements SwipeRefreshLayout.
         api.listContact().enqueue(new Callback<List<Contact>>() {
             @Override
             public void onResponse(Call<List<Contact>> call, Response<List<Contact>> response) {
+                // An answer after onDestroy closed the Realm has no screen left to update.
+                if (realm.isClosed()) return;
                 if (response.isSuccessful()) {
-                    // Positions keyed by id_user must be captured before the write, because the
-                    // live results change as soon as the transaction commits.
-                    LongSparseArray<Integer> prevPosition = new LongSparseArray<>();
+                    // The order of the rows by id_user must be captured before the write, because
+                    // the live results change as soon as the transaction commits.
+                    List<Long> shownOrder = new ArrayList<>();
                     long size = adapter.getResults().size();
 
                     for (int i = 0; i < size; i++) {
-                        prevPosition.put(adapter.getResults().get(i).getId_user(), i);
+                        shownOrder.add(adapter.getResults().get(i).getId_user());
                     }
 
                     realm.beginTransaction();
@@ -287,19 +296,23 @@ public class ContactListFragment extends Fragment implements SwipeRefreshLayout.
                     // example, 10 rows before and 12 after gives 2 inserts.
                     size = adapter.getResults().size();
 
-                    //redraw list
-                    adapter.notifyItemRangeChanged(0, (int) size);
-                    // A contact seen before is reported as moved from its old slot; an unseen one
-                    // is reported as inserted. For example, id 42 at 3 that is now at 0 gives
-                    // move(3, 0).
+                    // A contact seen before is reported as moved from the slot that the
+                    // notifications before it left it in; an unseen one is reported as inserted.
+                    // For example, ids [7, 42] that become [42, 9, 7] give move(1, 0), then
+                    // insert(1), and 7 is then at 2 already.
                     for (int i = 0; i < size; i++) {
-                        Contact c = adapter.getResults().get(i);
-                        if (prevPosition.get(c.getId_user()) != null) {
-                            adapter.notifyItemMoved(prevPosition.get(c.getId_user()), i);
+                        long id = adapter.getResults().get(i).getId_user();
+                        int from = shownOrder.indexOf(id);
+                        if (from != -1) {
+                            adapter.notifyItemMoved(from, i);
+                            shownOrder.remove(from);
                         } else {
                             adapter.notifyItemInserted(i);
                         }
+                        shownOrder.add(i, id);
                     }
+                    //redraw list
+                    adapter.notifyItemRangeChanged(0, (int) size);
 
 
                 } else {
@@ -398,16 +411,20 @@ public class ContactListFragment extends Fragment implements SwipeRefreshLayout.
     }
 
     /**
-     * position is the adapter position at click time, and is read again when the server responds.
+     * position is the adapter position at click time; the contact is read there once, as the list
+     * may change before the server responds.
      */
     private void onFavoriteClick(final int position) {
+        // A row being rebuilt has no position yet, and the tap is dropped.
+        if (position == RecyclerView.NO_POSITION) return;
         final Contact contact = adapter.getResults().get(position);
         if (!contact.isFavorite()) {//add to favorite
             api.addFavoriteContact(contact.getId_user()).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    if (realm.isClosed()) return;
                     if (response.isSuccessful()) {//update realm
-                        final Contact c = adapter.getResults().get(position);
+                        final Contact c = contact;
                         final long id_user = c.getId_user();
                         realm.executeTransactionAsync(new Realm.Transaction() {
                             @Override
@@ -435,6 +452,7 @@ public class ContactListFragment extends Fragment implements SwipeRefreshLayout.
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
+                    Snackbar.make(mainLayout, R.string.network_error, Snackbar.LENGTH_LONG).show();
                 }
             });
 
@@ -442,8 +460,9 @@ public class ContactListFragment extends Fragment implements SwipeRefreshLayout.
             api.removeFavoriteContact(contact.getId_user()).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    if (realm.isClosed()) return;
                     if (response.isSuccessful()) {//update realm
-                        final Contact c = adapter.getResults().get(position);
+                        final Contact c = contact;
                         final long id_user = c.getId_user();
                         realm.executeTransactionAsync(new Realm.Transaction() {
                             @Override
@@ -466,6 +485,7 @@ public class ContactListFragment extends Fragment implements SwipeRefreshLayout.
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
+                    Snackbar.make(mainLayout, R.string.network_error, Snackbar.LENGTH_LONG).show();
                 }
             });
         }

@@ -77,7 +77,8 @@ public class BlockedContactListFragment extends Fragment implements SwipeRefresh
     }
 
     api = ThemeChatApplication.getApi();
-    realm = Realm.getDefaultInstance();
+    // A re-created view keeps the same instance, which is closed in onDestroy.
+    if (realm == null) realm = Realm.getDefaultInstance();
 
     adapter = new BlockedContactAdapter();
     // Stable ids come from getItemId, which returns the contact's user id, so rows keep their
@@ -137,6 +138,8 @@ public class BlockedContactListFragment extends Fragment implements SwipeRefresh
     api.listBlockedContact().enqueue(new Callback<List<BlockedContact>>() {
       @Override public void onResponse(@NonNull final Call<List<BlockedContact>> call,
           @NonNull final Response<List<BlockedContact>> response) {
+        // An answer after onDestroy closed the Realm has no screen left to update.
+        if (realm.isClosed()) return;
         if (response.isSuccessful()) {
           realm.beginTransaction();
           // The old rows are deleted first because copyToRealmOrUpdate alone would keep contacts

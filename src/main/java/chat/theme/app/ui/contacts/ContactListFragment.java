@@ -16,7 +16,6 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.util.LongSparseArray;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
@@ -110,7 +109,8 @@ public class ContactListFragment extends Fragment implements
         fab = ((HomeTabsActivity) getActivity()).getFab();
 
         api = ThemeChatApplication.getApi();
-        realm = Realm.getDefaultInstance();
+        // A re-created view keeps the same instance, which is closed in onDestroy.
+        if (realm == null) realm = Realm.getDefaultInstance();
         adapter = new ContactAdapter(this);
         bus = ThemeChatApplication.getBus();
         // Stable ids must be set before the adapter is attached to the list. getItemId returns
@@ -208,6 +208,13 @@ public class ContactListFragment extends Fragment implements
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Pairs with Realm.getDefaultInstance() in onCreateView.
+        realm.close();
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.activity_tab_contact, menu);
         searchMenuItem = menu.findItem(R.id.menu_save);
@@ -241,15 +248,17 @@ public class ContactListFragment extends Fragment implements
         api.listContact().enqueue(new Callback<List<Contact>>() {
             @Override
             public void onResponse(Call<List<Contact>> call, Response<List<Contact>> response) {
+                // An answer after onDestroy closed the Realm has no screen left to update.
+                if (realm.isClosed()) return;
                 if (response.isSuccessful()) {
-                    LongSparseArray<Integer> accessor = new LongSparseArray<>();
-                    // Snapshot each contact's current row by id_user before the write. After the
-                    // commit the live results hold the new order, so an id found here at row 3 and
-                    // now at row 1 becomes notifyItemMoved(3, 1), and an id not found here becomes
-                    // an insert.
+                    List<Long> accessor = new ArrayList<>();
+                    // Snapshot the rows' order by id_user before the write. After the commit the
+                    // live results hold the new order: each id found here is moved from the row
+                    // the notifications before it left it in, and an id not found here becomes an
+                    // insert.
                     long contactsSize = adapter.getResults().size();
                     for (int i = 0; i < contactsSize; i++) {
-                        accessor.put(adapter.getResults().get(i).getId_user(), i);
+                        accessor.add(adapter.getResults().get(i).getId_user());
                     }
                     // Retrofit delivers this callback on the main thread, which is the thread that
                     // opened this Realm instance in onCreateView. That is why the synchronous
@@ -259,17 +268,20 @@ public class ContactListFragment extends Fragment implements
                     realm.commitTransaction();
 
                     int listSize = adapter.getResults().size();
-                    // Rebind every surviving row first, because copyToRealmOrUpdate may have
-                    // changed fields of contacts whose position stayed the same.
-                    adapter.notifyItemRangeChanged(0, listSize);
                     for (int i = 0; i < listSize; i++) {
-                        Contact contact = adapter.getResults().get(i);
-                        if (accessor.get(contact.getId_user()) != null) {
-                            adapter.notifyItemMoved(accessor.get(contact.getId_user()), i);
+                        long id = adapter.getResults().get(i).getId_user();
+                        int from = accessor.indexOf(id);
+                        if (from != -1) {
+                            adapter.notifyItemMoved(from, i);
+                            accessor.remove(from);
                         } else {
                             adapter.notifyItemInserted(i);
                         }
+                        accessor.add(i, id);
                     }
+                    // Rebind every row last, because copyToRealmOrUpdate may have changed fields
+                    // of contacts whose position stayed the same.
+                    adapter.notifyItemRangeChanged(0, listSize);
                 } else {
                     switch (response.code()) {
                         case 405:
@@ -592,15 +604,17 @@ public class ContactListFragment extends Fragment implements
     }
 
     private void onFavoriteClick(final int position) {
+        // A row being rebuilt has no position yet, and the tap is dropped.
+        if (position == RecyclerView.NO_POSITION) return;
         final Contact contact = adapter.getResults().get(position);
         if (!contact.isFavorite()) {
             api.addFavoriteContact(contact.getId_user()).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    if (realm.isClosed()) return;
                     if (response.isSuccessful()) {
-                        // The row is read again at the original position once the server call
-                        // returns.
-                        final Contact contact = adapter.getResults().get(position);
+                        // The contact tapped is the one updated, wherever the list has moved it
+                        // since.
                         final long id =  contact.getId_user();
                         // The write runs on a background Realm, so it captures only the id and
                         // looks the row up again there. Managed objects from this thread cannot be
@@ -636,8 +650,8 @@ public class ContactListFragment extends Fragment implements
             api.removeFavoriteContact(contact.getId_user()).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    if (realm.isClosed()) return;
                     if (response.isSuccessful()) {
-                        final Contact contact = adapter.getResults().get(position);
                         final long id =  contact.getId_user();
                         realm.executeTransactionAsync(new Realm.Transaction() {
                             @Override

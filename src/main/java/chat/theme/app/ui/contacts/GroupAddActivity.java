@@ -122,6 +122,13 @@ public class GroupAddActivity extends AppCompatActivity implements retrofit2.Cal
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Pairs with Realm.getDefaultInstance() in onCreate.
+        this.realm.close();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         this.getMenuInflater().inflate(R.menu.activity_group_add, menu);
         return super.onCreateOptionsMenu(menu);
@@ -174,6 +181,8 @@ public class GroupAddActivity extends AppCompatActivity implements retrofit2.Cal
 
     @Override
     public void onResponse(Call<Group> call, Response<Group> response) {
+        // An answer after onDestroy closed the Realm has no screen left to update.
+        if (this.realm.isClosed()) return;
         // The returned group is inserted or replaced by primary key, and the screen closes only
         // after the write commits. A non-2xx response leaves the screen open with no message; only
         // 405 is logged.

@@ -71,7 +71,8 @@ public class GroupListFragment extends Fragment implements SwipeRefreshLayout.On
             this.fab = activity.getFab();
 
         this.api = ThemeChatApplication.getApi();
-        this.realm = Realm.getDefaultInstance();
+        // A re-created view keeps the same instance, which is closed in onDestroy.
+        if (this.realm == null) this.realm = Realm.getDefaultInstance();
         this.adapter = new GroupAdapter();
 
         // Item ids are id_group.
@@ -132,6 +133,8 @@ public class GroupListFragment extends Fragment implements SwipeRefreshLayout.On
         this.api.listGroup().enqueue(new Callback<List<Group>>() {
             @Override
             public void onResponse(Call<List<Group>> call, Response<List<Group>> response) {
+                // An answer after onDestroy closed the Realm has no screen left to update.
+                if (GroupListFragment.this.realm.isClosed()) return;
                 if (response.isSuccessful()) {
                     GroupListFragment.this.realm.beginTransaction();
                     // Clearing every group before the copy makes the server list complete: groups
@@ -265,10 +268,13 @@ public class GroupListFragment extends Fragment implements SwipeRefreshLayout.On
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                 // The local row is deleted only after the server confirms; on an
-                                // error response the group stays listed.
+                                // error response the group stays listed. A refresh may have
+                                // removed it already.
+                                if (GroupListFragment.this.realm.isClosed()) return;
                                 if (response.isSuccessful()) {
                                     GroupListFragment.this.realm.beginTransaction();
-                                    ((Group) GroupListFragment.this.realm.where(Group.class).equalTo("id_group", id).findFirst()).deleteFromRealm();
+                                    Group group = GroupListFragment.this.realm.where(Group.class).equalTo("id_group", id).findFirst();
+                                    if (group != null) group.deleteFromRealm();
                                     GroupListFragment.this.realm.commitTransaction();
 
                                     GroupListFragment.this.adapter.notifyDataSetChanged();
@@ -287,7 +293,9 @@ public class GroupListFragment extends Fragment implements SwipeRefreshLayout.On
 
                             @Override
                             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                                Toast.makeText(GroupListFragment.this.getContext(), R.string.network_error, Toast.LENGTH_LONG).show();
+                                // A fragment no longer attached has no context to show it in.
+                                if (GroupListFragment.this.getContext() != null)
+                                    Toast.makeText(GroupListFragment.this.getContext(), R.string.network_error, Toast.LENGTH_LONG).show();
                             }
                         });
                     }

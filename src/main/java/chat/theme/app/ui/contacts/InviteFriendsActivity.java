@@ -173,12 +173,15 @@ public class InviteFriendsActivity extends AppCompatActivity
       this.itemClickListener = l;
       circleTransform = new CircleTransform();
 
-      // On M and later, contacts are only read once the permission has been granted
+      // On M and later, contacts are only read once the permission has been granted; it is asked
+      // for with request 555, whose result loads them.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         if (ContextCompat.checkSelfPermission(getContext(),
             Manifest.permission.READ_CONTACTS)
             == PackageManager.PERMISSION_GRANTED) {
           loadContacts();
+        } else {
+          requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 555);
         }
       } else {
         // Before M the permission is granted at install time, so contacts are read straight away.
@@ -235,8 +238,8 @@ public class InviteFriendsActivity extends AppCompatActivity
     }
 
     /**
-     * Each call starts a new thread that appends to localContacts. Earlier results are never
-     * cleared.
+     * Each call starts a new thread that hands its contacts to the main thread, which appends them
+     * to localContacts. Earlier results are never cleared.
      */
     public void loadContacts() {
       new Thread(new Runnable() {
@@ -324,13 +327,13 @@ public class InviteFriendsActivity extends AppCompatActivity
                     query = query.equalTo("email", contact.getEmail().trim());
                   }
                   if (query.findFirst() == null) {
-                    localContacts.add(contact);
                     Activity activity = InviteFriendsActivity.this;
                     if (activity != null) {
                       activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                          notifyItemInserted(getItemCount());
+                          localContacts.add(contact);
+                          notifyItemInserted(getItemCount() - 1);
                         }
                       });
                     }

@@ -19,7 +19,8 @@ class ChatCopyCallback implements Callback<Chat> {
 
     @Override
     public void onResponse(Call<Chat> call, Response<Chat> response) {
-        if (response.isSuccessful()) {
+        // An answer after the fragment closed its Realm has nowhere to go.
+        if (response.isSuccessful() && !fragment.realm.isClosed()) {
             fragment.realm.beginTransaction();
             // Inserts the chat or replaces the stored one that has the same primary key.
             fragment.realm.copyToRealmOrUpdate(response.body());

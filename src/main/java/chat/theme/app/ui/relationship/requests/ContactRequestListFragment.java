@@ -73,7 +73,8 @@ public class ContactRequestListFragment extends Fragment implements SwipeRefresh
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.pullToRefresh);
 
         api = ThemeChatApplication.getApi();
-        realm = Realm.getDefaultInstance();
+        // A re-created view keeps the same instance, which is closed in onDestroy.
+        if (realm == null) realm = Realm.getDefaultInstance();
 
         adapter = new ContactRequestAdapter(this);
         // The adapter does not override getItemId, so items report no real id; onItemClick works
@@ -194,7 +195,8 @@ public class ContactRequestListFragment extends Fragment implements SwipeRefresh
             public void onResponse(Call<Void> call, Response<Void> response) {
                 progressDialog.hide();
                 if (response.isSuccessful()) {
-                    adapter.getResults().remove(position);
+                    // Removed by itself, as the list may have changed while the call was out.
+                    adapter.getResults().remove(contactRequest);
                     adapter.notifyDataSetChanged();
                     // Runs the base handling, which stores the requesting user in Realm, after the
                     // row is removed.
@@ -204,7 +206,7 @@ public class ContactRequestListFragment extends Fragment implements SwipeRefresh
                     // dialog. Any other code only hides the spinner.
                     switch (response.code()) {
                         case 403:
-                            adapter.getResults().remove(position);
+                            adapter.getResults().remove(contactRequest);
                             adapter.notifyDataSetChanged();
                             break;
                         case 404:
@@ -236,12 +238,12 @@ public class ContactRequestListFragment extends Fragment implements SwipeRefresh
             public void onResponse(Call<Void> call, Response<Void> response) {
                 progressDialog.hide();
                 if (response.isSuccessful()) {
-                    adapter.getResults().remove(position);
+                    adapter.getResults().remove(contactRequest);
                     adapter.notifyDataSetChanged();
                 } else {
                     switch (response.code()) {
                         case 403:
-                            adapter.getResults().remove(position);
+                            adapter.getResults().remove(contactRequest);
                             adapter.notifyDataSetChanged();
                             break;
                         case 404:

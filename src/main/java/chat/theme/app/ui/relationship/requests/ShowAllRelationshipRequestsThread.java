@@ -26,6 +26,11 @@ import retrofit2.Response;
 public final class ShowAllRelationshipRequestsThread extends Thread {
     private List<Long> contactRequestIds;
     private int requestIndex = 0;
+    /**
+     * Set when the shown request is accepted or rejected: its call's answer then moves the index
+     * on, and the dialog's closing does not.
+     */
+    private boolean answered;
     private Activity activity;
     private NotificationManager notificationManager;
 
@@ -108,10 +113,11 @@ public final class ShowAllRelationshipRequestsThread extends Thread {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    answered = false;
                     RelationshipRequestOps.showDialog(getActivity(), relationshipRequest, new RelationshipRequestOps.AcceptCallback(relationshipRequest) {
                         @Override
                         public void beforeExecute() {
-
+                            answered = true;
                         }
 
                         @Override
@@ -131,7 +137,7 @@ public final class ShowAllRelationshipRequestsThread extends Thread {
                     }, new RelationshipRequestOps.RejectCallback() {
                         @Override
                         public void beforeExecute() {
-
+                            answered = true;
                         }
 
                         @Override
@@ -151,7 +157,9 @@ public final class ShowAllRelationshipRequestsThread extends Thread {
                     }, new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            startNextRun();
+                            if (!answered) {
+                                startNextRun();
+                            }
                         }
                     });
                 }
