@@ -194,7 +194,8 @@ public class ChatActivity extends AppCompatActivity implements
      */
     int currentRequest;
     /**
-     * Where the camera writes the photo; its result intent carries no data.
+     * Where the camera writes the photo; its result intent carries no data. Kept across a
+     * re-creation of the screen while the camera is open.
      */
     private Uri photoUri;
     /**
@@ -209,6 +210,9 @@ public class ChatActivity extends AppCompatActivity implements
         AndroidInjection.inject(this);
 
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photo_uri");
+        }
 
         long chatId = getIntent().getLongExtra(EXTRA_ID, -1);
 
@@ -571,6 +575,12 @@ public class ChatActivity extends AppCompatActivity implements
         // unregisterReceiver throws if the receiver is not registered, so it has to stay paired
         // with the registration in onResume.
         unregisterReceiver(commentReceiver);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photo_uri", photoUri);
     }
 
     @Override
@@ -1377,7 +1387,8 @@ public class ChatActivity extends AppCompatActivity implements
         if(resultCode != Activity.RESULT_OK) {
             return;
         }
-        attachmentDialog.hide();
+        // A screen re-created while the picker was open has no sheet.
+        if (attachmentDialog != null) attachmentDialog.hide();
         Uri uri = data != null ? data.getData() : null;
         switch (requestCode) {
             case REQUEST_TAKE_PHOTO:

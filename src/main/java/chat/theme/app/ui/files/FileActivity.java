@@ -154,6 +154,13 @@ public class FileActivity extends AppCompatActivity implements Target {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Pairs with Realm.getDefaultInstance() in onCreate.
+        realm.close();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.activity_file, menu);
 
@@ -237,7 +244,9 @@ public class FileActivity extends AppCompatActivity implements Target {
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         // The local Realm record is deleted only after the server confirms the
                         // deletion. The delete must run inside a transaction, and the screen
-                        // closes afterwards because currentFile is no longer valid.
+                        // closes afterwards because currentFile is no longer valid. An answer after
+                        // onDestroy closed the Realm has no screen left to update.
+                        if (realm.isClosed()) return;
                         if (response.isSuccessful()) {
                             realm.beginTransaction();
                             currentFile.deleteFromRealm();
@@ -247,13 +256,13 @@ public class FileActivity extends AppCompatActivity implements Target {
                         }
                         else
                         {
-                            response.code();
+                            Toast.makeText(getContext(), R.string.server_error_content, Toast.LENGTH_LONG).show();
                         }
                     }
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
-                        Toast.makeText(getContext(), R.string.menu_settings, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), R.string.network_error, Toast.LENGTH_LONG).show();
                     }
                 });
 
@@ -317,7 +326,7 @@ public class FileActivity extends AppCompatActivity implements Target {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 92, ostream);
                     ostream.close();
 
-                    Toast.makeText(this, R.string.image_attachment_load_error, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, R.string.image_attachment_saved, Toast.LENGTH_SHORT).show();
 
                     // Registers the new file with the media scanner so it shows up in gallery and
                     // download apps without a rescan.
@@ -335,7 +344,7 @@ public class FileActivity extends AppCompatActivity implements Target {
 
     @Override
     public void onBitmapFailed(Drawable arg0) {
-        Toast.makeText(this, R.string.menu_settings, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.image_attachment_load_error, Toast.LENGTH_LONG).show();
     }
 
     @Override

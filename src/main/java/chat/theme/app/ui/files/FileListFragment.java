@@ -18,6 +18,7 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -111,7 +112,11 @@ public class FileListFragment extends Fragment implements View.OnClickListener, 
         }
 
         api = ThemeChatApplication.getApi();
-        realm = Realm.getDefaultInstance();
+        // A re-created view keeps the same instance, which is closed in onDestroy.
+        if (realm == null) realm = Realm.getDefaultInstance();
+        if (savedInstanceState != null) {
+            currentPhotoPath = savedInstanceState.getString("photo_path");
+        }
         adapter = new FileAdapter();
         // Stable ids come from getId_file, so each row must have a distinct id for views to be
         // matched across notifyDataSetChanged.
@@ -142,6 +147,20 @@ public class FileListFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera may outlive this screen; its photo's path comes back with the new one.
+        outState.putString("photo_path", currentPhotoPath);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Pairs with Realm.getDefaultInstance() in onCreateView.
+        realm.close();
+    }
+
+    @Override
     public void onClick(View v) {
         showAttachmentDialog();
     }
@@ -151,6 +170,8 @@ public class FileListFragment extends Fragment implements View.OnClickListener, 
         api.listFile().enqueue(new Callback<List<File>>() {
             @Override
             public void onResponse(Call<List<File>> call, Response<List<File>> response) {
+                // An answer after onDestroy closed the Realm has no screen left to update.
+                if (realm.isClosed()) return;
                 if(response.isSuccessful()) {
                     realm.beginTransaction();
                     // Deleting every File before copying the server list, in one transaction,
@@ -278,7 +299,8 @@ public class FileListFragment extends Fragment implements View.OnClickListener, 
             if (photoFile != null) {
                 // With EXTRA_OUTPUT the camera writes the full image to photoFile. That is why the
                 // result handler reads currentPhotoPath instead of the returned Intent.
-                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+                // A file: URI may not leave the app, so the camera writes through the FileProvider.
+                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getContext(), "chat.theme.app.fileprovider", photoFile));
                 startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);
             }
         }
@@ -336,6 +358,8 @@ public class FileListFragment extends Fragment implements View.OnClickListener, 
         api.createFile(body).enqueue(new Callback<File>() {
             @Override
             public void onResponse(Call<File> call, Response<File> response) {
+                // After onDestroy the Realm is closed and the fragment has no context for a toast.
+                if (realm.isClosed()) return;
                 if (response.isSuccessful()) {
                     realm.beginTransaction();
                     realm.copyToRealmOrUpdate(response.body());
@@ -370,7 +394,8 @@ public class FileListFragment extends Fragment implements View.OnClickListener, 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Cancelled or failed pickers are ignored, and the attachment sheet stays open.
         if (resultCode == Activity.RESULT_OK) {
-            attachmentDialog.hide();
+            // A fragment re-created while the picker was open has no sheet.
+            if (attachmentDialog != null) attachmentDialog.hide();
             if (requestCode == REQUEST_TAKE_PHOTO) {
                 sendDocument(currentPhotoPath);
             } else if (requestCode == REQUEST_GET_IMAGE) {
@@ -473,9 +498,10 @@ public class FileListFragment extends Fragment implements View.OnClickListener, 
             holder.image.setMaxHeight(itemSize);
             holder.image.setMinimumWidth(itemSize);
             holder.image.setMaxWidth(itemSize);
-            // Holders are recycled, so the previous row's picture is cleared first. Extensions
-            // with mediaType -1 match no case below and stay blank.
+            // Holders are recycled, so the previous row's picture, and its load if still pending,
+            // are cleared first. Extensions with mediaType -1 match no case below and stay blank.
             holder.image.setImageDrawable(null);
+            Picasso.with(getContext()).cancelRequest(holder.image);
 
             switch (extension) {
                 case "jpg":

@@ -21,6 +21,7 @@ import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
@@ -123,6 +124,11 @@ public class NewBroadcastActivity extends AppCompatActivity implements View.OnCl
     private ImageView attachmentView;
     private boolean attachmentLayoutOpen = false;
     private String currentAttachmentPath;
+    /**
+     * "file:"-prefixed path the camera writes into; it becomes the attachment only once the photo
+     * is taken. Kept across a re-creation of the screen while the camera is open.
+     */
+    private String currentPhotoPath;
 
     private ThemeChatApi api;
 
@@ -136,6 +142,9 @@ public class NewBroadcastActivity extends AppCompatActivity implements View.OnCl
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            currentPhotoPath = savedInstanceState.getString("photo_path");
+        }
         setContentView(R.layout.activity_newchat);
 
         ActionBar actionBar = getSupportActionBar();
@@ -226,6 +235,12 @@ public class NewBroadcastActivity extends AppCompatActivity implements View.OnCl
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photo_path", currentPhotoPath);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         // Closing the Realm invalidates the adapter's results and any Contact or Group read from
@@ -298,6 +313,8 @@ public class NewBroadcastActivity extends AppCompatActivity implements View.OnCl
         call.enqueue(new Callback<Chat>() {
             @Override
             public void onResponse(Call<Chat> call, Response<Chat> response) {
+                // An answer after onDestroy closed the Realm has no screen left to update.
+                if (realm.isClosed()) return;
                 if (response.isSuccessful()) {
                     // The returned chat is stored before ChatActivity opens, so that screen can
                     // load it by id.
@@ -569,8 +586,9 @@ public class NewBroadcastActivity extends AppCompatActivity implements View.OnCl
             if (photoFile != null) {
                 // The camera app writes the full image to this file, so the result intent carries
                 // no data.
+                // A file: URI may not leave the app, so the camera writes through the FileProvider.
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-                        Uri.fromFile(photoFile));
+                        FileProvider.getUriForFile(this, "chat.theme.app.fileprovider", photoFile));
                 startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);
             }
         }
@@ -586,7 +604,7 @@ public class NewBroadcastActivity extends AppCompatActivity implements View.OnCl
         File image = File.createTempFile("attachment", ".jpg", storageDir);
 
         // Remember the file path
-        currentAttachmentPath = "file:" + image.getAbsolutePath();
+        currentPhotoPath = "file:" + image.getAbsolutePath();
 
         return image;
     }
@@ -616,11 +634,12 @@ public class NewBroadcastActivity extends AppCompatActivity implements View.OnCl
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (resultCode == RESULT_OK) {
-            // Every request code here is started from the attachment dialog, so the dialog exists
-            // by this point.
-            attachmentDialog.hide();
+            // Every request code here is started from the attachment dialog, which a re-created
+            // screen no longer has.
+            if (attachmentDialog != null) attachmentDialog.hide();
 
             if (requestCode == REQUEST_TAKE_PHOTO) {
+                currentAttachmentPath = currentPhotoPath;
                 Picasso.with(this).load(Uri.parse(currentAttachmentPath))
                         .resize(Utils.dptopx(getResources(), 32), Utils.dptopx(getResources(), 32))
                         .centerCrop()
@@ -879,17 +898,14 @@ public class NewBroadcastActivity extends AppCompatActivity implements View.OnCl
                         break;
 
                     case 2:
-                        // Both bracketed groups must match. For "ann lee", one group is first_name
-                        // "ann" or last_name "lee", and the other is first_name "lee" or last_name
-                        // "ann".
-                        contactRealmQuery = contactRealmQuery.beginGroup()
-                                .beginsWith("first_name", separate[0], Case.INSENSITIVE).or()
-                                .beginsWith("last_name", separate[1], Case.INSENSITIVE).or()
-                                .beginsWith("username", separate[0]).or()
-                                .beginsWith("username", separate[0]).endGroup().beginGroup()
-                                .beginsWith("first_name", separate[1], Case.INSENSITIVE).or()
-                                .beginsWith("last_name", separate[0], Case.INSENSITIVE).or()
-                                .beginsWith("username", separate[0]).or()
+                        // One bracketed group must match. For "ann lee", one group is first_name
+                        // "ann" and last_name "lee", the other first_name "lee" and last_name
+                        // "ann"; a username starting with "ann" matches too.
+                        contactRealmQuery = contactRealmQuery.beginGroup().beginGroup()
+                                .beginsWith("first_name", separate[0], Case.INSENSITIVE)
+                                .beginsWith("last_name", separate[1], Case.INSENSITIVE).endGroup().or().beginGroup()
+                                .beginsWith("first_name", separate[1], Case.INSENSITIVE)
+                                .beginsWith("last_name", separate[0], Case.INSENSITIVE).endGroup().or()
                                 .beginsWith("username", separate[0]).endGroup();
                         groupRealmQuery = groupRealmQuery.beginsWith("name", input, Case.INSENSITIVE);
                         break;

@@ -21,6 +21,7 @@ import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
@@ -135,6 +136,11 @@ public class NewChatActivity extends AppCompatActivity implements View.OnClickLi
      * "file:"-prefixed path of the chosen attachment; null when there is none.
      */
     private String currentAttachmentPath;
+    /**
+     * "file:"-prefixed path the camera writes into; it becomes the attachment only once the photo
+     * is taken. Kept across a re-creation of the screen while the camera is open.
+     */
+    private String currentPhotoPath;
 
     /**
      * Life Cycle Functions
@@ -148,6 +154,9 @@ public class NewChatActivity extends AppCompatActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_newchat);
+        if (savedInstanceState != null) {
+            currentPhotoPath = savedInstanceState.getString("photo_path");
+        }
 
         // Set the support Action bar to newchat_title
         ActionBar actionBar = getSupportActionBar();
@@ -235,6 +244,12 @@ public class NewChatActivity extends AppCompatActivity implements View.OnClickLi
     /**
      * onDestroy. The last action this Activity does is close the Realm and dismiss the progressDialog.
      */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photo_path", currentPhotoPath);
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();
@@ -327,6 +342,8 @@ public class NewChatActivity extends AppCompatActivity implements View.OnClickLi
                 call.enqueue(new Callback<Chat>() {
                     @Override
                     public void onResponse(Call<Chat> call, Response<Chat> response) {
+                        // An answer after onDestroy closed the Realm has no screen left to update.
+                        if (realm.isClosed()) return;
                         if (response.isSuccessful()) {
                             // Realm writes must happen inside a transaction. copyToRealmOrUpdate
                             // overwrites any stored chat that has the same primary key.
@@ -737,17 +754,16 @@ public class NewChatActivity extends AppCompatActivity implements View.OnClickLi
                         groupQuery = groupQuery.beginsWith("name", input, Case.INSENSITIVE);
                         break;
                     case 2:
-                        // 2 words given, invert order and also verify on each of the fields
+                        // 2 words given: first and last name in either order, or the username
                         contactQuery = contactQuery.beginGroup()
-                                .beginsWith("first_name", noSpaces[0], Case.INSENSITIVE).or()
-                                .beginsWith("last_name", noSpaces[1], Case.INSENSITIVE).or()
-                                .beginsWith("username", noSpaces[0]).or()
-                                .beginsWith("username", noSpaces[0])
-                            .endGroup()
-                            .beginGroup()
-                                .beginsWith("first_name", noSpaces[1], Case.INSENSITIVE).or()
-                                .beginsWith("last_name", noSpaces[0], Case.INSENSITIVE).or()
-                                .beginsWith("username", noSpaces[0]).or()
+                                .beginGroup()
+                                    .beginsWith("first_name", noSpaces[0], Case.INSENSITIVE)
+                                    .beginsWith("last_name", noSpaces[1], Case.INSENSITIVE)
+                                .endGroup().or()
+                                .beginGroup()
+                                    .beginsWith("first_name", noSpaces[1], Case.INSENSITIVE)
+                                    .beginsWith("last_name", noSpaces[0], Case.INSENSITIVE)
+                                .endGroup().or()
                                 .beginsWith("username", noSpaces[0])
                             .endGroup();
 
@@ -931,7 +947,8 @@ public class NewChatActivity extends AppCompatActivity implements View.OnClickLi
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
-                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+                // A file: URI may not leave the app, so the camera writes through the FileProvider.
+                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "chat.theme.app.fileprovider", photoFile));
                 startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);
             }
         }
@@ -942,7 +959,7 @@ public class NewChatActivity extends AppCompatActivity implements View.OnClickLi
         File image = File.createTempFile("attachment", ".jpg", getExternalFilesDir("newchat"));
 
         // Save a file: path for use with ACTION_VIEW intents
-        currentAttachmentPath = "file:" + image.getAbsolutePath();
+        currentPhotoPath = "file:" + image.getAbsolutePath();
         return image;
     }
 
@@ -971,10 +988,11 @@ public class NewChatActivity extends AppCompatActivity implements View.OnClickLi
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Cancelled or failed results leave the attachment path and layout unchanged.
         if (resultCode == RESULT_OK) {
-            // The request came from the attachmentDialog, hide it
-            attachmentDialog.hide();
+            // The request came from the attachmentDialog, hide it; a re-created screen has none.
+            if (attachmentDialog != null) attachmentDialog.hide();
             if (requestCode == REQUEST_TAKE_PHOTO) {
                 // Get the image and resize and set to the comment now.
+                currentAttachmentPath = currentPhotoPath;
                 Picasso.with(this)
                         .load(Uri.parse(currentAttachmentPath))
                         .resize(Utils.dptopx(getResources(), 32), Utils.dptopx(getResources(), 32))

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.content.ClipboardManager;
@@ -57,11 +55,7 @@ public class ChatActivityTest extends AppTestCase {
     @Test
     public void aPhotoFromTheCameraGoesToTheSendScreen() throws Exception {
         annAndBob();
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera.app";
-        camera.activityInfo.name = "camera.app.Capture";
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        aCameraIsInstalled();
         Activity chat = openChat();
 
         chat.findViewById(R.id.comment_addattachment).performClick();

@@ -1,10 +1,14 @@
 package chat.theme.app.ui.newchat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.design.widget.BottomSheetDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,8 +23,13 @@ import chat.theme.app.ui.newbroadcast.NewBroadcastActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public class NewChatActivityTest extends AppTestCase {
 
@@ -89,6 +98,70 @@ public class NewChatActivityTest extends AppTestCase {
     private static void layOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
+    }
+
+    @Test
+    public void bothScreensFindAContactByFirstAndLastName() throws Exception {
+        annAndBob();
+        for (Class<? extends Activity> screen : SCREENS) {
+            Activity newChat = Robolectric.buildActivity(screen).setup().get();
+            ViewGroup chips = newChat.findViewById(R.id.newchat_with);
+            ((EditText) chips.getChildAt(1)).setText("Bob Roe");
+            row((RecyclerView) newChat.findViewById(R.id.newchat_contact_list), R.id.newchat_contact_name, "Bob Roe");
+        }
+    }
+
+    @Test
+    public void bothScreensTakeAPhotoOnlyOnceTakenAndAcrossARecreation() throws Exception {
+        annAndBob();
+        aCameraIsInstalled();
+        for (Class<? extends Activity> screen : SCREENS) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+            // A cancelled photo is no attachment.
+            Intent capture = takePhoto(controller.get());
+            shadowOf(controller.get()).receiveResult(capture, Activity.RESULT_CANCELED, null);
+            assertEquals(null, firstAttachment(controller.get(), "Cancelled " + screen.getSimpleName()));
+
+            // A photo taken while the screen was re-created is the attachment of the new screen.
+            controller = Robolectric.buildActivity(screen).setup();
+            capture = takePhoto(controller.get());
+            controller.recreate();
+            shadowOf(controller.get()).callOnActivityResult(NewChatActivity.REQUEST_TAKE_PHOTO, Activity.RESULT_OK, null);
+            assertEquals(capture.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getLastPathSegment(),
+                    Uri.parse(firstAttachment(controller.get(), "Taken " + screen.getSimpleName())).getLastPathSegment());
+        }
+    }
+
+    @Test
+    public void leavingBothScreensWhileTheChatIsCreated() throws Exception {
+        annAndBob();
+        for (Class<? extends Activity> screen : SCREENS) {
+            Activity newChat = Robolectric.buildActivity(screen).setup().get();
+            typeRecipient(newChat, bobName);
+            ((EditText) newChat.findViewById(R.id.newchat_subject)).setText("Left " + screen.getSimpleName());
+            newChat.findViewById(R.id.newchat_send).performClick();
+            leave(newChat);
+            assertNotNull(bobsChat("Left " + screen.getSimpleName()));
+        }
+    }
+
+    private static final List<Class<? extends Activity>> SCREENS = Arrays.asList(NewChatActivity.class, NewBroadcastActivity.class);
+
+    /** Opens the camera from the attachment sheet and returns its request. */
+    private static Intent takePhoto(Activity newChat) {
+        newChat.findViewById(R.id.newchat_attachment_button).performClick();
+        ((BottomSheetDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.comment_attachment_camera).performClick();
+        return shadowOf(newChat).getNextStartedActivityForResult().intent;
+    }
+
+    /** Creates the chat with Bob and returns the attachment its first comment is sent with. */
+    private String firstAttachment(Activity newChat, String subject) {
+        typeRecipient(newChat, bobName);
+        ((EditText) newChat.findViewById(R.id.newchat_subject)).setText(subject);
+        ((EditText) newChat.findViewById(R.id.newchat_first_message)).setText("Look");
+        newChat.findViewById(R.id.newchat_send).performClick();
+        waitFor("the chat screen", newChat::isFinishing);
+        return shadowOf(newChat).getNextStartedActivity().getStringExtra(ChatActivity.EXTRA_FIRST_COMMENT_ATTACHMENT);
     }
 
     @Test
