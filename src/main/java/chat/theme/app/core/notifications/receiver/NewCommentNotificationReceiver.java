@@ -1,5 +1,6 @@
 package chat.theme.app.core.notifications.receiver;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -24,9 +25,9 @@ public class NewCommentNotificationReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // A result code of 0 left by an earlier receiver in an ordered broadcast stops handling;
-        // the other receivers make no such check.
-        if (this.getResultCode() == 0) {
+        // A RESULT_CANCELED result code left by an earlier receiver in an ordered broadcast stops
+        // handling; the other receivers make no such check.
+        if (this.getResultCode() == Activity.RESULT_CANCELED) {
             return;
         }
 
@@ -40,14 +41,14 @@ public class NewCommentNotificationReceiver extends BroadcastReceiver {
                 .putString("comment", commentData)
                 .build();
 
-        OneTimeWorkRequest mergeChatOneTimeWorkRequest = new OneTimeWorkRequest.Builder(ProduceCommentNotificationWorker.class)
+        OneTimeWorkRequest mergeCommentOneTimeWorkRequest = new OneTimeWorkRequest.Builder(ProduceCommentNotificationWorker.class)
                 .setInputData(workData)
                 .build();
         OneTimeWorkRequest showNotificationOneTimeWorkRequest = this.showNotificationsWorkFactory.make();
 
         // Showing waits for the comment worker and is skipped if it fails.
         WorkManager.getInstance()
-                .beginWith(mergeChatOneTimeWorkRequest)
+                .beginWith(mergeCommentOneTimeWorkRequest)
                 .then(showNotificationOneTimeWorkRequest)
                 .enqueue();
     }

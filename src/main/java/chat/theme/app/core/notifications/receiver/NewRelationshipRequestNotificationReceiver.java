@@ -37,14 +37,14 @@ public class NewRelationshipRequestNotificationReceiver extends BroadcastReceive
                 .build();
 
         // The raw request string goes to the worker under the same key it arrived with.
-        OneTimeWorkRequest mergeChatOneTimeWorkRequest = new OneTimeWorkRequest.Builder(ProduceRelationshipRequestNotificationWorker.class)
+        OneTimeWorkRequest mergeRelationshipRequestOneTimeWorkRequest = new OneTimeWorkRequest.Builder(ProduceRelationshipRequestNotificationWorker.class)
                 .setInputData(workData)
                 .build();
         OneTimeWorkRequest showNotificationOneTimeWorkRequest = this.showNotificationsWorkFactory.make();
 
         // The show request is chained after the produce worker and runs only once that succeeds.
         WorkManager.getInstance()
-                .beginWith(mergeChatOneTimeWorkRequest)
+                .beginWith(mergeRelationshipRequestOneTimeWorkRequest)
                 .then(showNotificationOneTimeWorkRequest)
                 .enqueue();
 

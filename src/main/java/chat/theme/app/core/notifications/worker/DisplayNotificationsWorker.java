@@ -210,7 +210,7 @@ public class DisplayNotificationsWorker extends Worker {
         // The chat id is the request code, so each chat gets its own PendingIntent. FLAG_ONE_SHOT
         // lets it fire once.
         PendingIntent pendingIntent = backStackBuilder.getPendingIntent((int) id_chat, PendingIntent.FLAG_ONE_SHOT);
-        Notification notification = new android.support.v4.app.NotificationCompat.Builder(getApplicationContext(), "messages")
+        Notification notification = new NotificationCompat.Builder(getApplicationContext(), "messages")
                 .setSmallIcon(R.drawable.ic_notification)
                 .setLargeIcon(bitmap)
                 .setContentTitle(title)
@@ -267,10 +267,7 @@ public class DisplayNotificationsWorker extends Worker {
      * total; no matching chats give a sum of 0.
      */
     private int getNotificationCount() {
-        int count = 0;
         RealmResults<Chat> chatsWithNotifications = realm.where(Chat.class).equalTo("left", false).greaterThan("badges", 0).findAll();
-        Number total = chatsWithNotifications.sum("badges");
-        count += total.intValue();
-        return count;
+        return chatsWithNotifications.sum("badges").intValue();
     }
 }

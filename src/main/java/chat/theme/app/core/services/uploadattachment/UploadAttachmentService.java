@@ -134,11 +134,7 @@ public class UploadAttachmentService extends IntentService {
             e.printStackTrace();
         }
 
-        if(comment != null) {
-            return comment;
-        }
-
-        return null;
+        return comment;
     }
 
     private void storeComment(Comment comment) {
