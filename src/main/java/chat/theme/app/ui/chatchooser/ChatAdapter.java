@@ -84,8 +84,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
     public long getItemId(int position) {
         Chat chat = results.get(position);
 
-        // A null chat maps to id -1.
-        return chat == null ? -1 : (long) chat.getChatId();
+        return chat == null ? RecyclerView.NO_ID : chat.getChatId();
     }
 
     public RealmResults<Chat> getResults() {
@@ -98,8 +97,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
                 .equalTo("left", false);
     }
 
-    private RealmQuery<Chat> sort(RealmQuery<Chat> field) {
-        return field.sort("edited", Sort.DESCENDING);
+    private RealmQuery<Chat> sort(RealmQuery<Chat> query) {
+        return query.sort("edited", Sort.DESCENDING);
     }
 
     /**

@@ -184,7 +184,7 @@ public class ChatChooserActivity extends AppCompatActivity {
   }
 
   private void setupSupportActionBar() {
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
   }
 

@@ -546,17 +546,17 @@ public class ChatActivity extends AppCompatActivity implements
 
     private void smoothScrollListToBottom() {
         // Position 0 is the bottom row of the reversed list.
-        final int LOCK = 0;
-        list.smoothScrollToPosition(LOCK);
+        final int BOTTOM_POSITION = 0;
+        list.smoothScrollToPosition(BOTTOM_POSITION);
     }
 
     private void scrollListToBottom() {
-        final int LOCK = 0;
+        final int BOTTOM_POSITION = 0;
         LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
         // This measures child index 0 among the laid-out views, which is not necessarily adapter
         // position 0. It returns 0 before anything is laid out.
-        int offset = getLastCommentViewHeight(layout, LOCK);
-        layout.scrollToPositionWithOffset(LOCK, offset);
+        int offset = getLastCommentViewHeight(layout, BOTTOM_POSITION);
+        layout.scrollToPositionWithOffset(BOTTOM_POSITION, offset);
     }
 
     private int getLastCommentViewHeight(LinearLayoutManager layout, int position) {
@@ -834,16 +834,16 @@ public class ChatActivity extends AppCompatActivity implements
      * deleted Realm object can no longer be read.
      */
     private void deleteUserInformation(Contact currentContact) {
-        BlockedContact b = new BlockedContact();
+        BlockedContact blockedContact = new BlockedContact();
 
-        b.setId_user(currentContact.getId_user());
-        b.setFirst_name(currentContact.getFirst_name());
-        b.setLast_name(currentContact.getLast_name());
-        b.setEmail(currentContact.getEmail());
-        b.setPhone(currentContact.getPhone());
-        b.setImage(currentContact.getImage());
-        b.setUsername(currentContact.getUsername());
-        b.setEdited(currentContact.getEdited());
+        blockedContact.setId_user(currentContact.getId_user());
+        blockedContact.setFirst_name(currentContact.getFirst_name());
+        blockedContact.setLast_name(currentContact.getLast_name());
+        blockedContact.setEmail(currentContact.getEmail());
+        blockedContact.setPhone(currentContact.getPhone());
+        blockedContact.setImage(currentContact.getImage());
+        blockedContact.setUsername(currentContact.getUsername());
+        blockedContact.setEdited(currentContact.getEdited());
 
         // The id is kept in a local because currentContact is invalid once it is deleted below,
         // and the chat query after that still needs it.
@@ -851,7 +851,7 @@ public class ChatActivity extends AppCompatActivity implements
 
         // Add user to blocked contacts in realm and delete from realm contacts
         realm.beginTransaction();
-        realm.copyToRealmOrUpdate(b);
+        realm.copyToRealmOrUpdate(blockedContact);
         currentContact.deleteFromRealm();
         realm.commitTransaction();
 

@@ -57,7 +57,7 @@ class CommentAdapter extends RecyclerView.Adapter<BaseCommentHolder> {
     private long activeReplyCommentId;
     private DateFormat hourFormat;
 
-    CommentAdapter(long id_chat,
+    CommentAdapter(long chatId,
                    long loggedUserId,
                    String loggedUserFullName,
                    Context context,
@@ -71,11 +71,11 @@ class CommentAdapter extends RecyclerView.Adapter<BaseCommentHolder> {
         // Newest first: position 0 is the latest comment and position + 1 is always the next older
         // one. The date separator logic depends on this order.
         this.dataSource = realm.where(Comment.class)
-                .equalTo("id_chat", id_chat)
+                .equalTo("id_chat", chatId)
                 .sort("created", Sort.DESCENDING)
                 .findAll();
         this.currentChat = realm.where(Chat.class)
-                .equalTo("id_chat", id_chat)
+                .equalTo("id_chat", chatId)
                 .findFirst();
         this.loggedUserId = loggedUserId;
         this.loggedUserFullName = loggedUserFullName;
@@ -192,17 +192,17 @@ class CommentAdapter extends RecyclerView.Adapter<BaseCommentHolder> {
                 if (baseHolder instanceof ContactCommentHolder) {
                     mainHolder.message.setText(comment.getText());
                     ContactCommentHolder holder = (ContactCommentHolder) mainHolder;
-                    String ofs = getAuthorStringFormat(mainHolder.authorName, mainHolder.time);
-                    holder.authorName.setText(String.format(ofs, comment.getAuthor()));
-                    Contact c = realm.where(Contact.class).equalTo("id_user", comment.getId_user()).findFirst();
-                    if (c != null) {
-                        if (c.isOnline()) {
+                    String authorFormat = getAuthorStringFormat(mainHolder.authorName, mainHolder.time);
+                    holder.authorName.setText(String.format(authorFormat, comment.getAuthor()));
+                    Contact contact = realm.where(Contact.class).equalTo("id_user", comment.getId_user()).findFirst();
+                    if (contact != null) {
+                        if (contact.isOnline()) {
                             holder.onlineImage.setVisibility(View.VISIBLE);
                             holder.onlineImage.setImageResource(R.drawable.badge_online);
                         } else {
                             holder.onlineImage.setVisibility(View.GONE);
                         }
-                        avatarDownloader.downloadIntoView(c, mainHolder.userImage);
+                        avatarDownloader.downloadIntoView(contact, mainHolder.userImage);
                     } else {
                         holder.onlineImage.setVisibility(View.GONE);
                         mainHolder.userImage.setImageDrawable(null);
@@ -212,28 +212,28 @@ class CommentAdapter extends RecyclerView.Adapter<BaseCommentHolder> {
                         // Inner views are rebuilt on every bind. Without this, recycled holders
                         // would pile up old packed comments.
                         packHolder.packCommentsContainer.removeAllViews();
-                        for (PackedComment p : comment.getPack()) {
-                            Context c2;
-                            if (isLoggedUser(p.getId_user())) {
+                        for (PackedComment packedComment : comment.getPack()) {
+                            Context packedCommentContext;
+                            if (isLoggedUser(packedComment.getId_user())) {
                                 // Themed context so that the logged user's replies inside a pack
                                 // inflate with the admin reply style.
-                                c2 = new ContextThemeWrapper(packHolder.packCommentsContainer.getContext(), R.style.AppTheme_Chat_CommentPack_AdminReply);
+                                packedCommentContext = new ContextThemeWrapper(packHolder.packCommentsContainer.getContext(), R.style.AppTheme_Chat_CommentPack_AdminReply);
                             } else {
-                                c2 = packHolder.packCommentsContainer.getContext();
+                                packedCommentContext = packHolder.packCommentsContainer.getContext();
                             }
-                            View displayComment = LayoutInflater.from(c2).inflate(R
-                                    .layout.layout_comment_item_inner, packHolder.packCommentsContainer, false);
+                            View displayComment = LayoutInflater.from(packedCommentContext).inflate(
+                                    R.layout.layout_comment_item_inner, packHolder.packCommentsContainer, false);
                             TextView messageText = displayComment.findViewById(R.id.comment_message);
                             TextView authorText = displayComment.findViewById(R.id.comment_author);
                             TextView timeText = displayComment.findViewById(R.id.comment_time);
                             ImageView attachmentImage = displayComment.findViewById(R.id.comment_attachment);
-                            messageText.setText(p.getText());
-                            timeText.setText(Utils.getPackedCommentDateFormatted(context, p.getEdited()));
-                            String ofs2 = getAuthorStringFormat(authorText, timeText, 8);
-                            authorText.setText(String.format(ofs2, p.getAuthor()));
-                            if (p.getAttachment() != null) {
+                            messageText.setText(packedComment.getText());
+                            timeText.setText(Utils.getPackedCommentDateFormatted(context, packedComment.getEdited()));
+                            String packedAuthorFormat = getAuthorStringFormat(authorText, timeText, 8);
+                            authorText.setText(String.format(packedAuthorFormat, packedComment.getAuthor()));
+                            if (packedComment.getAttachment() != null) {
                                 attachmentImage.setVisibility(View.VISIBLE);
-                                setAttachmentImage(attachmentImage, p.getAttachment(), p.getAttachmentThumb());
+                                setAttachmentImage(attachmentImage, packedComment.getAttachment(), packedComment.getAttachmentThumb());
                             } else {
                                 attachmentImage.setVisibility(View.GONE);
                             }
@@ -275,19 +275,18 @@ class CommentAdapter extends RecyclerView.Adapter<BaseCommentHolder> {
                         mainHolder.read.setVisibility(View.GONE);
                     }
                     mainHolder.message.setText(comment.getText());
-                    Paint p1 = new Paint(mainHolder.authorName.getPaint());
-                    Paint p2 = new Paint(mainHolder.time.getPaint());
-                    float id = p1.measureText("\u00A0");
+                    Paint authorPaint = new Paint(mainHolder.authorName.getPaint());
+                    Paint timePaint = new Paint(mainHolder.time.getPaint());
+                    float spaceWidth = authorPaint.measureText("\u00A0");
                     // Counts the non-breaking spaces needed to cover the time's width, plus 16 dp
                     // for the read mark when shown, plus 4 dp. For example, time 40 px + read 32
                     // px + 8 px = 80 px; with a 5 px space, repeat = ceil(80 / 5) = 16.
-                    int repeat = (int) Math.ceil((p2.measureText(mainHolder.time.getText().toString()) + (isRead ? Utils.dptopx(context.getResources(), 16) : 0.0F) + Utils.dptopx(context.getResources(), 4)) / id);
+                    int repeat = (int) Math.ceil((timePaint.measureText(mainHolder.time.getText().toString()) + (isRead ? Utils.dptopx(context.getResources(), 16) : 0.0F) + Utils.dptopx(context.getResources(), 4)) / spaceWidth);
                     // new char[repeat] holds zeros, so replacing "\0" yields exactly repeat
                     // non-breaking spaces. Non-breaking spaces keep the padding from being split
                     // off the name at a line break.
-                    StringBuilder builder = new StringBuilder(new String(new char[repeat]).replace("\0", "\u00A0"));
-                    String ofs = "%s" + builder.toString();
-                    mainHolder.authorName.setText(String.format(ofs, loggedUserFullName));
+                    String authorFormat = "%s" + new String(new char[repeat]).replace("\0", "\u00A0");
+                    mainHolder.authorName.setText(String.format(authorFormat, loggedUserFullName));
                 }
                 mainHolder.setItemPosition(position);
             } else if (baseHolder instanceof EventHolder) {
@@ -301,8 +300,8 @@ class CommentAdapter extends RecyclerView.Adapter<BaseCommentHolder> {
                 baseHolder.dateSeparator.setText(Utils.getCommentDayFormatted(comment.getCreated()));
             } else {
                 baseHolder.dateLayout.setVisibility(View.GONE);
-                Comment commentTwo = dataSource.get(position + 1);
-                if (!Utils.isSameDay(comment.getCreated(), commentTwo.getCreated())) {
+                Comment olderComment = dataSource.get(position + 1);
+                if (!Utils.isSameDay(comment.getCreated(), olderComment.getCreated())) {
                     baseHolder.dateLayout.setVisibility(View.VISIBLE);
                     baseHolder.dateSeparator.setText(Utils.getCommentDayFormatted(comment.getCreated()));
                 }
@@ -318,15 +317,14 @@ class CommentAdapter extends RecyclerView.Adapter<BaseCommentHolder> {
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         try {
-            Comment comment = dataSource.get(i);
-            // -1 matches RecyclerView.NO_ID.
-            return comment != null ? comment.getId_comment() : -1;
+            Comment comment = dataSource.get(position);
+            return comment != null ? comment.getId_comment() : RecyclerView.NO_ID;
         } catch (IndexOutOfBoundsException e) {
             Log.e(TAG, "DataSource not aligned with comment list", e);
         }
-        return -1;
+        return RecyclerView.NO_ID;
     }
 
     public RealmResults<Comment> getDataSource() {
@@ -346,12 +344,11 @@ class CommentAdapter extends RecyclerView.Adapter<BaseCommentHolder> {
      * This reserves room so the time does not overlap the author name.
      */
     private String getAuthorStringFormat(TextView authorName, TextView time, int padding) {
-        Paint p1 = new Paint(authorName.getPaint());
-        Paint p2 = new Paint(time.getPaint());
-        float id = p1.measureText("\u00A0");
-        int repeat = (int) Math.ceil((p2.measureText(time.getText().toString()) + Utils.dptopx(authorName.getResources(), padding)) / id);
-        StringBuilder builder = new StringBuilder(new String(new char[repeat]).replace("\0", "\u00A0"));
-        return "%s" + builder.toString();
+        Paint authorPaint = new Paint(authorName.getPaint());
+        Paint timePaint = new Paint(time.getPaint());
+        float spaceWidth = authorPaint.measureText("\u00A0");
+        int repeat = (int) Math.ceil((timePaint.measureText(time.getText().toString()) + Utils.dptopx(authorName.getResources(), padding)) / spaceWidth);
+        return "%s" + new String(new char[repeat]).replace("\0", "\u00A0");
     }
 
     private void setAttachmentImage(ImageView imageView, String url, String thumbUrl) {

@@ -112,8 +112,9 @@ public class ChatListFragment
                 ((HomeTabsActivity) getActivity()).updateNavigationCounters();
             }
             onRefresh();
-            // Sets the result code of an ordered broadcast; receivers after this one see 0.
-            setResultCode(0);
+            // Sets the result code of an ordered broadcast; receivers after this one see
+            // RESULT_CANCELED.
+            setResultCode(Activity.RESULT_CANCELED);
         }
     };
 
@@ -129,7 +130,7 @@ public class ChatListFragment
         // On an early return, api, realm, adapter, bus and fab are left unset.
         if (host == null) return rootView;
 
-        mainLayout = (CoordinatorLayout) host.findViewById(R.id.main_content);
+        mainLayout = host.findViewById(R.id.main_content);
 
         fab = host.getFab();
 
@@ -211,12 +212,12 @@ public class ChatListFragment
         if (getActivity() != null) {
             // Set high priority for the notification broadcasts
             IntentFilter commentFilter = new IntentFilter("chat.theme.app.BROADCAST_COMMENT");
-            commentFilter.setPriority(1000);
+            commentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 
             // Priority 1000 puts this receiver ahead of lower-priority receivers of the same
             // ordered broadcast.
             IntentFilter chatFilter = new IntentFilter("chat.theme.app.BROADCAST_CHAT");
-            chatFilter.setPriority(1000);
+            chatFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
             getActivity().registerReceiver(notificationReceiver, chatFilter);
             getActivity().registerReceiver(notificationReceiver, commentFilter);
         }
@@ -370,11 +371,10 @@ public class ChatListFragment
         });
     }
 
-    @SuppressWarnings("unchecked")
     @Override public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
         try {
             // Get id_chat
-            Chat chat = (Chat) adapter.getResults().get(position);
+            Chat chat = adapter.getResults().get(position);
             if (chat == null) {
                 // Something went wrong
                 return;
@@ -384,7 +384,7 @@ public class ChatListFragment
             intent.putExtra("id_chat", chat.getChatId());
 
             startActivity(intent);
-        } catch (IndexOutOfBoundsException exeption) {
+        } catch (IndexOutOfBoundsException exception) {
             // That position is not in the adapter.
             Snackbar.make(mainLayout, R.string.chat_list_error_index, Snackbar.LENGTH_LONG)
                     .show();

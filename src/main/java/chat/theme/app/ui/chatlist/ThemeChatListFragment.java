@@ -77,15 +77,15 @@ public class ThemeChatListFragment extends Fragment
     public final static int AVATAR_SIZE_IN_DP = 48;
 
     private static final String TAG = "ThemeChatList";
-    @BindView(R.id.line3)
+    @BindView(R.id.list)
     protected RecyclerView list;
-    @BindView(R.id.empty_description)
+    @BindView(R.id.empty_title)
     protected TextView emptyTitle;
-    @BindView(R.id.empty_button)
+    @BindView(R.id.empty_description)
     protected TextView emptyDescription;
-    @BindView(R.id.edit_query)
+    @BindView(R.id.empty)
     protected LinearLayout emptyLayout;
-    @BindView(R.id.progress_horizontal)
+    @BindView(R.id.pullToRefresh)
     protected SwipeRefreshLayout refreshLayout;
     private ThemeChatListAdapter adapter;
     private Realm realm;
@@ -125,9 +125,9 @@ public class ThemeChatListFragment extends Fragment
         if (activity == null) {
             return root;
         }
-        mainLayout = (CoordinatorLayout) activity.findViewById(R.id.login_username_layout);
+        mainLayout = activity.findViewById(R.id.main_content);
         fab = activity.getFab();
-        root.findViewById(R.id.empty).setVisibility(View.GONE);
+        root.findViewById(R.id.empty_button).setVisibility(View.GONE);
         api = ThemeChatApplication.getApi();
 
         chatPreferences = activity.getSharedPreferences("chat_pref", Context.MODE_PRIVATE);
@@ -189,9 +189,9 @@ public class ThemeChatListFragment extends Fragment
         }
         if (getActivity() != null) {
             IntentFilter filterComment = new IntentFilter("chat.theme.app.BROADCAST_COMMENT");
-            filterComment.setPriority(1000);
+            filterComment.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
             IntentFilter filterChat = new IntentFilter("chat.theme.app.BROADCAST_CHAT");
-            filterChat.setPriority(1000);
+            filterChat.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
             getActivity().registerReceiver(notificationReceiver, filterChat);
             getActivity().registerReceiver(notificationReceiver, filterComment);
         }
@@ -243,7 +243,7 @@ public class ThemeChatListFragment extends Fragment
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.activity_tab_theme, menu);
-        MenuItem item = menu.findItem(R.id.menu_save);
+        MenuItem item = menu.findItem(R.id.menu_search);
         SearchView searchView = (SearchView) item.getActionView();
         searchView.setOnQueryTextListener(this);
         searchView.setOnCloseListener(this);
@@ -254,15 +254,15 @@ public class ThemeChatListFragment extends Fragment
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case R.id.menu_search:
-                Intent intentSearch = new Intent(getActivity(), ContainerActivity.class);
-                intentSearch.putExtra("extra_fragment", ContainerActivity.ChildFragment.settings);
-                startActivity(intentSearch);
+            case R.id.menu_settings:
+                Intent intentSettings = new Intent(getActivity(), ContainerActivity.class);
+                intentSettings.putExtra("extra_fragment", ContainerActivity.ChildFragment.settings);
+                startActivity(intentSettings);
                 return true;
-            case R.id.menu_block:
+            case R.id.menu_broadcast:
                 startActivity(new Intent(getContext(), NewBroadcastActivity.class));
                 return true;
-            case R.id.menu_compose:
+            case R.id.menu_contact_add:
                 startActivity(new Intent(getContext(), ContactAddActivity.class));
                 return true;
             default:
@@ -317,7 +317,7 @@ public class ThemeChatListFragment extends Fragment
             public void onFailure(@NonNull Call<List<Chat>> call, @NonNull Throwable t) {
                 Log.w(TAG, t.getMessage());
                 refreshLayout.setRefreshing(false);
-                Snackbar.make(mainLayout, R.string.menu_settings, Snackbar.LENGTH_LONG).show();
+                Snackbar.make(mainLayout, R.string.network_error, Snackbar.LENGTH_LONG).show();
             }
         });
     }
@@ -327,7 +327,7 @@ public class ThemeChatListFragment extends Fragment
         try {
             // The position can fall outside the results if they changed after the row was drawn,
             // which the catch below covers.
-            Chat chat = (Chat) adapter.getResults().get(position);
+            Chat chat = adapter.getResults().get(position);
             if (chat == null) {
                 return;
             }

@@ -21,11 +21,11 @@ public class ThemeChatListFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     // Each lookup throws if the id is missing or the view is not the expected type.
-    target.list = Utils.findRequiredViewAsType(source, R.id.line3, "field 'list'", RecyclerView.class);
-    target.emptyLayout = Utils.findRequiredViewAsType(source, R.id.edit_query, "field 'emptyLayout'", LinearLayout.class);
-    target.emptyTitle = Utils.findRequiredViewAsType(source, R.id.empty_description, "field 'emptyTitle'", TextView.class);
-    target.emptyDescription = Utils.findRequiredViewAsType(source, R.id.empty_button, "field 'emptyDescription'", TextView.class);
-    target.refreshLayout = Utils.findRequiredViewAsType(source, R.id.progress_horizontal, "field 'refreshLayout'", SwipeRefreshLayout.class);
+    target.list = Utils.findRequiredViewAsType(source, R.id.list, "field 'list'", RecyclerView.class);
+    target.emptyLayout = Utils.findRequiredViewAsType(source, R.id.empty, "field 'emptyLayout'", LinearLayout.class);
+    target.emptyTitle = Utils.findRequiredViewAsType(source, R.id.empty_title, "field 'emptyTitle'", TextView.class);
+    target.emptyDescription = Utils.findRequiredViewAsType(source, R.id.empty_description, "field 'emptyDescription'", TextView.class);
+    target.refreshLayout = Utils.findRequiredViewAsType(source, R.id.pullToRefresh, "field 'refreshLayout'", SwipeRefreshLayout.class);
   }
 
   @Override

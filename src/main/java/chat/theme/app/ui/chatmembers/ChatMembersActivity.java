@@ -94,9 +94,9 @@ public class ChatMembersActivity extends AppCompatActivity implements SearchView
             // list, and save() sends it to the server. Every adapter query is built from it.
             currentMembers = convertRealmLongList(currentChat.getUsers());
 
-            mainLayout = (CoordinatorLayout) findViewById(R.id.main_content);
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-            list = (RecyclerView) findViewById(R.id.list);
+            mainLayout = findViewById(R.id.main_content);
+            Toolbar toolbar = findViewById(R.id.toolbar);
+            list = findViewById(R.id.list);
 
             // Configure action bar
             if (toolbar != null) {
@@ -771,13 +771,13 @@ public class ChatMembersActivity extends AppCompatActivity implements SearchView
 
         ContactHolder(View v) {
             super(v);
-            name = (TextView) v.findViewById(R.id.contact_name);
-            username = (TextView) v.findViewById(R.id.contact_username);
-            image = (ImageView) v.findViewById(R.id.contact_image);
-            ImageView favorite = (ImageView) v.findViewById(R.id.contact_favorite);
-            ImageView online = (ImageView) v.findViewById(R.id.contact_online);
-            subHeaderLayout = (RelativeLayout) v.findViewById(R.id.contact_subheader_layout);
-            subHeader = (TextView) v.findViewById(R.id.contact_subheader);
+            name = v.findViewById(R.id.contact_name);
+            username = v.findViewById(R.id.contact_username);
+            image = v.findViewById(R.id.contact_image);
+            ImageView favorite = v.findViewById(R.id.contact_favorite);
+            ImageView online = v.findViewById(R.id.contact_online);
+            subHeaderLayout = v.findViewById(R.id.contact_subheader_layout);
+            subHeader = v.findViewById(R.id.contact_subheader);
 
             // The click listener is set on the layout that holds the avatar, so only that layout
             // reacts to taps.

@@ -113,10 +113,10 @@ public class SendImageAttachmentActivity extends AppCompatActivity
         loadImageIntoView(imageView, uri);
 
         ThemeChatApplication application = (ThemeChatApplication) getApplication();
-        Tracker mTracker = application.getDefaultTracker();
+        Tracker tracker = application.getDefaultTracker();
 
-        mTracker.setScreenName(TAG);
-        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+        tracker.setScreenName(TAG);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     private void enableBackButton() {

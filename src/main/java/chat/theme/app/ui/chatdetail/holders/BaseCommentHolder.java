@@ -19,7 +19,7 @@ public class BaseCommentHolder extends RecyclerView.ViewHolder {
     BaseCommentHolder(View itemView) {
         super(itemView);
 
-        dateLayout = (LinearLayout) itemView.findViewById(R.id.comment_date_layout);
-        dateSeparator = (TextView) itemView.findViewById(R.id.comment_date);
+        dateLayout = itemView.findViewById(R.id.comment_date_layout);
+        dateSeparator = itemView.findViewById(R.id.comment_date);
     }
 }

@@ -15,29 +15,29 @@ public class CommentPackHolder extends ContactCommentHolder {
     public LinearLayout packCommentsContainer;
     public Button replyButton;
 
-    private AdapterView.OnItemClickListener replyLister;
+    private AdapterView.OnItemClickListener replyListener;
 
     public CommentPackHolder(View itemView, AdapterView.OnItemLongClickListener listener,
                              AdapterView.OnItemClickListener attachmentListener,
                              AdapterView.OnItemClickListener authorListener,
-                             AdapterView.OnItemClickListener replyLister) {
+                             AdapterView.OnItemClickListener replyListener) {
         super(itemView, listener, attachmentListener, authorListener);
 
-        replyButton = (Button) itemView.findViewById(R.id.comment_pack_reply);
-        packCommentsContainer = (LinearLayout) itemView.findViewById(R.id.comment_pack_list);
+        replyButton = itemView.findViewById(R.id.comment_pack_reply);
+        packCommentsContainer = itemView.findViewById(R.id.comment_pack_list);
 
-        this.replyLister = replyLister;
+        this.replyListener = replyListener;
 
-        // Reply taps go through this holder's onClick, which routes them to replyLister by view
+        // Reply taps go through this holder's onClick, which routes them to replyListener by view
         // id.
         replyButton.setOnClickListener(this);
     }
 
     @Override public void onClick(View v) {
-        // A reply tap goes to replyLister alone; other taps fall through to the parent handlers.
+        // A reply tap goes to replyListener alone; other taps fall through to the parent handlers.
         if (v.getId() == R.id.comment_pack_reply) {
-            if (replyLister != null && itemPosition >= 0) {
-                replyLister.onItemClick(null, v, itemPosition, getItemId());
+            if (replyListener != null && itemPosition >= 0) {
+                replyListener.onItemClick(null, v, itemPosition, getItemId());
             }
         } else {
             super.onClick(v);

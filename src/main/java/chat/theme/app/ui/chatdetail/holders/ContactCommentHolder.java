@@ -21,7 +21,7 @@ public class ContactCommentHolder extends CommentHolder {
 
         this.authorListener = authorListener;
         // This is null when the layout has no comment_author_online view.
-        onlineImage = (ImageView) itemView.findViewById(R.id.comment_author_online);
+        onlineImage = itemView.findViewById(R.id.comment_author_online);
         // Avatar taps share onClick with attachment taps, so onClick tells them apart by view id.
         userImage.setOnClickListener(this);
     }

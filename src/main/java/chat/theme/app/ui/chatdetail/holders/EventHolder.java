@@ -14,6 +14,6 @@ public class EventHolder extends BaseCommentHolder {
 
     public EventHolder(View itemView) {
         super(itemView);
-        event = (TextView) itemView.findViewById(R.id.comment_event);
+        event = itemView.findViewById(R.id.comment_event);
     }
 }
