@@ -82,9 +82,9 @@ public class ContactAddActivity extends AppCompatActivity
     setContentView(R.layout.activity_contact_add);
 
     api = ThemeChatApplication.getApi();
-    mainLayout = (CoordinatorLayout) findViewById(R.id.main_content);
-    list = (RecyclerView) findViewById(R.id.list);
-    emptyLayout = (LinearLayout) findViewById(R.id.empty);
+    mainLayout = findViewById(R.id.main_content);
+    list = findViewById(R.id.list);
+    emptyLayout = findViewById(R.id.empty);
 
     ActionBar ab = getSupportActionBar();
     if (ab != null) {
@@ -101,9 +101,9 @@ public class ContactAddActivity extends AppCompatActivity
         .progress(true, 0)
         .build();
 
-    Tracker t = ((ThemeChatApplication) getApplication()).getDefaultTracker();
-    t.setScreenName(TAG);
-    t.send(new HitBuilders.ScreenViewBuilder().build());
+    Tracker tracker = ((ThemeChatApplication) getApplication()).getDefaultTracker();
+    tracker.setScreenName(TAG);
+    tracker.send(new HitBuilders.ScreenViewBuilder().build());
   }
 
   @Override protected void onDestroy() {
@@ -126,7 +126,7 @@ public class ContactAddActivity extends AppCompatActivity
     searchView.setOnQueryTextListener(this);
     // Lets the search field take the full toolbar width.
     searchView.setMaxWidth(Integer.MAX_VALUE);
-    ImageView icon = (ImageView) searchView.findViewById(R.id.search_button);
+    ImageView icon = searchView.findViewById(R.id.search_button);
     // The field is already expanded, so its search icon is hidden.
     icon.setVisibility(View.GONE);
     return true;
@@ -167,7 +167,6 @@ public class ContactAddActivity extends AppCompatActivity
     if (newText.length() > 0) {
       // Debounce: search only once typing has paused for DELAY
       timer = new Timer();
-      final String finalNewText = newText;
       timer.schedule(new TimerTask() {
         @Override
         public void run() {
@@ -176,8 +175,8 @@ public class ContactAddActivity extends AppCompatActivity
           runOnUiThread(new Runnable() {
             @Override
             public void run() {
-              Call<List<SearchedContact>> call = api.searchContact(finalNewText);
-              currentQuery = finalNewText;
+              Call<List<SearchedContact>> call = api.searchContact(newText);
+              currentQuery = newText;
               call.enqueue(ContactAddActivity.this);
             }
           });
@@ -301,11 +300,11 @@ public class ContactAddActivity extends AppCompatActivity
 
     public ContactHolder(View view, AdapterView.OnItemClickListener listener) {
       super(view);
-      name = (TextView) view.findViewById(R.id.contact_name);
-      username = (TextView) view.findViewById(R.id.contact_username);
-      image = (ImageView) view.findViewById(R.id.contact_image);
-      addButton = (Button) view.findViewById(R.id.contact_add_invite);
-      pendingText = (TextView) view.findViewById(R.id.contact_add_pending);
+      name = view.findViewById(R.id.contact_name);
+      username = view.findViewById(R.id.contact_username);
+      image = view.findViewById(R.id.contact_image);
+      addButton = view.findViewById(R.id.contact_add_invite);
+      pendingText = view.findViewById(R.id.contact_add_pending);
       this.listener = listener;
       // Only the add button is clickable, not the whole row.
       if (addButton != null) addButton.setOnClickListener(this);

@@ -122,7 +122,7 @@ public class ContactActivity extends AppCompatActivity implements AdapterView.On
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         if (toolbar != null) {
             setSupportActionBar(toolbar);
@@ -318,11 +318,11 @@ public class ContactActivity extends AppCompatActivity implements AdapterView.On
         RealmResults<Chat> chats = realm.where(Chat.class).equalTo("users.val", contactId).findAll();
 
         realm.beginTransaction();
-        for (Chat c : chats) {
+        for (Chat chat : chats) {
             // Only chats whose single user is this contact are deleted. Group chats that include
             // other users are kept.
-            if (c.getUsers().size() == 1) {
-                c.deleteFromRealm();
+            if (chat.getUsers().size() == 1) {
+                chat.deleteFromRealm();
             }
         }
         realm.commitTransaction();

@@ -77,8 +77,7 @@ class ContactChatListAdapter extends RecyclerView.Adapter<ChatViewHolder> {
     @Override
     public long getItemId(int position) {
         Chat chat = results.get(position);
-        // -1 stands in as the id of a missing chat.
-        if (chat == null) { return -1; }
+        if (chat == null) { return RecyclerView.NO_ID; }
         return chat.getChatId();
     }
 
@@ -88,7 +87,7 @@ class ContactChatListAdapter extends RecyclerView.Adapter<ChatViewHolder> {
 
     private RealmQuery<Chat> baseQuery() {
         return realm.where(Chat.class)
-                .equalTo("users.val", (long) contactId)
+                .equalTo("users.val", contactId)
                 .equalTo("left", false);
     }
 

@@ -105,9 +105,9 @@ public class ContactListFragment extends Fragment implements SwipeRefreshLayout.
         View v = inflater.inflate(R.layout.fragment_contact_list, container, false);
         setHasOptionsMenu(true);
         // Snackbars anchor to the host activity's coordinator layout, not to this fragment's view.
-        mainLayout = (CoordinatorLayout) getActivity().findViewById(R.id.main_content);
-        list = (RecyclerView) v.findViewById(R.id.list);
-        refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.pullToRefresh);
+        mainLayout = getActivity().findViewById(R.id.main_content);
+        list = v.findViewById(R.id.list);
+        refreshLayout = v.findViewById(R.id.pullToRefresh);
         // The floating button belongs to the host, so this fragment only works inside a
         // HomeTabsActivity.
         fab = ((HomeTabsActivity) getActivity()).getFab();
@@ -216,9 +216,9 @@ public class ContactListFragment extends Fragment implements SwipeRefreshLayout.
                 syncContactRequested = true;
             }
 
-            Tracker t = ((ThemeChatApplication) getActivity().getApplication()).getDefaultTracker();
-            t.setScreenName(TAG);
-            t.send(new HitBuilders.ScreenViewBuilder().build());
+            Tracker tracker = ((ThemeChatApplication) getActivity().getApplication()).getDefaultTracker();
+            tracker.setScreenName(TAG);
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 
@@ -351,9 +351,9 @@ public class ContactListFragment extends Fragment implements SwipeRefreshLayout.
         if (adapter.getItemViewType(position) == ContactAdapter.TYPE_THEMEUSER) {
             Contact item = adapter.getResults().get(position);
 
-            Intent i = new Intent(getContext(), ContactActivity.class);
-            i.putExtra("contact_id", item.getId_user());
-            startActivity(i);
+            Intent intent = new Intent(getContext(), ContactActivity.class);
+            intent.putExtra("contact_id", item.getId_user());
+            startActivity(intent);
         } else {//start an external invited
             // Invite rows follow the Realm rows, so the invite index is the position minus the
             // Realm row count. For example, with 5 contacts, position 6 is invite 1.
@@ -424,13 +424,12 @@ public class ContactListFragment extends Fragment implements SwipeRefreshLayout.
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     if (realm.isClosed()) return;
                     if (response.isSuccessful()) {//update realm
-                        final Contact c = contact;
-                        final long id_user = c.getId_user();
+                        final long id_user = contact.getId_user();
                         realm.executeTransactionAsync(new Realm.Transaction() {
                             @Override
                             public void execute(Realm realm) {
                                 // The async transaction runs on a background Realm, so the contact
-                                // is looked up again by id rather than passing c across threads.
+                                // is looked up again by id rather than passing it across threads.
                                 Contact contactToUpdate = realm.where(Contact.class).equalTo("id_user", id_user)
                                         .findFirst();
                                 contactToUpdate.setFavorite(true);
@@ -441,7 +440,7 @@ public class ContactListFragment extends Fragment implements SwipeRefreshLayout.
                                 // Sorting puts favourites first, so toggling moves the contact.
                                 // indexOf finds its new slot, and the full range change redraws
                                 // the subheaders around the boundary.
-                                int newPosition = adapter.getResults().indexOf(c);
+                                int newPosition = adapter.getResults().indexOf(contact);
                                 adapter.notifyItemMoved(position, newPosition);
                                 adapter.notifyItemRangeChanged(0, adapter.getItemCount());
                             }
@@ -462,8 +461,7 @@ public class ContactListFragment extends Fragment implements SwipeRefreshLayout.
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     if (realm.isClosed()) return;
                     if (response.isSuccessful()) {//update realm
-                        final Contact c = contact;
-                        final long id_user = c.getId_user();
+                        final long id_user = contact.getId_user();
                         realm.executeTransactionAsync(new Realm.Transaction() {
                             @Override
                             public void execute(Realm realm) {
@@ -474,7 +472,7 @@ public class ContactListFragment extends Fragment implements SwipeRefreshLayout.
                         }, new Realm.Transaction.OnSuccess() {
                             @Override
                             public void onSuccess() {
-                                int newPosition = adapter.getResults().indexOf(c);
+                                int newPosition = adapter.getResults().indexOf(contact);
                                 adapter.notifyItemMoved(position, newPosition);
                                 adapter.notifyItemRangeChanged(0, adapter.getItemCount());
                             }
@@ -779,15 +777,15 @@ public class ContactListFragment extends Fragment implements SwipeRefreshLayout.
 
         public ContactHolder(View v, OnItemClickListener listener) {
             super(v);
-            name = (TextView) v.findViewById(R.id.contact_name);
-            username = (TextView) v.findViewById(R.id.contact_username);
-            image = (ImageView) v.findViewById(R.id.contact_image);
-            invite = (Button) v.findViewById(R.id.contact_invite);
-            favorite = (ImageView) v.findViewById(R.id.contact_favorite);
-            online = (ImageView) v.findViewById(R.id.contact_online);
-            subheaderLayout = (RelativeLayout) v.findViewById(R.id.contact_subheader_layout);
-            subheader = (TextView) v.findViewById(R.id.contact_subheader);
-            badges = (TextView) v.findViewById(R.id.contact_badges);
+            name = v.findViewById(R.id.contact_name);
+            username = v.findViewById(R.id.contact_username);
+            image = v.findViewById(R.id.contact_image);
+            invite = v.findViewById(R.id.contact_invite);
+            favorite = v.findViewById(R.id.contact_favorite);
+            online = v.findViewById(R.id.contact_online);
+            subheaderLayout = v.findViewById(R.id.contact_subheader_layout);
+            subheader = v.findViewById(R.id.contact_subheader);
+            badges = v.findViewById(R.id.contact_badges);
             this.listener = listener;
             v.setOnClickListener(this);
             name.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);

@@ -68,8 +68,8 @@ public class BlockedContactListFragment extends Fragment implements SwipeRefresh
 
     ContainerActivity activity = (ContainerActivity) getActivity();
 
-    RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
-    refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.pullToRefresh);
+    RecyclerView recyclerView = view.findViewById(R.id.list);
+    refreshLayout = view.findViewById(R.id.pullToRefresh);
 
     if (activity != null) {
       mainLayout = activity.getMainLayout();
@@ -120,9 +120,9 @@ public class BlockedContactListFragment extends Fragment implements SwipeRefresh
   private void onShow() {
     if (getUserVisibleHint() && isResumed()) {
       if (fab != null) fab.hide();
-      Tracker t = ((ThemeChatApplication) getActivity().getApplication()).getDefaultTracker();
-      t.setScreenName(TAG);
-      t.send(new HitBuilders.ScreenViewBuilder().build());
+      Tracker tracker = ((ThemeChatApplication) getActivity().getApplication()).getDefaultTracker();
+      tracker.setScreenName(TAG);
+      tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
   }
 
@@ -254,8 +254,7 @@ public class BlockedContactListFragment extends Fragment implements SwipeRefresh
 
     @Override public long getItemId(final int position) {
       BlockedContact contact = results.get(position);
-      // A missing row gets -1 as its id.
-      if (contact == null) return -1;
+      if (contact == null) return RecyclerView.NO_ID;
 
       return contact.getId_user();
     }
@@ -274,13 +273,13 @@ public class BlockedContactListFragment extends Fragment implements SwipeRefresh
     BlockedContactHolder(View view) {
       super(view);
 
-      name = (TextView) view.findViewById(R.id.contact_name);
-      username = (TextView) view.findViewById(R.id.contact_username);
-      image = (ImageView) view.findViewById(R.id.contact_image);
-      selected = (ImageView) view.findViewById(R.id.contact_favorite);
+      name = view.findViewById(R.id.contact_name);
+      username = view.findViewById(R.id.contact_username);
+      image = view.findViewById(R.id.contact_image);
+      selected = view.findViewById(R.id.contact_favorite);
 
       // The item layout has an online indicator, but blocked rows never show it.
-      ImageView online = (ImageView) view.findViewById(R.id.contact_online);
+      ImageView online = view.findViewById(R.id.contact_online);
       online.setVisibility(View.GONE);
 
       view.setOnClickListener(this);

@@ -102,9 +102,9 @@ public class ContactListFragment extends Fragment implements
         View root = inflater.inflate(R.layout.fragment_contact_list, container, false);
         setHasOptionsMenu(true);
         // The snackbar anchor is looked up in the activity, not in this fragment's view.
-        mainLayout = (CoordinatorLayout) getActivity().findViewById(R.id.login_username_layout);
-        list = (RecyclerView) root.findViewById(R.id.line3);
-        refreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.progress_horizontal);
+        mainLayout = getActivity().findViewById(R.id.main_content);
+        list = root.findViewById(R.id.list);
+        refreshLayout = root.findViewById(R.id.pullToRefresh);
         // This fragment must be hosted by HomeTabsActivity to get the shared FAB.
         fab = ((HomeTabsActivity) getActivity()).getFab();
 
@@ -170,9 +170,9 @@ public class ContactListFragment extends Fragment implements
                             != PackageManager.PERMISSION_GRANTED) {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_CONTACTS)) {
                             new MaterialDialog.Builder(getContext())
-                                    .title(R.string.permission_read_contact_explained_content)
-                                    .content(R.string.permission_read_contact_description)
-                                    .positiveText(R.string.username_format)
+                                    .title(R.string.permission_read_contact_explained_title)
+                                    .content(R.string.permission_read_contact_explained_content)
+                                    .positiveText(R.string.working_gotit)
                                     .onPositive(new MaterialDialog.SingleButtonCallback() {
                                         @Override
                                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
@@ -195,9 +195,9 @@ public class ContactListFragment extends Fragment implements
                 syncContactRequested = true;
             }
             // Logs a screen view each time this tab becomes visible while resumed.
-            Tracker t = ((ThemeChatApplication) getActivity().getApplication()).getDefaultTracker();
-            t.setScreenName(TAG);
-            t.send(new HitBuilders.ScreenViewBuilder().build());
+            Tracker tracker = ((ThemeChatApplication) getActivity().getApplication()).getDefaultTracker();
+            tracker.setScreenName(TAG);
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 
@@ -217,7 +217,7 @@ public class ContactListFragment extends Fragment implements
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.activity_tab_contact, menu);
-        searchMenuItem = menu.findItem(R.id.menu_save);
+        searchMenuItem = menu.findItem(R.id.menu_search);
         SearchView searchView = (SearchView) searchMenuItem.getActionView();
         searchView.setOnQueryTextListener(this);
         searchView.setOnCloseListener(this);
@@ -230,10 +230,10 @@ public class ContactListFragment extends Fragment implements
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case R.id.menu_compose:
+            case R.id.menu_contact_add:
                 startActivity(new Intent(getContext(), ContactAddActivity.class));
                 return true;
-            case R.id.menu_search:
+            case R.id.menu_settings:
                 Intent intent = new Intent(getActivity(), ContainerActivity.class);
                 intent.putExtra("extra_fragment", ContainerActivity.ChildFragment.settings);
                 startActivity(intent);
@@ -251,14 +251,14 @@ public class ContactListFragment extends Fragment implements
                 // An answer after onDestroy closed the Realm has no screen left to update.
                 if (realm.isClosed()) return;
                 if (response.isSuccessful()) {
-                    List<Long> accessor = new ArrayList<>();
+                    List<Long> shownOrder = new ArrayList<>();
                     // Snapshot the rows' order by id_user before the write. After the commit the
                     // live results hold the new order: each id found here is moved from the row
                     // the notifications before it left it in, and an id not found here becomes an
                     // insert.
                     long contactsSize = adapter.getResults().size();
                     for (int i = 0; i < contactsSize; i++) {
-                        accessor.add(adapter.getResults().get(i).getId_user());
+                        shownOrder.add(adapter.getResults().get(i).getId_user());
                     }
                     // Retrofit delivers this callback on the main thread, which is the thread that
                     // opened this Realm instance in onCreateView. That is why the synchronous
@@ -270,14 +270,14 @@ public class ContactListFragment extends Fragment implements
                     int listSize = adapter.getResults().size();
                     for (int i = 0; i < listSize; i++) {
                         long id = adapter.getResults().get(i).getId_user();
-                        int from = accessor.indexOf(id);
+                        int from = shownOrder.indexOf(id);
                         if (from != -1) {
                             adapter.notifyItemMoved(from, i);
-                            accessor.remove(from);
+                            shownOrder.remove(from);
                         } else {
                             adapter.notifyItemInserted(i);
                         }
-                        accessor.add(i, id);
+                        shownOrder.add(i, id);
                     }
                     // Rebind every row last, because copyToRealmOrUpdate may have changed fields
                     // of contacts whose position stayed the same.
@@ -298,7 +298,7 @@ public class ContactListFragment extends Fragment implements
             @Override
             public void onFailure(Call<List<Contact>> call, Throwable t) {
                 Log.d(TAG, t.getMessage());
-                Snackbar.make(mainLayout, R.string.menu_settings, Snackbar.LENGTH_LONG).show();
+                Snackbar.make(mainLayout, R.string.network_error, Snackbar.LENGTH_LONG).show();
                 refreshLayout.setRefreshing(false);
             }
         });
@@ -326,13 +326,13 @@ public class ContactListFragment extends Fragment implements
             if (finalContact.getPhone() != null) {
                 Intent smsIntent = new Intent(Intent.ACTION_VIEW);
                 smsIntent.setData(Uri.parse("sms:" + finalContact.getPhone()));
-                smsIntent.putExtra("sms_body", getString(R.string.contact_list_invite_positive));
+                smsIntent.putExtra("sms_body", getString(R.string.contact_list_invite_sms));
                 startActivity(smsIntent);
             } else if (finalContact.getEmail() != null) {
                 new MaterialDialog.Builder(getContext())
-                        .title(R.string.contact_list_invite_success)
-                        .content(String.format(getString(R.string.contact_list_invite), finalContact.getEmail()))
-                        .positiveText(R.string.contact_list_invite_error)
+                        .title(R.string.contact_list_invite_title)
+                        .content(String.format(getString(R.string.contact_list_invite_content), finalContact.getEmail()))
+                        .positiveText(R.string.contact_list_invite_positive)
                         .negativeText(android.R.string.cancel)
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
@@ -341,15 +341,15 @@ public class ContactListFragment extends Fragment implements
                                     @Override
                                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                         if (response.isSuccessful()) {
-                                            Toast.makeText(getContext(), R.string.contact_list_invite_sms, Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getContext(), R.string.contact_list_invite_success, Toast.LENGTH_SHORT).show();
                                         } else {
-                                            Toast.makeText(getContext(), R.string.contact_list_invite_content, Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getContext(), R.string.contact_list_invite_error, Toast.LENGTH_SHORT).show();
                                         }
                                     }
 
                                     @Override
                                     public void onFailure(Call<ResponseBody> call, Throwable t) {
-                                        Toast.makeText(getContext(), R.string.menu_settings, Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getContext(), R.string.network_error, Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
@@ -434,15 +434,15 @@ public class ContactListFragment extends Fragment implements
                     if (position == 0) {
                         holder.subheaderLayout.setVisibility(View.VISIBLE);
                         if (contact.isFavorite()) {
-                            holder.subheader.setText(R.string.contact_list_subheader_contacts);
+                            holder.subheader.setText(R.string.contact_list_subheader_favorite);
                         } else {
-                            holder.subheader.setText(R.string.contact_list_invite_title);
+                            holder.subheader.setText(R.string.contact_list_subheader_contacts);
                         }
                     } else {
                         Contact previousContact = results.get(position - 1);
                         if (previousContact.isFavorite() && !contact.isFavorite()) {
                             holder.subheaderLayout.setVisibility(View.VISIBLE);
-                            holder.subheader.setText(R.string.contact_list_invite_title);
+                            holder.subheader.setText(R.string.contact_list_subheader_contacts);
                         } else {
                             holder.subheaderLayout.setVisibility(View.GONE);
                         }
@@ -510,9 +510,9 @@ public class ContactListFragment extends Fragment implements
         }
 
         public void startSyncContacts() {
-            Thread t = new Thread(new SyncContacts(getActivity().getApplicationContext(), getActivity(),
+            Thread thread = new Thread(new SyncContacts(getActivity().getApplicationContext(), getActivity(),
                     ((ThemeChatApplication) getActivity().getApplication()).getGson()));
-            t.start();
+            thread.start();
         }
 
         private RealmQuery<Contact> baseQuery() {
@@ -563,16 +563,16 @@ public class ContactListFragment extends Fragment implements
 
         public ContactHolder(View itemView, AdapterView.OnItemClickListener listener) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.contact_member);
-            username = (TextView) itemView.findViewById(R.id.contact_subheader_layout);
-            image = (ImageView) itemView.findViewById(R.id.contact_favorite);
-            invite = (Button) itemView.findViewById(R.id.contact_image);
-            favorite = (ImageView) itemView.findViewById(R.id.contact_badges);
-            online = (ImageView) itemView.findViewById(R.id.contact_name_layout);
+            name = itemView.findViewById(R.id.contact_name);
+            username = itemView.findViewById(R.id.contact_username);
+            image = itemView.findViewById(R.id.contact_image);
+            invite = itemView.findViewById(R.id.contact_invite);
+            favorite = itemView.findViewById(R.id.contact_favorite);
+            online = itemView.findViewById(R.id.contact_online);
 
-            subheaderLayout = (RelativeLayout) itemView.findViewById(R.id.contact_subheader);
-            subheader = (TextView) itemView.findViewById(R.id.contact_request_accept);
-            badges = (TextView) itemView.findViewById(R.id.contact_add_pending);
+            subheaderLayout = itemView.findViewById(R.id.contact_subheader_layout);
+            subheader = itemView.findViewById(R.id.contact_subheader);
+            badges = itemView.findViewById(R.id.contact_badges);
             this.listener = listener;
             itemView.setOnClickListener(this);
 

@@ -72,9 +72,9 @@ public class GroupAddActivity extends AppCompatActivity implements retrofit2.Cal
         this.currentMembers = new ArrayList<>();
         this.adapter = new MemberAdapter();
 
-        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
-        this.list = (RecyclerView) this.findViewById(R.id.list);
-        this.groupName = (EditText) this.findViewById(R.id.group_name);
+        Toolbar toolbar = this.findViewById(R.id.toolbar);
+        this.list = this.findViewById(R.id.list);
+        this.groupName = this.findViewById(R.id.group_name);
 
         if (toolbar != null) {
             this.setSupportActionBar(toolbar);
@@ -104,7 +104,7 @@ public class GroupAddActivity extends AppCompatActivity implements retrofit2.Cal
              this.groupName.setText(group.getName());
 
             for (RealmLong user : group.getUsers()) {
-                Contact contact = (Contact) this.realm.where(Contact.class).equalTo("id_user", user.getVal()).findFirst();
+                Contact contact = this.realm.where(Contact.class).equalTo("id_user", user.getVal()).findFirst();
                 if(contact != null)
                     this.currentMembers.add(contact.getId_user());
             }
@@ -264,13 +264,13 @@ public class GroupAddActivity extends AppCompatActivity implements retrofit2.Cal
         public MemberHolder(View itemView) {
             super(itemView);
 
-            this.name = (TextView) itemView.findViewById(R.id.contact_name);
-            this.username = (TextView) itemView.findViewById(R.id.contact_username);
-            this.image = (ImageView) itemView.findViewById(R.id.contact_image);
-            this.selected = (ImageView) itemView.findViewById(R.id.contact_favorite);
-            ImageView online = (ImageView) itemView.findViewById(R.id.contact_online);
-            this.subheaderLayout = (RelativeLayout) itemView.findViewById(R.id.contact_subheader_layout);
-            this.subheader = (TextView) itemView.findViewById(R.id.contact_subheader);
+            this.name = itemView.findViewById(R.id.contact_name);
+            this.username = itemView.findViewById(R.id.contact_username);
+            this.image = itemView.findViewById(R.id.contact_image);
+            this.selected = itemView.findViewById(R.id.contact_favorite);
+            ImageView online = itemView.findViewById(R.id.contact_online);
+            this.subheaderLayout = itemView.findViewById(R.id.contact_subheader_layout);
+            this.subheader = itemView.findViewById(R.id.contact_subheader);
 
             online.setVisibility(View.GONE);
 
@@ -279,7 +279,7 @@ public class GroupAddActivity extends AppCompatActivity implements retrofit2.Cal
 
         @Override
         public void onClick(View v) {
-            GroupAddActivity.this.onContactClicked(this.getAdapterPosition());
+            onContactClicked(this.getAdapterPosition());
         }
     }
 
@@ -304,26 +304,26 @@ public class GroupAddActivity extends AppCompatActivity implements retrofit2.Cal
          * Rebuilds both results from currentMembers, each sorted by first name and then last name.
          */
         public void updateItems() {
-            Long[] currentMembers = GroupAddActivity.this.currentMembers.toArray(new Long[GroupAddActivity.this.currentMembers.size()]);
+            Long[] currentMemberIds = currentMembers.toArray(new Long[currentMembers.size()]);
 
-            RealmQuery<Contact> query = GroupAddActivity.this.realm.where(Contact.class);
-            RealmQuery<Contact> query2 = GroupAddActivity.this.realm.where(Contact.class);
+            RealmQuery<Contact> groupMembersQuery = realm.where(Contact.class);
+            RealmQuery<Contact> contactsQuery = realm.where(Contact.class);
 
             // With nothing selected, the members query uses an equality on id -1 in place of an
             // empty in() set, and contacts gets every contact.
-            if(GroupAddActivity.this.currentMembers.size() != 0) {
-                this.groupMembers = query.in("id_user", currentMembers)
+            if(currentMembers.size() != 0) {
+                this.groupMembers = groupMembersQuery.in("id_user", currentMemberIds)
                         .sort("first_name", Sort.ASCENDING, "last_name", Sort.ASCENDING)
                         .findAll();
-                this.contacts = query2.not().in("id_user", currentMembers)
+                this.contacts = contactsQuery.not().in("id_user", currentMemberIds)
                         .sort("first_name", Sort.ASCENDING, "last_name", Sort.ASCENDING)
                         .findAll();
             }
             else {
-                this.groupMembers = query.equalTo("id_user", -1)
+                this.groupMembers = groupMembersQuery.equalTo("id_user", -1)
                         .sort("first_name", Sort.ASCENDING, "last_name", Sort.ASCENDING)
                         .findAll();
-                this.contacts = query2.sort("first_name", Sort.ASCENDING, "last_name", Sort.ASCENDING).findAll();
+                this.contacts = contactsQuery.sort("first_name", Sort.ASCENDING, "last_name", Sort.ASCENDING).findAll();
             }
 
         }
@@ -367,14 +367,14 @@ public class GroupAddActivity extends AppCompatActivity implements retrofit2.Cal
                     holder.subheaderLayout.setVisibility(View.GONE);
             }
 
-            holder.name.setText(contact.getContactName(GroupAddActivity.this.getResources()));
-            holder.username.setText(Contact.usernameFormat(GroupAddActivity.this.getResources(), contact.getUsername()));
+            holder.name.setText(contact.getContactName(getResources()));
+            holder.username.setText(Contact.usernameFormat(getResources(), contact.getUsername()));
 
             // The image is resized to 48dp square, center-cropped, then cut to a circle.
-            Picasso.with(GroupAddActivity.this.getContext()).load(contact.getImage())
+            Picasso.with(getContext()).load(contact.getImage())
                     .resize(
-                            Utils.dptopx(GroupAddActivity.this.getResources(), 48),
-                            Utils.dptopx(GroupAddActivity.this.getResources(), 48))
+                            Utils.dptopx(getResources(), 48),
+                            Utils.dptopx(getResources(), 48))
                     .centerCrop()
                     .transform(this.circleTransform)
                     .into(holder.image);

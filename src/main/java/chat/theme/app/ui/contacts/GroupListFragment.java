@@ -63,8 +63,8 @@ public class GroupListFragment extends Fragment implements SwipeRefreshLayout.On
         // The host must be a ContainerActivity, because the FAB is borrowed from it.
         ContainerActivity activity = (ContainerActivity) this.getActivity();
 
-        this.list = (RecyclerView) v.findViewById(R.id.list);
-        this.refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.pullToRefresh);
+        this.list = v.findViewById(R.id.list);
+        this.refreshLayout = v.findViewById(R.id.pullToRefresh);
 
         // fab may stay null; onShow checks for that before using it.
         if (activity != null)
@@ -134,17 +134,17 @@ public class GroupListFragment extends Fragment implements SwipeRefreshLayout.On
             @Override
             public void onResponse(Call<List<Group>> call, Response<List<Group>> response) {
                 // An answer after onDestroy closed the Realm has no screen left to update.
-                if (GroupListFragment.this.realm.isClosed()) return;
+                if (realm.isClosed()) return;
                 if (response.isSuccessful()) {
-                    GroupListFragment.this.realm.beginTransaction();
+                    realm.beginTransaction();
                     // Clearing every group before the copy makes the server list complete: groups
                     // removed on the server disappear locally. Both steps share one transaction,
                     // so readers never see the empty table.
-                    GroupListFragment.this.realm.delete(Group.class);
-                    GroupListFragment.this.realm.copyToRealmOrUpdate(response.body());
-                    GroupListFragment.this.realm.commitTransaction();
+                    realm.delete(Group.class);
+                    realm.copyToRealmOrUpdate(response.body());
+                    realm.commitTransaction();
 
-                    GroupListFragment.this.adapter.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
                 else {
                     switch (response.code()) {
@@ -159,12 +159,12 @@ public class GroupListFragment extends Fragment implements SwipeRefreshLayout.On
 
                 // The spinner stops on success and on error responses alike; onFailure stops it
                 // too.
-                GroupListFragment.this.refreshLayout.setRefreshing(false);
+                refreshLayout.setRefreshing(false);
             }
 
             @Override
             public void onFailure(Call<List<Group>> call, Throwable t) {
-                GroupListFragment.this.refreshLayout.setRefreshing(false);
+                refreshLayout.setRefreshing(false);
             }
         });
     }
@@ -181,7 +181,7 @@ public class GroupListFragment extends Fragment implements SwipeRefreshLayout.On
         public GroupAdapter() {
             // Live results sorted by name; the adapter is still told about changes explicitly with
             // notifyDataSetChanged.
-            this.results = GroupListFragment.this.realm.where(Group.class)
+            this.results = realm.where(Group.class)
                     .sort("name")
                     .findAll();
         }
@@ -203,14 +203,14 @@ public class GroupListFragment extends Fragment implements SwipeRefreshLayout.On
             int membersCount = group.getUsers().size();
 
             if(membersCount > 2) {
-                usersName = String.format(GroupListFragment.this.getString(R.string.group_list_members_format_3), membersCount);
+                usersName = String.format(getString(R.string.group_list_members_format_3), membersCount);
             }
             else if(membersCount > 1) {
-                Contact contact1 = (Contact) GroupListFragment.this.realm.where(Contact.class).equalTo("id_user", group.getUsers().get(0).getVal()).findFirst();
-                Contact contact2 = (Contact) GroupListFragment.this.realm.where(Contact.class).equalTo("id_user", group.getUsers().get(1).getVal()).findFirst();
+                Contact contact1 = realm.where(Contact.class).equalTo("id_user", group.getUsers().get(0).getVal()).findFirst();
+                Contact contact2 = realm.where(Contact.class).equalTo("id_user", group.getUsers().get(1).getVal()).findFirst();
 
                 if(contact1 != null && contact2 != null)
-                    usersName = String.format(GroupListFragment.this.getString(R.string.group_list_members_format_2), contact1.getContactName(GroupListFragment.this.getResources()), contact2.getContactName(GroupListFragment.this.getResources()));
+                    usersName = String.format(getString(R.string.group_list_members_format_2), contact1.getContactName(getResources()), contact2.getContactName(getResources()));
                 else
                     usersName = group.getUsers_names();
             }
@@ -255,29 +255,29 @@ public class GroupListFragment extends Fragment implements SwipeRefreshLayout.On
         // results change.
         final long id = group.getId_group();
 
-        new MaterialDialog.Builder(GroupListFragment.this.getContext())
+        new MaterialDialog.Builder(getContext())
                 .title(R.string.group_list_delete_title)
-                .content(String.format(GroupListFragment.this.getString(R.string.group_list_delete_content), group.getName()))
+                .content(String.format(getString(R.string.group_list_delete_content), group.getName()))
                 .positiveText(R.string.group_list_delete_positive)
                 .negativeText(android.R.string.cancel)
-                .positiveColor(ContextCompat.getColor(GroupListFragment.this.getContext(), R.color.deactivateAccount))
+                .positiveColor(ContextCompat.getColor(getContext(), R.color.deactivateAccount))
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        GroupListFragment.this.api.destroyGroup(id).enqueue(new Callback<ResponseBody>() {
+                        api.destroyGroup(id).enqueue(new Callback<ResponseBody>() {
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                 // The local row is deleted only after the server confirms; on an
                                 // error response the group stays listed. A refresh may have
                                 // removed it already.
-                                if (GroupListFragment.this.realm.isClosed()) return;
+                                if (realm.isClosed()) return;
                                 if (response.isSuccessful()) {
-                                    GroupListFragment.this.realm.beginTransaction();
-                                    Group group = GroupListFragment.this.realm.where(Group.class).equalTo("id_group", id).findFirst();
+                                    realm.beginTransaction();
+                                    Group group = realm.where(Group.class).equalTo("id_group", id).findFirst();
                                     if (group != null) group.deleteFromRealm();
-                                    GroupListFragment.this.realm.commitTransaction();
+                                    realm.commitTransaction();
 
-                                    GroupListFragment.this.adapter.notifyDataSetChanged();
+                                    adapter.notifyDataSetChanged();
                                 }
                                 else {
                                     switch (response.code()) {
@@ -294,8 +294,8 @@ public class GroupListFragment extends Fragment implements SwipeRefreshLayout.On
                             @Override
                             public void onFailure(Call<ResponseBody> call, Throwable t) {
                                 // A fragment no longer attached has no context to show it in.
-                                if (GroupListFragment.this.getContext() != null)
-                                    Toast.makeText(GroupListFragment.this.getContext(), R.string.network_error, Toast.LENGTH_LONG).show();
+                                if (getContext() != null)
+                                    Toast.makeText(getContext(), R.string.network_error, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -311,8 +311,8 @@ public class GroupListFragment extends Fragment implements SwipeRefreshLayout.On
         public GroupHolder(View v) {
             super(v);
 
-            this.name = (TextView) v.findViewById(R.id.group_name);
-            this.members = (TextView) v.findViewById(R.id.group_members);
+            this.name = v.findViewById(R.id.group_name);
+            this.members = v.findViewById(R.id.group_members);
 
             v.setOnClickListener(this);
             v.setOnLongClickListener(this);
@@ -320,12 +320,12 @@ public class GroupListFragment extends Fragment implements SwipeRefreshLayout.On
 
         @Override
         public void onClick(View v) {
-            GroupListFragment.this.onGroupClick(this.getAdapterPosition());
+            onGroupClick(this.getAdapterPosition());
         }
 
         @Override
         public boolean onLongClick(View v) {
-            GroupListFragment.this.onGroupLongClick(this.getAdapterPosition());
+            onGroupLongClick(this.getAdapterPosition());
             // Consume the long press so the click that follows it does not open the editor
             return true;
         }

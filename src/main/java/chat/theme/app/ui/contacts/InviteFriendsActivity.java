@@ -1,7 +1,6 @@
 package chat.theme.app.ui.contacts;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -60,12 +59,12 @@ public class InviteFriendsActivity extends AppCompatActivity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_invite_friends);
 
-    list = (RecyclerView) findViewById(R.id.list);
-    scrollBar = (DragScrollBar) findViewById(R.id.dragScrollBar);
-    ActionBar ab = getSupportActionBar();
-    if (ab != null) {
-      ab.setTitle(R.string.invite_friends_title);
-      ab.setDisplayHomeAsUpEnabled(true);
+    list = findViewById(R.id.list);
+    scrollBar = findViewById(R.id.dragScrollBar);
+    ActionBar actionBar = getSupportActionBar();
+    if (actionBar != null) {
+      actionBar.setTitle(R.string.invite_friends_title);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     adapter = new LocalContactAdapter(this);
@@ -118,9 +117,9 @@ public class InviteFriendsActivity extends AppCompatActivity
     // Position is the adapter position forwarded by LocalContactHolder, which indexes
     // localContacts directly.
     Contact contact = adapter.localContacts.get(position);
-    Intent i = new Intent(this, LocalContactActivity.class);
-    i.putExtra(LocalContactActivity.EXTRA_ID, contact.getId_user());
-    startActivity(i);
+    Intent intent = new Intent(this, LocalContactActivity.class);
+    intent.putExtra(LocalContactActivity.EXTRA_ID, contact.getId_user());
+    startActivity(intent);
   }
 
   private Context getContext() {
@@ -140,8 +139,8 @@ public class InviteFriendsActivity extends AppCompatActivity
 
     public LocalContactHolder(View view, AdapterView.OnItemClickListener listener) {
       super(view);
-      name = (TextView) view.findViewById(R.id.contact_name);
-      image = (ImageView) view.findViewById(R.id.contact_image);
+      name = view.findViewById(R.id.contact_name);
+      image = view.findViewById(R.id.contact_image);
       this.listener = listener;
 
       view.setOnClickListener(this);
@@ -168,9 +167,9 @@ public class InviteFriendsActivity extends AppCompatActivity
     private CircleTransform circleTransform;
     private AdapterView.OnItemClickListener itemClickListener;
 
-    public LocalContactAdapter(AdapterView.OnItemClickListener l) {
+    public LocalContactAdapter(AdapterView.OnItemClickListener itemClickListener) {
       localContacts = new ArrayList<>();
-      this.itemClickListener = l;
+      this.itemClickListener = itemClickListener;
       circleTransform = new CircleTransform();
 
       // On M and later, contacts are only read once the permission has been granted; it is asked
@@ -210,7 +209,7 @@ public class InviteFriendsActivity extends AppCompatActivity
             .centerCrop()
             .transform(circleTransform)
             .into(holder.image);
-      } catch (IndexOutOfBoundsException ingored) {
+      } catch (IndexOutOfBoundsException ignored) {
 
       }
     }
@@ -227,14 +226,14 @@ public class InviteFriendsActivity extends AppCompatActivity
 
     @Override
     public Character getCharacterForElement(int element) {
-      Character c;
+      Character character;
       try {
         Contact contact = localContacts.get(element);
-        c = contact.getContactName(getResources()).charAt(0);
+        character = contact.getContactName(getResources()).charAt(0);
       } catch (IndexOutOfBoundsException e) {
-        c = ' ';
+        character = ' ';
       }
-      return c;
+      return character;
     }
 
     /**
@@ -245,7 +244,7 @@ public class InviteFriendsActivity extends AppCompatActivity
       new Thread(new Runnable() {
         @Override
         public void run() {
-          String PROJECTION[] = {
+          String[] projection = {
               ContactsContract.Contacts._ID,
               ContactsContract.Contacts.DISPLAY_NAME,
               ContactsContract.Contacts.HAS_PHONE_NUMBER,
@@ -258,10 +257,10 @@ public class InviteFriendsActivity extends AppCompatActivity
           // inside this thread.
           Realm realm = Realm.getDefaultInstance();
           if (context != null) {
-            ContentResolver cr = context.getContentResolver();
+            ContentResolver contentResolver = context.getContentResolver();
             // Only contacts in visible groups are read, sorted by name without regard to case, so
             // the first letters used by the scrollbar indicator come in order.
-            Cursor cursor = cr.query(ContactsContract.Contacts.CONTENT_URI, PROJECTION,
+            Cursor cursor = contentResolver.query(ContactsContract.Contacts.CONTENT_URI, projection,
                 ContactsContract.Contacts.IN_VISIBLE_GROUP
                     + "=1", null,
                 ContactsContract.Contacts.DISPLAY_NAME
@@ -282,7 +281,7 @@ public class InviteFriendsActivity extends AppCompatActivity
 
                 // Only the first email row is kept for the list.
                 Cursor emailCursor =
-                    cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, new String[]{
+                    contentResolver.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, new String[]{
                             ContactsContract.CommonDataKinds.Email.DATA,
                         }, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?",
                         new String[]{ id }, null);
@@ -301,7 +300,7 @@ public class InviteFriendsActivity extends AppCompatActivity
                 // positive, and only the first number is kept.
                 if (Integer.parseInt(hasPhone) > 0) {
                   Cursor phoneCursor =
-                      cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
+                      contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                           ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
                           new String[]{ id }, null);
 
@@ -327,16 +326,13 @@ public class InviteFriendsActivity extends AppCompatActivity
                     query = query.equalTo("email", contact.getEmail().trim());
                   }
                   if (query.findFirst() == null) {
-                    Activity activity = InviteFriendsActivity.this;
-                    if (activity != null) {
-                      activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                          localContacts.add(contact);
-                          notifyItemInserted(getItemCount() - 1);
-                        }
-                      });
-                    }
+                    runOnUiThread(new Runnable() {
+                      @Override
+                      public void run() {
+                        localContacts.add(contact);
+                        notifyItemInserted(getItemCount() - 1);
+                      }
+                    });
                   }
                 }
               }

@@ -58,18 +58,18 @@ public class LocalContactActivity extends AppCompatActivity {
     setContentView(R.layout.activity_local_contact);
 
     api = ThemeChatApplication.getApi();
-    list = (RecyclerView) findViewById(R.id.list);
-    ActionBar ab = getSupportActionBar();
+    list = findViewById(R.id.list);
+    ActionBar actionBar = getSupportActionBar();
 
     // 0 means no id was passed. onCreate then finishes the activity.
-    long index = getIntent().getLongExtra(EXTRA_ID, 0);
+    long contactId = getIntent().getLongExtra(EXTRA_ID, 0);
 
     List<String> emailList = new ArrayList<>();
     List<String> phoneNumberList = new ArrayList<>();
 
-    if (index != 0) {
+    if (contactId != 0) {
 
-      ContentResolver cr = getApplicationContext().getContentResolver();
+      ContentResolver contentResolver = getApplicationContext().getContentResolver();
       String[] PROJECTION = {
           ContactsContract.Contacts._ID,
           ContactsContract.Contacts.DISPLAY_NAME,
@@ -78,25 +78,25 @@ public class LocalContactActivity extends AppCompatActivity {
 
       // Selecting by _ID returns at most one contact row.
       String SELECTION = ContactsContract.Contacts._ID + " = ?";
-      String[] SELECTION_ARGS = { String.valueOf(index) };
+      String[] SELECTION_ARGS = { String.valueOf(contactId) };
 
-      Cursor cursor = cr.query(ContactsContract.Contacts.CONTENT_URI, PROJECTION, SELECTION,
+      Cursor cursor = contentResolver.query(ContactsContract.Contacts.CONTENT_URI, PROJECTION, SELECTION,
           SELECTION_ARGS, null);
       if (cursor != null) {
         while (cursor.moveToNext()) {
 
-          if (ab != null){
-            ab.setDisplayHomeAsUpEnabled(true);
+          if (actionBar != null){
+            actionBar.setDisplayHomeAsUpEnabled(true);
             String name = cursor.getString(
                 cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-            ab.setTitle(name);
+            actionBar.setTitle(name);
 
           }
 
           String id = cursor.getString(
               cursor.getColumnIndex(ContactsContract.Contacts._ID));
           Cursor emailCursor =
-              cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, new String[]{
+              contentResolver.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, new String[]{
                       ContactsContract.CommonDataKinds.Email.DATA,
                   }, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?",
                   new String[]{ id }, null);
@@ -113,7 +113,7 @@ public class LocalContactActivity extends AppCompatActivity {
               cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
           if (Integer.parseInt(hasPhone) > 0) {
             Cursor phoneCursor =
-                cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
+                contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                     ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
                     new String[]{ id }, null);
 
@@ -235,9 +235,9 @@ public class LocalContactActivity extends AppCompatActivity {
     public ContactFieldHolder(View itemView, int type) {
       super(itemView);
       fieldType = type;
-      value = (TextView) itemView.findViewById(R.id.local_contact_field);
-      subheaderLayout = (RelativeLayout) itemView.findViewById(R.id.local_contact_subheader_layout);
-      subheader = (TextView) itemView.findViewById(R.id.local_contact_subheader);
+      value = itemView.findViewById(R.id.local_contact_field);
+      subheaderLayout = itemView.findViewById(R.id.local_contact_subheader_layout);
+      subheader = itemView.findViewById(R.id.local_contact_subheader);
       ((LinearLayout) value.getParent()).setOnClickListener(this);
     }
 
@@ -281,9 +281,9 @@ public class LocalContactActivity extends AppCompatActivity {
 
     @Override
     public void onBindViewHolder(ContactFieldHolder holder, int position) {
-      String string;
+      String text;
       if (holder.fieldType == TYPE_EMAIL) {
-        string = emailList.get(position);
+        text = emailList.get(position);
         // The section subheader appears only on the first row of each section: position 0 for
         // emails, position emailList.size() for phones.
         if (position == 0) {
@@ -293,7 +293,7 @@ public class LocalContactActivity extends AppCompatActivity {
           holder.subheaderLayout.setVisibility(View.GONE);
         }
       } else {
-        string = phoneNumberList.get(position - emailList.size());
+        text = phoneNumberList.get(position - emailList.size());
         if (position == emailList.size()) {
           holder.subheaderLayout.setVisibility(View.VISIBLE);
           holder.subheader.setText(getString(R.string.local_contact_phonenumbers));
@@ -302,7 +302,7 @@ public class LocalContactActivity extends AppCompatActivity {
         }
       }
 
-      holder.value.setText(string);
+      holder.value.setText(text);
 
     }
 

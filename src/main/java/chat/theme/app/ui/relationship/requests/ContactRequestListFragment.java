@@ -69,8 +69,8 @@ public class ContactRequestListFragment extends Fragment implements SwipeRefresh
         View rootView = inflater.inflate(R.layout.fragment_contact_request_list, container, false);
 
         mainLayout = ((ContainerActivity)getActivity()).getMainLayout();
-        list = (RecyclerView) rootView.findViewById(R.id.list);
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.pullToRefresh);
+        list = rootView.findViewById(R.id.list);
+        refreshLayout = rootView.findViewById(R.id.pullToRefresh);
 
         api = ThemeChatApplication.getApi();
         // A re-created view keeps the same instance, which is closed in onDestroy.
@@ -118,9 +118,9 @@ public class ContactRequestListFragment extends Fragment implements SwipeRefresh
         if (getUserVisibleHint() && isResumed()) {
             refreshLayout.setRefreshing(true);
             onRefresh();
-            Tracker mTracker = ((ThemeChatApplication) getActivity().getApplication()).getDefaultTracker();
-            mTracker.setScreenName("ContactRequestList");
-            mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+            Tracker tracker = ((ThemeChatApplication) getActivity().getApplication()).getDefaultTracker();
+            tracker.setScreenName("ContactRequestList");
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
             // Showing the list clears every stored notification with a non-zero id_relationship.
             // The delete runs off the main thread.
@@ -282,10 +282,10 @@ public class ContactRequestListFragment extends Fragment implements SwipeRefresh
         ContactRequestHolder(View rootView, AdapterView.OnItemClickListener listener) {
             super(rootView);
 
-            name = (TextView) rootView.findViewById(R.id.contact_name);
-            username = (TextView) rootView.findViewById(R.id.contact_username);
-            image = (ImageView) rootView.findViewById(R.id.contact_image);
-            accept = (Button) rootView.findViewById(R.id.contact_request_accept);
+            name = rootView.findViewById(R.id.contact_name);
+            username = rootView.findViewById(R.id.contact_username);
+            image = rootView.findViewById(R.id.contact_image);
+            accept = rootView.findViewById(R.id.contact_request_accept);
 
             this.listener = listener;
             if (accept != null) {
