@@ -54,7 +54,7 @@ public class ContainerActivity extends AppCompatActivity implements HasSupportFr
         setContentView(R.layout.activity_container);
         ButterKnife.bind(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         Fragment fragment;
         String title;

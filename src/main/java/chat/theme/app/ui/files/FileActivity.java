@@ -81,7 +81,7 @@ public class FileActivity extends AppCompatActivity implements Target {
         realm = Realm.getDefaultInstance();
         api = ThemeChatApplication.getApi();
 
-        imageView = (ImageView) findViewById(R.id.fab);
+        imageView = findViewById(R.id.file_image);
 
         ActionBar actionBar = getSupportActionBar();
 
@@ -118,7 +118,7 @@ public class FileActivity extends AppCompatActivity implements Target {
                 case "mov":
                     fileType = FileType.video;
                     imageView.setBackgroundColor(ContextCompat.getColor(this, R.color.black54a));
-                    imageView.setImageResource(R.drawable.ic_block);
+                    imageView.setImageResource(R.drawable.ic_attachment_video);
                     break;
                 case "doc":
                 case "docx":
@@ -129,12 +129,12 @@ public class FileActivity extends AppCompatActivity implements Target {
                 case "pptx":
                     fileType = FileType.document;
                     imageView.setBackgroundColor(ContextCompat.getColor(this, R.color.black54a));
-                    imageView.setImageResource(R.drawable.ic_attachment_video);
+                    imageView.setImageResource(R.drawable.ic_attachment_document);
                     break;
                 case "mp3":
                     fileType = FileType.audio;
                     imageView.setBackgroundColor(ContextCompat.getColor(this, R.color.black54a));
-                    imageView.setImageResource(R.drawable.ic_attachment_document);
+                    imageView.setImageResource(R.drawable.ic_attachment_audio);
                     break;
                 // For an unknown extension, fileType stays null, which the menu treats as
                 // non-image.
@@ -167,11 +167,11 @@ public class FileActivity extends AppCompatActivity implements Target {
         // Images get the save action and lose the open-externally action. Every other type,
         // including null, gets the reverse.
         if (fileType == FileType.image) {
-            menu.findItem(R.id.menu_leave).setVisible(false);
+            menu.findItem(R.id.menu_open).setVisible(false);
         }
 
         if (fileType != FileType.image) {
-            menu.findItem(R.id.menu_rename).setVisible(false);
+            menu.findItem(R.id.menu_download).setVisible(false);
         }
 
         return super.onCreateOptionsMenu(menu);
@@ -186,7 +186,7 @@ public class FileActivity extends AppCompatActivity implements Target {
                 onBackPressed();
                 return true;
 
-            case R.id.menu_leave:
+            case R.id.menu_open:
                 Uri uri = Uri.parse(currentFile.getUrl());
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(uri);
@@ -194,7 +194,7 @@ public class FileActivity extends AppCompatActivity implements Target {
 
                 return true;
 
-            case R.id.menu_rename:
+            case R.id.menu_download:
                 // Before Marshmallow the permission is granted at install time, so the download
                 // can start at once.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -204,15 +204,15 @@ public class FileActivity extends AppCompatActivity implements Target {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             // Provide an additional rationale to the user. This would happen if the user denied the
                             // request previously, but didn't check the "Don't ask again" checkbox.
-                            new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
-                                    .title(R.string.permission_write_external_storage_explained_content)
-                                    .content(R.string.permission_read_external_storage_explained_title)
+                            new MaterialDialog.Builder(this)
+                                    .title(R.string.permission_write_external_storage_explained_title)
+                                    .content(R.string.permission_write_external_storage_explained_content)
                                     .positiveText(R.string.working_gotit)
 
-                                    .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
+                                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                                         @Override
                                         @SuppressLint("NewApi")
-                                        public void onClick(@NonNull com.afollestad.materialdialogs.MaterialDialog dialog, @NonNull DialogAction which) {
+                                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                             // Uses the same request code as the direct request
                                             // below, so both routes end in the 557 branch of
                                             // onRequestPermissionsResult.
@@ -238,7 +238,7 @@ public class FileActivity extends AppCompatActivity implements Target {
                 }
                 return true;
 
-            case R.id.menu_contact_add:
+            case R.id.menu_delete:
                 api.destroyFile(currentFile.getId_file()).enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -292,12 +292,12 @@ public class FileActivity extends AppCompatActivity implements Target {
     }
 
     @Override
-    public void onPrepareLoad(Drawable arg0) {
+    public void onPrepareLoad(Drawable placeHolderDrawable) {
 
     }
 
     @Override
-    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom arg1) {
+    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
         if (writePermissions) {
             java.io.File directory = Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_DOWNLOADS);
@@ -338,19 +338,18 @@ public class FileActivity extends AppCompatActivity implements Target {
                 Toast.makeText(this, R.string.image_attachment_error_permission, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, R.string.group_list_title, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.image_attachment_error_permission, Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void onBitmapFailed(Drawable arg0) {
+    public void onBitmapFailed(Drawable errorDrawable) {
         Toast.makeText(this, R.string.image_attachment_load_error, Toast.LENGTH_LONG).show();
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        int id = requestCode;
-        switch(id) {
+        switch(requestCode) {
             case 557: //permissions write
                 // grantResults can be empty when the permission request is interrupted, hence the
                 // length check.

@@ -96,8 +96,8 @@ public class FileListFragment extends Fragment implements View.OnClickListener, 
         View v = inflater.inflate(R.layout.fragment_file_list, container, false);
 
         ContainerActivity activity = (ContainerActivity) getActivity();
-        list = (RecyclerView) v.findViewById(R.id.line3);
-        refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.progress_horizontal);
+        list = v.findViewById(R.id.list);
+        refreshLayout = v.findViewById(R.id.pullToRefresh);
 
         if (activity != null) {
             mainLayout = activity.getMainLayout();
@@ -132,9 +132,9 @@ public class FileListFragment extends Fragment implements View.OnClickListener, 
         onRefresh();
 
         ThemeChatApplication application = (ThemeChatApplication) getActivity().getApplication();
-        Tracker mTracker = application.getDefaultTracker();
-        mTracker.setScreenName(TAG);
-        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+        Tracker tracker = application.getDefaultTracker();
+        tracker.setScreenName(TAG);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         return v;
     }
@@ -182,8 +182,6 @@ public class FileListFragment extends Fragment implements View.OnClickListener, 
                     realm.copyToRealmOrUpdate(response.body());
                     realm.commitTransaction();
                     adapter.notifyDataSetChanged();
-                } else {
-                    response.code();
                 }
                 // The spinner is stopped on every response, successful or not.
                 refreshLayout.setRefreshing(false);
@@ -191,7 +189,7 @@ public class FileListFragment extends Fragment implements View.OnClickListener, 
 
             @Override
             public void onFailure(Call<List<File>> call, Throwable t) {
-                Snackbar.make(mainLayout, R.string.menu_settings, Snackbar.LENGTH_SHORT).show();
+                Snackbar.make(mainLayout, R.string.network_error, Snackbar.LENGTH_SHORT).show();
                 refreshLayout.setRefreshing(false);
             }
         });
@@ -201,9 +199,9 @@ public class FileListFragment extends Fragment implements View.OnClickListener, 
         // The sheet is built once and reused on later clicks.
         if (attachmentDialog == null) {
             View view = getActivity().getLayoutInflater().inflate(R.layout.layout_chat_attachment, null);
-            ImageButton cameraBtn = (ImageButton) view.findViewById(R.id.comment_attachment_camera);
-            ImageButton photoBtn = (ImageButton) view.findViewById(R.id.comment_attachment_photo);
-            ImageButton documentBtn = (ImageButton) view.findViewById(R.id.comment_attachment_document);
+            ImageButton cameraBtn = view.findViewById(R.id.comment_attachment_camera);
+            ImageButton photoBtn = view.findViewById(R.id.comment_attachment_photo);
+            ImageButton documentBtn = view.findViewById(R.id.comment_attachment_document);
 
             cameraBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -226,8 +224,8 @@ public class FileListFragment extends Fragment implements View.OnClickListener, 
                             // positive button.
                             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
                                 new MaterialDialog.Builder(getContext())
-                                        .title(R.string.permission_read_external_storage_explained_content)
-                                        .content(R.string.permission_read_contact_label)
+                                        .title(R.string.permission_read_external_storage_explained_title)
+                                        .content(R.string.permission_read_external_storage_explained_content)
                                         .positiveText(R.string.working_gotit)
                                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                                             @Override
@@ -256,8 +254,8 @@ public class FileListFragment extends Fragment implements View.OnClickListener, 
                             currentRequest = REQUEST_GET_DOCUMENT;
                             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
                                 new MaterialDialog.Builder(getContext())
-                                        .title(R.string.permission_read_external_storage_explained_content)
-                                        .content(R.string.permission_read_contact_label)
+                                        .title(R.string.permission_read_external_storage_explained_title)
+                                        .content(R.string.permission_read_external_storage_explained_content)
                                         .positiveText(R.string.working_gotit)
                                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                                             @Override
@@ -350,7 +348,7 @@ public class FileListFragment extends Fragment implements View.OnClickListener, 
         if (sendingDialog == null) {
             // The progress dialog is created once, as indeterminate, and reused for later uploads.
             sendingDialog = new MaterialDialog.Builder(getContext())
-                    .content(R.string.file_list_title)
+                    .content(R.string.attachment_loading)
                     .progress(true, 0)
                     .build();
         }
@@ -439,10 +437,10 @@ public class FileListFragment extends Fragment implements View.OnClickListener, 
     }
 
     private void onFileClick(int position) {
-        File f = adapter.getResults().get(position);
+        File file = adapter.getResults().get(position);
         Intent fileIntent = new Intent(getContext(), FileActivity.class);
         // FileActivity receives the file's id under the key "file_id".
-        fileIntent.putExtra("file_id", f.getId_file());
+        fileIntent.putExtra("file_id", file.getId_file());
         startActivity(fileIntent);
     }
 
@@ -451,7 +449,7 @@ public class FileListFragment extends Fragment implements View.OnClickListener, 
 
         public FileHolder(View itemView) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.fab);
+            image = itemView.findViewById(R.id.file_image);
 
             itemView.setOnClickListener(this);
         }
@@ -561,10 +559,10 @@ public class FileListFragment extends Fragment implements View.OnClickListener, 
                 case 9:
                 case 10:
                 case 11:
-                    holder.image.setImageResource(R.drawable.ic_block);
+                    holder.image.setImageResource(R.drawable.ic_attachment_video);
                     break;
                 case 12:
-                    holder.image.setImageResource(R.drawable.ic_attachment_document);
+                    holder.image.setImageResource(R.drawable.ic_attachment_audio);
                     break;
 
                 case 2:
@@ -574,7 +572,7 @@ public class FileListFragment extends Fragment implements View.OnClickListener, 
                 case 6:
                 case 7:
                 case 8:
-                    holder.image.setImageResource(R.drawable.ic_attachment_video);
+                    holder.image.setImageResource(R.drawable.ic_attachment_document);
                     break;
             }
         }

@@ -153,23 +153,23 @@ public class NewBroadcastActivity extends AppCompatActivity implements View.OnCl
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        mainLayout = (CoordinatorLayout) findViewById(R.id.main_content);
+        mainLayout = findViewById(R.id.main_content);
 
-        withView = (ChipsView) findViewById(R.id.newchat_with);
+        withView = findViewById(R.id.newchat_with);
 
-        subjectView = (EditText) findViewById(R.id.newchat_subject);
+        subjectView = findViewById(R.id.newchat_subject);
 
-        commentView = (EditText) findViewById(R.id.newchat_first_message);
+        commentView = findViewById(R.id.newchat_first_message);
 
-        contactLayout = (CardView) findViewById(R.id.newchat_floating_layout);
-        contactList = (RecyclerView) findViewById(R.id.newchat_contact_list);
+        contactLayout = findViewById(R.id.newchat_floating_layout);
+        contactList = findViewById(R.id.newchat_contact_list);
 
-        chatSend = (ImageButton) findViewById(R.id.newchat_send);
+        chatSend = findViewById(R.id.newchat_send);
 
-        attachmentLayout = (CardView) findViewById(R.id.newchat_attachment_layout);
-        attachmentView = (ImageView) findViewById(R.id.newchat_attachment);
-        ImageView attachmentRemove = (ImageView) findViewById(R.id.newchat_attachment_remove);
-        ImageButton attachmentSelector = (ImageButton) findViewById(R.id.newchat_attachment_button);
+        attachmentLayout = findViewById(R.id.newchat_attachment_layout);
+        attachmentView = findViewById(R.id.newchat_attachment);
+        ImageView attachmentRemove = findViewById(R.id.newchat_attachment_remove);
+        ImageButton attachmentSelector = findViewById(R.id.newchat_attachment_button);
 
         realm = Realm.getDefaultInstance();
 
@@ -229,9 +229,9 @@ public class NewBroadcastActivity extends AppCompatActivity implements View.OnCl
         }
 
         //Analytics
-        Tracker mTracker = ((ThemeChatApplication) getApplication()).getDefaultTracker();
-        mTracker.setScreenName(TAG);
-        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+        Tracker tracker = ((ThemeChatApplication) getApplication()).getDefaultTracker();
+        tracker.setScreenName(TAG);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
@@ -377,9 +377,9 @@ public class NewBroadcastActivity extends AppCompatActivity implements View.OnCl
             // Usernames may be shown with a leading "@", which the stored username does not have.
             if (username.startsWith("@")) username = username.substring(1, username.length());
 
-            Contact c = realm.where(Contact.class).equalTo("username", username).findFirst();
-            if (c != null) {
-                sharedWithList.add(c.getId_user());
+            Contact storedContact = realm.where(Contact.class).equalTo("username", username).findFirst();
+            if (storedContact != null) {
+                sharedWithList.add(storedContact.getId_user());
             } else {
                 withView.removeChipBy(contact);
             }
@@ -397,9 +397,9 @@ public class NewBroadcastActivity extends AppCompatActivity implements View.OnCl
         }
         String username = chip.getContact().getUserName();
         if (username.startsWith("@")) username = username.substring(1);
-        Contact c = realm.where(Contact.class).equalTo("username", username).findFirst();
-        if (c != null) {
-            sharedWithList.remove(c.getId_user());
+        Contact storedContact = realm.where(Contact.class).equalTo("username", username).findFirst();
+        if (storedContact != null) {
+            sharedWithList.remove(storedContact.getId_user());
         }
     }
 
@@ -481,9 +481,9 @@ public class NewBroadcastActivity extends AppCompatActivity implements View.OnCl
         if (attachmentDialog == null) {
             View attachmentView = getLayoutInflater().inflate(R.layout.layout_chat_attachment, null);
 
-            ImageButton attachmentCamera = (ImageButton) attachmentView.findViewById(R.id.comment_attachment_camera);
-            ImageButton attachmentPhoto = (ImageButton) attachmentView.findViewById(R.id.comment_attachment_photo);
-            ImageButton attachmentDocument = (ImageButton) attachmentView.findViewById(R.id.comment_attachment_document);
+            ImageButton attachmentCamera = attachmentView.findViewById(R.id.comment_attachment_camera);
+            ImageButton attachmentPhoto = attachmentView.findViewById(R.id.comment_attachment_photo);
+            ImageButton attachmentDocument = attachmentView.findViewById(R.id.comment_attachment_document);
 
             attachmentCamera.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -949,9 +949,9 @@ public class NewBroadcastActivity extends AppCompatActivity implements View.OnCl
 
         ContactHolder(View itemView, AdapterView.OnItemClickListener listener) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.newchat_contact_name);
-            username = (TextView) itemView.findViewById(R.id.newchat_contact_username);
-            image = (ImageView) itemView.findViewById(R.id.newchat_contact_image);
+            name = itemView.findViewById(R.id.newchat_contact_name);
+            username = itemView.findViewById(R.id.newchat_contact_username);
+            image = itemView.findViewById(R.id.newchat_contact_image);
             this.listener = listener;
 
             itemView.setOnClickListener(this);

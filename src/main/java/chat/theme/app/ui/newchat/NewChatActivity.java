@@ -166,17 +166,17 @@ public class NewChatActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         // Initialize views and helpers
-        mainLayout = (CoordinatorLayout) findViewById(R.id.main_content);
-        withView = (ChipsView) findViewById(R.id.newchat_with);
-        subjectView = (EditText) findViewById(R.id.newchat_subject);
-        commentView = (EditText) findViewById(R.id.newchat_first_message);
-        contactLayout = (CardView) findViewById(R.id.newchat_floating_layout);
-        contactList = (RecyclerView) findViewById(R.id.newchat_contact_list);
-        chatSend = (ImageButton) findViewById(R.id.newchat_send);
-        attachmentLayout = (CardView) findViewById(R.id.newchat_attachment_layout);
-        attachmentView = (ImageView) findViewById(R.id.newchat_attachment);
-        ImageView removeAttachmentView = (ImageView) findViewById(R.id.newchat_attachment_remove);
-        ImageButton attachment = (ImageButton) findViewById(R.id.newchat_attachment_button);
+        mainLayout = findViewById(R.id.main_content);
+        withView = findViewById(R.id.newchat_with);
+        subjectView = findViewById(R.id.newchat_subject);
+        commentView = findViewById(R.id.newchat_first_message);
+        contactLayout = findViewById(R.id.newchat_floating_layout);
+        contactList = findViewById(R.id.newchat_contact_list);
+        chatSend = findViewById(R.id.newchat_send);
+        attachmentLayout = findViewById(R.id.newchat_attachment_layout);
+        attachmentView = findViewById(R.id.newchat_attachment);
+        ImageView removeAttachmentView = findViewById(R.id.newchat_attachment_remove);
+        ImageButton attachment = findViewById(R.id.newchat_attachment_button);
 
         realm = Realm.getDefaultInstance();
         sharedWithList = new ArrayList<>();
@@ -187,7 +187,7 @@ public class NewChatActivity extends AppCompatActivity implements View.OnClickLi
                 .build();
         api = ThemeChatApplication.getApi();
         contactAdapter = new ContactAdapter(this);
-        preferences = this.getSharedPreferences("internal_preferences", 0);
+        preferences = this.getSharedPreferences("internal_preferences", Context.MODE_PRIVATE);
 
         // Setup views and helpers
         withView.setChipsListener(this);
@@ -236,9 +236,9 @@ public class NewChatActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         // Tracker
-        Tracker mTracker = ((ThemeChatApplication) getApplication()).getDefaultTracker();
-        mTracker.setScreenName(TAG);
-        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+        Tracker tracker = ((ThemeChatApplication) getApplication()).getDefaultTracker();
+        tracker.setScreenName(TAG);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     /**
@@ -334,11 +334,11 @@ public class NewChatActivity extends AppCompatActivity implements View.OnClickLi
                 }
 
                 // The server receives the member ids as a single comma-separated string.
-                String ides = TextUtils.join(",", ids.toArray());
+                String sharedWith = TextUtils.join(",", ids.toArray());
 
                 progressDialog.show();
 
-                Call<Chat> call = api.createChat(ides, subject, false);
+                Call<Chat> call = api.createChat(sharedWith, subject, false);
                 call.enqueue(new Callback<Chat>() {
                     @Override
                     public void onResponse(Call<Chat> call, Response<Chat> response) {
@@ -632,15 +632,14 @@ public class NewChatActivity extends AppCompatActivity implements View.OnClickLi
                     // Three or more members use a count-based format; exactly two list both names;
                     // zero or one fall back to the group's stored member names.
                     if (size > 2) {
-                        Contact u0 = realm.where(Contact.class).equalTo("id_user", group.getUsers().get(0).getVal()).findFirst();
                         userNames = String.format(getString(R.string.group_list_members_format_3), size);
 
                     } else if (size > 1) {
-                        Contact u0 = realm.where(Contact.class).equalTo("id_user", group.getUsers().get(0).getVal()).findFirst();
-                        Contact u1 = realm.where(Contact.class).equalTo("id_user", group.getUsers().get(1).getVal()).findFirst();
+                        Contact firstMember = realm.where(Contact.class).equalTo("id_user", group.getUsers().get(0).getVal()).findFirst();
+                        Contact secondMember = realm.where(Contact.class).equalTo("id_user", group.getUsers().get(1).getVal()).findFirst();
                         // Both members must exist as local contacts, because getContactName is
                         // called on the results of the lookups.
-                        userNames = String.format(getString(R.string.group_list_members_format_2), u0.getContactName(getResources()), u1.getContactName(getResources()));
+                        userNames = String.format(getString(R.string.group_list_members_format_2), firstMember.getContactName(getResources()), secondMember.getContactName(getResources()));
 
                     } else {
                         userNames = group.getUsers_names();
@@ -701,7 +700,7 @@ public class NewChatActivity extends AppCompatActivity implements View.OnClickLi
                 String input = search.trim();
                 // The split is on single spaces, so "ana  lopez" (two spaces) gives three pieces,
                 // one of them empty, and falls into the no-result case.
-                String noSpaces[] = input.split(" ");
+                String[] words = input.split(" ");
 
                 RealmQuery<Contact> contactQuery = realm.where(Contact.class);
                 RealmQuery<Group> groupQuery  = realm.where(Group.class);
@@ -738,15 +737,15 @@ public class NewChatActivity extends AppCompatActivity implements View.OnClickLi
 
                 // One word may match the start of any field. With two words, both bracketed groups
                 // must match, because conditions placed next to each other are joined by AND.
-                switch (noSpaces.length){
+                switch (words.length){
                     case 1:
                         // 1 word given, verify the word on each of the fields
                         // Search in the contact query and group query
                         contactQuery = contactQuery.beginGroup()
-                                .beginsWith("first_name", noSpaces[0], Case.INSENSITIVE).or()
-                                .beginsWith("last_name", noSpaces[0], Case.INSENSITIVE).or()
-                                .beginsWith("username", noSpaces[0]).or()
-                                .beginsWith("username", noSpaces[0])
+                                .beginsWith("first_name", words[0], Case.INSENSITIVE).or()
+                                .beginsWith("last_name", words[0], Case.INSENSITIVE).or()
+                                .beginsWith("username", words[0]).or()
+                                .beginsWith("username", words[0])
                             .endGroup();
 
                         // Group names are matched against the whole trimmed input, not word by
@@ -757,14 +756,14 @@ public class NewChatActivity extends AppCompatActivity implements View.OnClickLi
                         // 2 words given: first and last name in either order, or the username
                         contactQuery = contactQuery.beginGroup()
                                 .beginGroup()
-                                    .beginsWith("first_name", noSpaces[0], Case.INSENSITIVE)
-                                    .beginsWith("last_name", noSpaces[1], Case.INSENSITIVE)
+                                    .beginsWith("first_name", words[0], Case.INSENSITIVE)
+                                    .beginsWith("last_name", words[1], Case.INSENSITIVE)
                                 .endGroup().or()
                                 .beginGroup()
-                                    .beginsWith("first_name", noSpaces[1], Case.INSENSITIVE)
-                                    .beginsWith("last_name", noSpaces[0], Case.INSENSITIVE)
+                                    .beginsWith("first_name", words[1], Case.INSENSITIVE)
+                                    .beginsWith("last_name", words[0], Case.INSENSITIVE)
                                 .endGroup().or()
-                                .beginsWith("username", noSpaces[0])
+                                .beginsWith("username", words[0])
                             .endGroup();
 
                         groupQuery = groupQuery.beginsWith("name", input, Case.INSENSITIVE);
@@ -817,9 +816,9 @@ public class NewChatActivity extends AppCompatActivity implements View.OnClickLi
         ContactHolder(View itemView, AdapterView.OnItemClickListener listener) {
             super(itemView);
             // Set the listener to the items directly
-            name = (TextView) itemView.findViewById(R.id.newchat_contact_name);
-            username = (TextView) itemView.findViewById(R.id.newchat_contact_username);
-            image = (ImageView) itemView.findViewById(R.id.newchat_contact_image);
+            name = itemView.findViewById(R.id.newchat_contact_name);
+            username = itemView.findViewById(R.id.newchat_contact_username);
+            image = itemView.findViewById(R.id.newchat_contact_image);
 
             // For pass it through to send to the Adapter
             this.listener = listener;
@@ -850,9 +849,9 @@ public class NewChatActivity extends AppCompatActivity implements View.OnClickLi
         // Create the Bottom Sheet Dialog.
         if(attachmentDialog == null) {
             View view = getLayoutInflater().inflate(R.layout.layout_chat_attachment, null);
-            ImageButton takePhoto = (ImageButton) view.findViewById(R.id.comment_attachment_camera);
-            ImageButton takeImage = (ImageButton) view.findViewById(R.id.comment_attachment_photo);
-            ImageButton takeDocument = (ImageButton) view.findViewById(R.id.comment_attachment_document);
+            ImageButton takePhoto = view.findViewById(R.id.comment_attachment_camera);
+            ImageButton takeImage = view.findViewById(R.id.comment_attachment_photo);
+            ImageButton takeDocument = view.findViewById(R.id.comment_attachment_document);
 
             takePhoto.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -964,7 +963,7 @@ public class NewChatActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void dispatchGetImageIntent() {
-        Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
         intent.setType("image/*");
         startActivityForResult(intent, REQUEST_GET_IMAGE);

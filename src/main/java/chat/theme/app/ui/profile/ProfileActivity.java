@@ -121,7 +121,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 .positiveText(R.string.profile_delete_positive)
                 .positiveColor(Color.RED)
                 .negativeText(R.string.profile_delete_negative)
-                .onPositive((f, a) ->
+                .onPositive((dialog, which) ->
                         api.deleteAccount().enqueue(new Callback<ResponseBody>() {
                             @Override
                             public void onResponse(@NonNull Call<ResponseBody> call,
@@ -145,9 +145,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 .show());
         api = ThemeChatApplication.getApi();
 
-        Tracker mTracker = ((ThemeChatApplication) getApplication()).getDefaultTracker();
-        mTracker.setScreenName(TAG);
-        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+        Tracker tracker = ((ThemeChatApplication) getApplication()).getDefaultTracker();
+        tracker.setScreenName(TAG);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
@@ -233,18 +233,18 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             return;
         }
 
-        String emailPerso = emailPersonalView.getText().toString().trim();
+        String emailPersonal = emailPersonalView.getText().toString().trim();
 
-        if (emailPerso.isEmpty()) {
+        if (emailPersonal.isEmpty()) {
             emailPersonalView.setError(getString(R.string.profile_error_email));
             return;
         }
 
-        String phonePerso = phonePersonalView.getText().toString().trim();
+        String phonePersonal = phonePersonalView.getText().toString().trim();
 
         // The arguments are positional and must follow the order of ThemeChatApi.updateProfile.
         // Fields this screen does not edit are sent as empty strings.
-        api.updateProfile(firstName, lastName, "", emailPerso, "", phonePerso, "",
+        api.updateProfile(firstName, lastName, "", emailPersonal, "", phonePersonal, "",
                 "", "", "", "").enqueue(new Callback<Contact>() {
             @Override
             public void onResponse(@NonNull Call<Contact> call, @NonNull Response<Contact> response) {
@@ -319,7 +319,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                             .title(R.string.permission_read_external_storage_explained_title)
                             .content(R.string.permission_read_external_storage_explained_content)
                             .positiveText(R.string.working_gotit)
-                            .onPositive((f, a) -> requestPermissions(new String[]{Manifest
+                            .onPositive((dialog, which) -> requestPermissions(new String[]{Manifest
                                             .permission.READ_EXTERNAL_STORAGE},
                                     556)).show();
 
@@ -424,12 +424,10 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                                 // Reloads after storing so the backdrop fetches the new image URL.
                                 setupData();
 
-                                if (ProfileActivity.this != null) {
-                                    new MaterialDialog.Builder(ProfileActivity.this)
-                                            .content(R.string.profile_updated_title)
-                                            .positiveText(R.string.profile_updated_ok)
-                                            .show();
-                                }
+                                new MaterialDialog.Builder(ProfileActivity.this)
+                                        .content(R.string.profile_updated_title)
+                                        .positiveText(R.string.profile_updated_ok)
+                                        .show();
 
                             } else {
                                 Snackbar.make(mainLayout, R.string.server_error_content, Snackbar.LENGTH_LONG).show();

@@ -34,10 +34,10 @@ class ProfileUpdateCallback implements retrofit2.Callback<Contact> {
         progressDialog.hide();
         if (response.isSuccessful()) {
             Contact contact = response.body();
-            SharedPreferences omPrefs = activity.getSharedPreferences(
+            SharedPreferences preferences = activity.getSharedPreferences(
                     "internal_preferences",
                     Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = omPrefs.edit();
+            SharedPreferences.Editor editor = preferences.edit();
             editor.putLong("uid", contact.getId_user());
             editor.putString("ufname", contact.getFirst_name());
             editor.putString("ulname", contact.getLast_name());
@@ -58,12 +58,10 @@ class ProfileUpdateCallback implements retrofit2.Callback<Contact> {
             if (editor.commit()) {
                 activity.refreshData();
 
-                if (activity != null) {
-                    new MaterialDialog.Builder(activity)
-                            .content(R.string.profile_updated_ok)
-                            .positiveText(R.string.profile_update)
-                            .show();
-                }
+                new MaterialDialog.Builder(activity)
+                        .content(R.string.profile_updated_title)
+                        .positiveText(R.string.profile_updated_ok)
+                        .show();
             }
 
         } else {

@@ -227,10 +227,10 @@ public class SettingsFragment extends Fragment {
         // Views may only be changed on the main thread. From any other thread the method posts
         // itself to the UI thread and runs again there, repeating the attachment check.
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
-            String fname = internalPreferences.getString("ufname", null);
-            String lname = internalPreferences.getString("ulname", null);
-            String ucompany = internalPreferences.getString("ucompany", null);
-            userFullNameView.setText(Contact.getContactName(getResources(), fname, lname, ucompany));
+            String firstName = internalPreferences.getString("ufname", null);
+            String lastName = internalPreferences.getString("ulname", null);
+            String company = internalPreferences.getString("ucompany", null);
+            userFullNameView.setText(Contact.getContactName(getResources(), firstName, lastName, company));
             // A missing username falls back to an empty string, while the name parts fall back to
             // null.
             usernameView.setText(Contact.usernameFormat(getResources(), internalPreferences.getString("username", "")));
