@@ -39,11 +39,9 @@ public class ContactListFormatter {
         // No users gives the "not shared" text; one or two users use the stored users_names as
         // they are.
         if (size == 0) {
-            contact = null;
             name = context.getString(R.string.chat_list_users_not_shared);
 
         } else if (size <= 2) {
-            contact = null;
             name = chat.getUsers_names();
 
         } else {
