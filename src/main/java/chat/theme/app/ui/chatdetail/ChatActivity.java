@@ -50,6 +50,7 @@ import chat.theme.app.core.Utils;
 import chat.theme.app.core.command.FetchOldCommentsCommand;
 import chat.theme.app.core.command.StoreLastCommentRequestCommand;
 import chat.theme.app.core.events.OnlineContactsEvent;
+import chat.theme.app.core.factory.BlockedContactFactory;
 import chat.theme.app.core.factory.IntentActivityFactory;
 import chat.theme.app.core.factory.IntentExternalFactory;
 import chat.theme.app.core.factory.IntentServiceFactory;
@@ -834,16 +835,7 @@ public class ChatActivity extends AppCompatActivity implements
      * deleted Realm object can no longer be read.
      */
     private void deleteUserInformation(Contact currentContact) {
-        BlockedContact blockedContact = new BlockedContact();
-
-        blockedContact.setId_user(currentContact.getId_user());
-        blockedContact.setFirst_name(currentContact.getFirst_name());
-        blockedContact.setLast_name(currentContact.getLast_name());
-        blockedContact.setEmail(currentContact.getEmail());
-        blockedContact.setPhone(currentContact.getPhone());
-        blockedContact.setImage(currentContact.getImage());
-        blockedContact.setUsername(currentContact.getUsername());
-        blockedContact.setEdited(currentContact.getEdited());
+        BlockedContact blockedContact = new BlockedContactFactory(currentContact).make();
 
         // The id is kept in a local because currentContact is invalid once it is deleted below,
         // and the chat query after that still needs it.
